@@ -1,0 +1,9 @@
+package app.gps;
+
+/**
+ * Adding or reordering constants changes their ordinal values.
+ */
+public enum ErrorCode {
+   UNKNOWN_DEST_COORDINATESYSTEM, ERR_COORD_TRANSFORMATION, BAD_COORDINATES, BAD_REQUESTTIME, ERR_INITIALIZATION, NO_SIGNALGROUP, NO_PREDICTION, ERR_PROCESSING, UNKNOWN_ERROR, NOT_IN_RANGE, NO_PERMISSION;
+
+}

@@ -1,0 +1,7 @@
+package de.quataro.android.ssp;
+
+/**
+ * Empty abstract class with no members or behaviour to inherit.
+ */
+public abstract class AbstractPlaceholder {
+}

@@ -1,0 +1,23 @@
+package de.quataro.android.ssp;
+
+import java.util.List;
+
+import app.model.AppMessage;
+
+/**
+ * Traffic message store whose visibility depends on the mode set via setMode.
+ */
+public interface MessageStore {
+
+  public void setMode(boolean carMode);
+  
+  public void clearAll();
+  
+  public AppMessage nextMessage();
+  
+  public void updateMessages(List messages, int xMid, int yMid, int zoom);
+  
+  public void invalidate(String eventId);
+  
+  public boolean hasVisibleMessages();
+}
