@@ -1,6 +1,6 @@
 package app.achievement2;
 
-import static n0.a_2.d;
+import static androidx.room.util.CursorUtil.getColumnIndexOrThrow;
 
 import android.database.Cursor;
 
@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l0.h_2;
-import l0.i_2;
-import l0.u_2;
-import l0.x_2;
-import n0.b_2;
-import p0.k_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Maps Achievement to table Achievement. lineNumber is stored in column linenr, and mode and type
@@ -21,79 +21,79 @@ import p0.k_2;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AchievementDaoImpl implements AchievementDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<Achievement> __insertionAdapterOfAchievement;
+  private final EntityInsertionAdapter<Achievement> __insertionAdapterOfAchievement;
 
-  private final h_2<Achievement> __deletionAdapterOfAchievement;
+  private final EntityDeletionOrUpdateAdapter<Achievement> __deletionAdapterOfAchievement;
 
-  private final h_2<Achievement> __updateAdapterOfAchievement;
+  private final EntityDeletionOrUpdateAdapter<Achievement> __updateAdapterOfAchievement;
 
-  public AchievementDaoImpl(u_2 __db) {
+  public AchievementDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAchievement = new i_2<Achievement>(__db) {
+    this.__insertionAdapterOfAchievement = new EntityInsertionAdapter<Achievement>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // The column order here fixes bind positions 1 to 7. With OR ABORT, a constraint conflict
         // fails the statement.
         return "INSERT OR ABORT INTO `Achievement` (`id`,`predecessor`,`linenr`,`mode`,`target`,`type`,`text`) VALUES (?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(k_2 statement, Achievement entity) {
-        statement.Q(1, entity.getId());
-        statement.Q(2, entity.getPredecessor());
-        statement.Q(3, entity.getLineNumber());
+      public void bind(SupportSQLiteStatement statement, Achievement entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getPredecessor());
+        statement.bindLong(3, entity.getLineNumber());
         // A null mode or type throws NullPointerException inside Converters.
         final int _tmp = Converters.modeToCode(entity.getMode());
-        statement.Q(4, _tmp);
-        statement.Q(5, entity.getTarget());
+        statement.bindLong(4, _tmp);
+        statement.bindLong(5, entity.getTarget());
         final int _tmp_1 = Converters.typeToCode(entity.getType());
-        statement.Q(6, _tmp_1);
+        statement.bindLong(6, _tmp_1);
         // text is the only field checked for null before binding.
         if (entity.getText() == null) {
-          statement.z(7);
+          statement.bindNull(7);
         } else {
-          statement.n(7, entity.getText());
+          statement.bindString(7, entity.getText());
         }
       }
     };
-    this.__deletionAdapterOfAchievement = new h_2<Achievement>(__db) {
+    this.__deletionAdapterOfAchievement = new EntityDeletionOrUpdateAdapter<Achievement>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM `Achievement` WHERE `id` = ?";
       }
 
       @Override
-      public void i(k_2 statement, Achievement entity) {
-        statement.Q(1, entity.getId());
+      public void bind(SupportSQLiteStatement statement, Achievement entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.__updateAdapterOfAchievement = new h_2<Achievement>(__db) {
+    this.__updateAdapterOfAchievement = new EntityDeletionOrUpdateAdapter<Achievement>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // id is bound both as the SET value and as the WHERE key from the same getter. An update
         // therefore never moves a row to another id, and rows are matched by id alone.
         return "UPDATE OR ABORT `Achievement` SET `id` = ?,`predecessor` = ?,`linenr` = ?,`mode` = ?,`target` = ?,`type` = ?,`text` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void i(k_2 statement, Achievement entity) {
-        statement.Q(1, entity.getId());
-        statement.Q(2, entity.getPredecessor());
-        statement.Q(3, entity.getLineNumber());
+      public void bind(SupportSQLiteStatement statement, Achievement entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getPredecessor());
+        statement.bindLong(3, entity.getLineNumber());
         final int _tmp = Converters.modeToCode(entity.getMode());
-        statement.Q(4, _tmp);
-        statement.Q(5, entity.getTarget());
+        statement.bindLong(4, _tmp);
+        statement.bindLong(5, entity.getTarget());
         final int _tmp_1 = Converters.typeToCode(entity.getType());
-        statement.Q(6, _tmp_1);
+        statement.bindLong(6, _tmp_1);
         if (entity.getText() == null) {
-          statement.z(7);
+          statement.bindNull(7);
         } else {
-          statement.n(7, entity.getText());
+          statement.bindString(7, entity.getText());
         }
         // Position 8 is the WHERE key.
-        statement.Q(8, entity.getId());
+        statement.bindLong(8, entity.getId());
       }
     };
   }
@@ -106,18 +106,18 @@ public final class AchievementDaoImpl implements AchievementDao {
   public List<Achievement> getAll() {
     // SQLite table names ignore case, so achievement matches Achievement.
     final String _sql = "SELECT * FROM achievement";
-    final x_2 _statement = x_2.l(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are located by name, so their order in the table does not matter.
-      final int _cursorIndexOfId = d(_cursor, "id");
-      final int _cursorIndexOfPredecessor = d(_cursor, "predecessor");
-      final int _cursorIndexOfLineNumber = d(_cursor, "linenr");
-      final int _cursorIndexOfMode = d(_cursor, "mode");
-      final int _cursorIndexOfTarget = d(_cursor, "target");
-      final int _cursorIndexOfType = d(_cursor, "type");
-      final int _cursorIndexOfText = d(_cursor, "text");
+      final int _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPredecessor = getColumnIndexOrThrow(_cursor, "predecessor");
+      final int _cursorIndexOfLineNumber = getColumnIndexOrThrow(_cursor, "linenr");
+      final int _cursorIndexOfMode = getColumnIndexOrThrow(_cursor, "mode");
+      final int _cursorIndexOfTarget = getColumnIndexOrThrow(_cursor, "target");
+      final int _cursorIndexOfType = getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfText = getColumnIndexOrThrow(_cursor, "text");
       final List<Achievement> _result = new ArrayList<Achievement>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Achievement _item;
@@ -150,26 +150,26 @@ public final class AchievementDaoImpl implements AchievementDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 
   @Override
   public Achievement getById(int id) {
     final String _sql = "SELECT * FROM achievement WHERE id=?";
-    final x_2 _statement = x_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.Q(_argIndex, id);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, id);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = d(_cursor, "id");
-      final int _cursorIndexOfPredecessor = d(_cursor, "predecessor");
-      final int _cursorIndexOfLineNumber = d(_cursor, "linenr");
-      final int _cursorIndexOfMode = d(_cursor, "mode");
-      final int _cursorIndexOfTarget = d(_cursor, "target");
-      final int _cursorIndexOfType = d(_cursor, "type");
-      final int _cursorIndexOfText = d(_cursor, "text");
+      final int _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPredecessor = getColumnIndexOrThrow(_cursor, "predecessor");
+      final int _cursorIndexOfLineNumber = getColumnIndexOrThrow(_cursor, "linenr");
+      final int _cursorIndexOfMode = getColumnIndexOrThrow(_cursor, "mode");
+      final int _cursorIndexOfTarget = getColumnIndexOrThrow(_cursor, "target");
+      final int _cursorIndexOfType = getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfText = getColumnIndexOrThrow(_cursor, "text");
       final Achievement _result;
       // Only the first row is read; no row yields null.
       if (_cursor.moveToFirst()) {
@@ -202,34 +202,34 @@ public final class AchievementDaoImpl implements AchievementDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 
   @Override
   public void update(Achievement... achievements) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // All given achievements go through one adapter call. If any of them throws, the step before
       // finally is skipped, while the finally step still runs.
-      __updateAdapterOfAchievement.k(achievements);
-      __db.B();
+      __updateAdapterOfAchievement.handleMultiple(achievements);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insert(Achievement... achievements) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // Same sequence as update.
-      __insertionAdapterOfAchievement.k(achievements);
-      __db.B();
+      __insertionAdapterOfAchievement.insert(achievements);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 }

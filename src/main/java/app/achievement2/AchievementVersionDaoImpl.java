@@ -1,6 +1,6 @@
 package app.achievement2;
 
-import static n0.a_2.d;
+import static androidx.room.util.CursorUtil.getColumnIndexOrThrow;
 
 import android.database.Cursor;
 
@@ -8,71 +8,71 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l0.h_2;
-import l0.i_2;
-import l0.u_2;
-import l0.x_2;
-import n0.b_2;
-import p0.k_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AchievementVersionDaoImpl implements AchievementVersionDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<AchievementVersion> __insertionAdapterOfAchievementVersion;
+  private final EntityInsertionAdapter<AchievementVersion> __insertionAdapterOfAchievementVersion;
 
-  private final h_2<AchievementVersion> __deletionAdapterOfAchievementVersion;
+  private final EntityDeletionOrUpdateAdapter<AchievementVersion> __deletionAdapterOfAchievementVersion;
 
-  private final h_2<AchievementVersion> __updateAdapterOfAchievementVersion;
+  private final EntityDeletionOrUpdateAdapter<AchievementVersion> __updateAdapterOfAchievementVersion;
 
-  public AchievementVersionDaoImpl(u_2 __db) {
+  public AchievementVersionDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAchievementVersion = new i_2<AchievementVersion>(__db) {
+    this.__insertionAdapterOfAchievementVersion = new EntityInsertionAdapter<AchievementVersion>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // With OR ABORT, a constraint conflict fails the insert instead of replacing the row.
         return "INSERT OR ABORT INTO `AchievementVersion` (`id`,`hash`) VALUES (?,?)";
       }
 
       @Override
-      public void i(k_2 statement, AchievementVersion entity) {
-        statement.Q(1, entity.getId());
+      public void bind(SupportSQLiteStatement statement, AchievementVersion entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getHash() == null) {
-          statement.z(2);
+          statement.bindNull(2);
         } else {
-          statement.n(2, entity.getHash());
+          statement.bindString(2, entity.getHash());
         }
       }
     };
-    this.__deletionAdapterOfAchievementVersion = new h_2<AchievementVersion>(__db) {
+    this.__deletionAdapterOfAchievementVersion = new EntityDeletionOrUpdateAdapter<AchievementVersion>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM `AchievementVersion` WHERE `id` = ?";
       }
 
       @Override
-      public void i(k_2 statement, AchievementVersion entity) {
-        statement.Q(1, entity.getId());
+      public void bind(SupportSQLiteStatement statement, AchievementVersion entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.__updateAdapterOfAchievementVersion = new h_2<AchievementVersion>(__db) {
+    this.__updateAdapterOfAchievementVersion = new EntityDeletionOrUpdateAdapter<AchievementVersion>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // id is both the SET value and the WHERE key from one getter, so the row keeps its id and
         // only hash changes.
         return "UPDATE OR ABORT `AchievementVersion` SET `id` = ?,`hash` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void i(k_2 statement, AchievementVersion entity) {
-        statement.Q(1, entity.getId());
+      public void bind(SupportSQLiteStatement statement, AchievementVersion entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getHash() == null) {
-          statement.z(2);
+          statement.bindNull(2);
         } else {
-          statement.n(2, entity.getHash());
+          statement.bindString(2, entity.getHash());
         }
         // Position 3 is the WHERE key.
-        statement.Q(3, entity.getId());
+        statement.bindLong(3, entity.getId());
       }
     };
   }
@@ -84,12 +84,12 @@ public final class AchievementVersionDaoImpl implements AchievementVersionDao {
   @Override
   public List<AchievementVersion> getAll() {
     final String _sql = "SELECT * FROM AchievementVersion";
-    final x_2 _statement = x_2.l(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = d(_cursor, "id");
-      final int _cursorIndexOfHash = d(_cursor, "hash");
+      final int _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfHash = getColumnIndexOrThrow(_cursor, "hash");
       final List<AchievementVersion> _result = new ArrayList<AchievementVersion>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final AchievementVersion _item;
@@ -109,42 +109,42 @@ public final class AchievementVersionDaoImpl implements AchievementVersionDao {
     } finally {
       // The cursor is closed in finally even when reading fails.
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 
   @Override
   public void insert(AchievementVersion... achievementVersions) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // All entries go through one adapter call; an exception skips the step before finally.
-      __insertionAdapterOfAchievementVersion.k(achievementVersions);
-      __db.B();
+      __insertionAdapterOfAchievementVersion.insert(achievementVersions);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(AchievementVersion... achievementVersions) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // Same sequence as insert.
-      __updateAdapterOfAchievementVersion.k(achievementVersions);
-      __db.B();
+      __updateAdapterOfAchievementVersion.handleMultiple(achievementVersions);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int getCount() {
     final String _sql = "SELECT COUNT(*) FROM AchievementVersion";
-    final x_2 _statement = x_2.l(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       // COUNT(*) always yields one row, so the 0 branch runs only if no row comes back at all.
@@ -156,7 +156,7 @@ public final class AchievementVersionDaoImpl implements AchievementVersionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 }

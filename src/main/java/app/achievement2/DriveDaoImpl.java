@@ -6,125 +6,128 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l.d_2;
-import l0.a0_2;
-import l0.h_2;
-import l0.i_2;
-import l0.u_2;
-import l0.x_2;
-import p0.k_2;
+import androidx.collection.LongSparseArray;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Reads and writes rows of the `Drive` table and the `Position` rows tied to them. Writes run
- * between e() and i(); reads close their cursor in a finally block.
+ * between beginTransaction() and endTransaction(); reads close their cursor in a finally block.
  */
 public final class DriveDaoImpl implements TripDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2 __insertionAdapterOfTrip;
+  private final EntityInsertionAdapter __insertionAdapterOfTrip;
 
-  private final h_2 __deletionAdapterOfTrip;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfTrip;
 
-  private final h_2 __updateAdapterOfTrip;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfTrip;
 
-  private final a0_2 __preparedStmtOfUpdateMode;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateMode;
 
-  public DriveDaoImpl(u_2 __db) {
+  public DriveDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfTrip = new i_2(__db) {
+    this.__insertionAdapterOfTrip = new EntityInsertionAdapter(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // The column list and the placeholders must stay in step: 19 columns and 19 "?". OR ABORT
         // makes a constraint conflict fail the statement instead of replacing the existing row.
         return "INSERT OR ABORT INTO `Drive` (`id`,`mode`,`areaIndex`,`active`,`startTime`,`endTime`,`startHeight`,`endHeight`,`heigthUp`,`heigthDown`,`distance`,`averageSpeed`,`passedLsas`,`passedLsasWithoutStop`,`stopsWithLsa`,`stopsWithoutLsa`,`stopTimeWithLSA`,`stopTimeWithoutLSA`,`variance`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(k_2 statement, Object value) {
+      public void bind(SupportSQLiteStatement statement, Object value) {
         bind(statement, (Trip) value);
       }
 
       // Each position number must match the column at the same place in the INSERT list. Adding a
       // column means adding a bind here at the same index.
-      public void bind(k_2 statement, Trip value) {
-        statement.Q(1, value.getTripId());
-        statement.Q(2, value.getMode());
-        statement.Q(3, value.getAreaIndex());
-        statement.Q(4, value.getActive());
-        statement.Q(5, value.getStartTime());
-        statement.Q(6, value.getEndTime());
-        statement.C(7, value.getAscent());
-        statement.C(8, value.getSpeed());
-        statement.C(9, value.getMaxSpeed());
-        statement.C(10, value.getAvgSpeed());
-        statement.C(11, value.getCalories());
-        statement.C(12, value.getDistance());
-        statement.Q(13, value.getLapCount());
-        statement.Q(14, value.getHeartRate());
-        statement.Q(15, value.getMinAltitude());
-        statement.Q(16, value.getMaxAltitude());
-        statement.C(17, value.getPauseTime());
-        statement.C(18, value.getRideTime());
-        statement.C(19, value.getTemperature());
+      public void bind(SupportSQLiteStatement statement, Trip value) {
+        statement.bindLong(1, value.getTripId());
+        statement.bindLong(2, value.getMode());
+        statement.bindLong(3, value.getAreaIndex());
+        statement.bindLong(4, value.getActive());
+        statement.bindLong(5, value.getStartTime());
+        statement.bindLong(6, value.getEndTime());
+        statement.bindDouble(7, value.getAscent());
+        statement.bindDouble(8, value.getSpeed());
+        statement.bindDouble(9, value.getMaxSpeed());
+        statement.bindDouble(10, value.getAvgSpeed());
+        statement.bindDouble(11, value.getCalories());
+        statement.bindDouble(12, value.getDistance());
+        statement.bindLong(13, value.getLapCount());
+        statement.bindLong(14, value.getHeartRate());
+        statement.bindLong(15, value.getMinAltitude());
+        statement.bindLong(16, value.getMaxAltitude());
+        statement.bindDouble(17, value.getPauseTime());
+        statement.bindDouble(18, value.getRideTime());
+        statement.bindDouble(19, value.getTemperature());
       }
     };
-    this.__deletionAdapterOfTrip = new h_2(__db) {
+    this.__deletionAdapterOfTrip = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Only the id is bound, so the other fields of the passed Trip have no effect on which row
         // is deleted.
         return "DELETE FROM `Drive` WHERE `id` = ?";
       }
 
       @Override
-      public void i(k_2 statement, Object value) {
+      public void bind(SupportSQLiteStatement statement, Object value) {
         bind(statement, (Trip) value);
       }
 
-      public void bind(k_2 statement, Trip value) {
-        statement.Q(1, value.getTripId());
+      public void bind(SupportSQLiteStatement statement, Trip value) {
+        statement.bindLong(1, value.getTripId());
       }
     };
-    this.__updateAdapterOfTrip = new h_2(__db) {
+    this.__updateAdapterOfTrip = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // There are 20 placeholders: 19 for the SET list and a 20th for the WHERE clause.
         return "UPDATE OR ABORT `Drive` SET `id` = ?,`mode` = ?,`areaIndex` = ?,`active` = ?,`startTime` = ?,`endTime` = ?,`startHeight` = ?,`endHeight` = ?,`heigthUp` = ?,`heigthDown` = ?,`distance` = ?,`averageSpeed` = ?,`passedLsas` = ?,`passedLsasWithoutStop` = ?,`stopsWithLsa` = ?,`stopsWithoutLsa` = ?,`stopTimeWithLSA` = ?,`stopTimeWithoutLSA` = ?,`variance` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void i(k_2 statement, Object value) {
+      public void bind(SupportSQLiteStatement statement, Object value) {
         bind(statement, (Trip) value);
       }
 
-      public void bind(k_2 statement, Trip value) {
-        statement.Q(1, value.getTripId());
-        statement.Q(2, value.getMode());
-        statement.Q(3, value.getAreaIndex());
-        statement.Q(4, value.getActive());
-        statement.Q(5, value.getStartTime());
-        statement.Q(6, value.getEndTime());
-        statement.C(7, value.getAscent());
-        statement.C(8, value.getSpeed());
-        statement.C(9, value.getMaxSpeed());
-        statement.C(10, value.getAvgSpeed());
-        statement.C(11, value.getCalories());
-        statement.C(12, value.getDistance());
-        statement.Q(13, value.getLapCount());
-        statement.Q(14, value.getHeartRate());
-        statement.Q(15, value.getMinAltitude());
-        statement.Q(16, value.getMaxAltitude());
-        statement.C(17, value.getPauseTime());
-        statement.C(18, value.getRideTime());
-        statement.C(19, value.getTemperature());
+      public void bind(SupportSQLiteStatement statement, Trip value) {
+        statement.bindLong(1, value.getTripId());
+        statement.bindLong(2, value.getMode());
+        statement.bindLong(3, value.getAreaIndex());
+        statement.bindLong(4, value.getActive());
+        statement.bindLong(5, value.getStartTime());
+        statement.bindLong(6, value.getEndTime());
+        statement.bindDouble(7, value.getAscent());
+        statement.bindDouble(8, value.getSpeed());
+        statement.bindDouble(9, value.getMaxSpeed());
+        statement.bindDouble(10, value.getAvgSpeed());
+        statement.bindDouble(11, value.getCalories());
+        statement.bindDouble(12, value.getDistance());
+        statement.bindLong(13, value.getLapCount());
+        statement.bindLong(14, value.getHeartRate());
+        statement.bindLong(15, value.getMinAltitude());
+        statement.bindLong(16, value.getMaxAltitude());
+        statement.bindDouble(17, value.getPauseTime());
+        statement.bindDouble(18, value.getRideTime());
+        statement.bindDouble(19, value.getTemperature());
         // The WHERE id is bound from the same getter as position 1. A trip can therefore only
         // update the row that already carries its id, and never changes its own id.
-        statement.Q(20, value.getTripId());
+        statement.bindLong(20, value.getTripId());
       }
     };
-    this.__preparedStmtOfUpdateMode = new a0_2(__db) {
+    this.__preparedStmtOfUpdateMode = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // SQLite table names are case-insensitive, so `drive` here names the same table as `Drive`
         // above.
         final String _query = "UPDATE drive SET mode = ? WHERE id=?";
@@ -137,26 +140,26 @@ public final class DriveDaoImpl implements TripDao {
    * Fills the position lists held in the map, one list per drive id key, from `Position` rows
    * whose driveId is a key. An empty map returns at once without running a query.
    */
-  private void __fetchRelationshipPositionAsPersistencePositions(final d_2 _map) {
-    if (_map.g()) {
+  private void __fetchRelationshipPositionAsPersistencePositions(final LongSparseArray _map) {
+    if (_map.isEmpty()) {
       return;
     }
     // Large key sets are queried in batches of 999 keys
-    if (_map.l() > 999) {
-      d_2 _tmpInnerMap = new d_2(999);
+    if (_map.size() > 999) {
+      LongSparseArray _tmpInnerMap = new LongSparseArray(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.l();
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        final long _key = _map.h(_mapIndex);
-        final ArrayList<GpsPosition> _values = (ArrayList<GpsPosition>) _map.m(_mapIndex);
-        _tmpInnerMap.i(_key, _values);
+        final long _key = _map.keyAt(_mapIndex);
+        final ArrayList<GpsPosition> _values = (ArrayList<GpsPosition>) _map.valueAt(_mapIndex);
+        _tmpInnerMap.put(_key, _values);
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           __fetchRelationshipPositionAsPersistencePositions(_tmpInnerMap);
           _tmpIndex = 0;
-          _tmpInnerMap = new d_2(999);
+          _tmpInnerMap = new LongSparseArray(999);
         }
       }
       // Sends the last partial chunk. It is skipped when the key count is an exact multiple of
@@ -166,25 +169,25 @@ public final class DriveDaoImpl implements TripDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = n0.d_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `id`,`driveId`,`timeStamp`,`longitude`,`latitude`,`altitude`,`speed`,`heading` FROM `Position` WHERE `driveId` IN (");
-    final int _inputSize = _map.l();
+    final int _inputSize = _map.size();
     // Appends one placeholder per key, so the argument count below equals the key count.
-    n0.d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final x_2 _stmt = x_2.l(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     // Keys are bound in map index order starting at 1, matching the placeholders appended above.
-    for (int _i = 0; _i < _map.l(); _i++) {
-      final long _item = _map.h(_i);
-      _stmt.Q(_argIndex, _item);
+    for (int _i = 0; _i < _map.size(); _i++) {
+      final long _item = _map.keyAt(_i);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    final Cursor _cursor = n0.b_2.b(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = n0.a_2.c(_cursor, "driveId");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "driveId");
       // If the result has no driveId column, no list is filled and the lists stay empty.
       if (_itemKeyIndex == -1) {
         return;
@@ -195,7 +198,7 @@ public final class DriveDaoImpl implements TripDao {
           continue;
         }
         final long _tmpKey = _cursor.getLong(_itemKeyIndex);
-        final ArrayList<GpsPosition> _values_1 = (ArrayList<GpsPosition>) _map.d(_tmpKey);
+        final ArrayList<GpsPosition> _values_1 = (ArrayList<GpsPosition>) _map.get(_tmpKey);
         // Rows whose driveId is not a key in the map are ignored.
         if (_values_1 != null) {
           final int _tmpDriveId;
@@ -236,57 +239,59 @@ public final class DriveDaoImpl implements TripDao {
 
   @Override
   public void insert(final Trip... drive) {
-    // i() sits in the finally block, so every e() is paired with i() even when the adapter throws.
-    // B() is reached only when k() returns normally.
-    __db.d();
-    __db.e();
+    // endTransaction() sits in the finally block, so every beginTransaction() is paired with it
+    // even when the adapter throws. setTransactionSuccessful() is reached only when the adapter
+    // returns normally.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // All trips passed in one call are written between the same e() and i().
-      __insertionAdapterOfTrip.k(drive);
-      __db.B();
+      // All trips passed in one call are written in the same transaction.
+      __insertionAdapterOfTrip.insert(drive);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final Trip... drive) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfTrip.k(drive);
-      __db.B();
+      __deletionAdapterOfTrip.handleMultiple(drive);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final Trip... trips) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfTrip.k(trips);
-      __db.B();
+      __updateAdapterOfTrip.handleMultiple(trips);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteRange(final int startId, final int endId) {
-    __db.d();
-    final k_2 _stmt = __preparedStmtOfUpdateMode.b();
-    _stmt.Q(1, endId);
-    _stmt.Q(2, startId);
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateMode.acquire();
+    _stmt.bindLong(1, endId);
+    _stmt.bindLong(2, startId);
+    __db.beginTransaction();
     try {
-      _stmt.t();
-      __db.B();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      // i() runs before the statement is handed back with h(), and both run even if t() throws.
-      __db.i();
-      __preparedStmtOfUpdateMode.h(_stmt);
+      // The transaction ends before the statement is released, and both run even if the update
+    // throws.
+      __db.endTransaction();
+      __preparedStmtOfUpdateMode.release(_stmt);
     }
   }
 
@@ -294,33 +299,33 @@ public final class DriveDaoImpl implements TripDao {
   public Trip getById(final int startId) {
     // Only the first row is used. If no row has this id, the method returns null.
     final String _sql = "SELECT * FROM drive WHERE id=?";
-    final x_2 _statement = x_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.Q(_argIndex, startId);
-    __db.d();
-    final Cursor _cursor = n0.b_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, startId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column indices are looked up by name, so the column order produced by SELECT * does not
       // matter here.
-      final int _cursorIndexOfId = n0.a_2.d(_cursor, "id");
-      final int _cursorIndexOfMode = n0.a_2.d(_cursor, "mode");
-      final int _cursorIndexOfAreaIndex = n0.a_2.d(_cursor, "areaIndex");
-      final int _cursorIndexOfActive = n0.a_2.d(_cursor, "active");
-      final int _cursorIndexOfStartTime = n0.a_2.d(_cursor, "startTime");
-      final int _cursorIndexOfEndTime = n0.a_2.d(_cursor, "endTime");
-      final int _cursorIndexOfStartHeight = n0.a_2.d(_cursor, "startHeight");
-      final int _cursorIndexOfEndHeight = n0.a_2.d(_cursor, "endHeight");
-      final int _cursorIndexOfHeigthUp = n0.a_2.d(_cursor, "heigthUp");
-      final int _cursorIndexOfHeigthDown = n0.a_2.d(_cursor, "heigthDown");
-      final int _cursorIndexOfDistance = n0.a_2.d(_cursor, "distance");
-      final int _cursorIndexOfAverageSpeed = n0.a_2.d(_cursor, "averageSpeed");
-      final int _cursorIndexOfPassedLsas = n0.a_2.d(_cursor, "passedLsas");
-      final int _cursorIndexOfPassedLsasWithoutStop = n0.a_2.d(_cursor, "passedLsasWithoutStop");
-      final int _cursorIndexOfStopsWithLsa = n0.a_2.d(_cursor, "stopsWithLsa");
-      final int _cursorIndexOfStopsWithoutLsa = n0.a_2.d(_cursor, "stopsWithoutLsa");
-      final int _cursorIndexOfStopTimeWithLSA = n0.a_2.d(_cursor, "stopTimeWithLSA");
-      final int _cursorIndexOfStopTimeWithoutLSA = n0.a_2.d(_cursor, "stopTimeWithoutLSA");
-      final int _cursorIndexOfVariance = n0.a_2.d(_cursor, "variance");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMode = CursorUtil.getColumnIndexOrThrow(_cursor, "mode");
+      final int _cursorIndexOfAreaIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "areaIndex");
+      final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+      final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+      final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "endTime");
+      final int _cursorIndexOfStartHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "startHeight");
+      final int _cursorIndexOfEndHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "endHeight");
+      final int _cursorIndexOfHeigthUp = CursorUtil.getColumnIndexOrThrow(_cursor, "heigthUp");
+      final int _cursorIndexOfHeigthDown = CursorUtil.getColumnIndexOrThrow(_cursor, "heigthDown");
+      final int _cursorIndexOfDistance = CursorUtil.getColumnIndexOrThrow(_cursor, "distance");
+      final int _cursorIndexOfAverageSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "averageSpeed");
+      final int _cursorIndexOfPassedLsas = CursorUtil.getColumnIndexOrThrow(_cursor, "passedLsas");
+      final int _cursorIndexOfPassedLsasWithoutStop = CursorUtil.getColumnIndexOrThrow(_cursor, "passedLsasWithoutStop");
+      final int _cursorIndexOfStopsWithLsa = CursorUtil.getColumnIndexOrThrow(_cursor, "stopsWithLsa");
+      final int _cursorIndexOfStopsWithoutLsa = CursorUtil.getColumnIndexOrThrow(_cursor, "stopsWithoutLsa");
+      final int _cursorIndexOfStopTimeWithLSA = CursorUtil.getColumnIndexOrThrow(_cursor, "stopTimeWithLSA");
+      final int _cursorIndexOfStopTimeWithoutLSA = CursorUtil.getColumnIndexOrThrow(_cursor, "stopTimeWithoutLSA");
+      final int _cursorIndexOfVariance = CursorUtil.getColumnIndexOrThrow(_cursor, "variance");
       final Trip _result;
       // A trip is built from the first row only. The four constructor arguments are set first, and
       // the remaining fields are set one by one afterwards.
@@ -385,7 +390,7 @@ public final class DriveDaoImpl implements TripDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 
@@ -393,9 +398,9 @@ public final class DriveDaoImpl implements TripDao {
   public int getCount() {
     // COUNT(*) always yields exactly one row, so the else branch is only a fallback.
     final String _sql = "SELECT COUNT(*) FROM drive";
-    final x_2 _statement = x_2.l(_sql, 0);
-    __db.d();
-    final Cursor _cursor = n0.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -408,16 +413,16 @@ public final class DriveDaoImpl implements TripDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 
   @Override
   public float getAverageSpeed() {
     final String _sql = "SELECT SUM(distance) FROM drive";
-    final x_2 _statement = x_2.l(_sql, 0);
-    __db.d();
-    final Cursor _cursor = n0.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final float _result;
       if (_cursor.moveToFirst()) {
@@ -430,7 +435,7 @@ public final class DriveDaoImpl implements TripDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 
@@ -439,29 +444,29 @@ public final class DriveDaoImpl implements TripDao {
     // Only rows with active equal to 1 are returned. The result is an empty list, never null, when
     // no row matches.
     final String _sql = "SELECT * FROM drive WHERE active=1";
-    final x_2 _statement = x_2.l(_sql, 0);
-    __db.d();
-    final Cursor _cursor = n0.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = n0.a_2.d(_cursor, "id");
-      final int _cursorIndexOfMode = n0.a_2.d(_cursor, "mode");
-      final int _cursorIndexOfAreaIndex = n0.a_2.d(_cursor, "areaIndex");
-      final int _cursorIndexOfActive = n0.a_2.d(_cursor, "active");
-      final int _cursorIndexOfStartTime = n0.a_2.d(_cursor, "startTime");
-      final int _cursorIndexOfEndTime = n0.a_2.d(_cursor, "endTime");
-      final int _cursorIndexOfStartHeight = n0.a_2.d(_cursor, "startHeight");
-      final int _cursorIndexOfEndHeight = n0.a_2.d(_cursor, "endHeight");
-      final int _cursorIndexOfHeigthUp = n0.a_2.d(_cursor, "heigthUp");
-      final int _cursorIndexOfHeigthDown = n0.a_2.d(_cursor, "heigthDown");
-      final int _cursorIndexOfDistance = n0.a_2.d(_cursor, "distance");
-      final int _cursorIndexOfAverageSpeed = n0.a_2.d(_cursor, "averageSpeed");
-      final int _cursorIndexOfPassedLsas = n0.a_2.d(_cursor, "passedLsas");
-      final int _cursorIndexOfPassedLsasWithoutStop = n0.a_2.d(_cursor, "passedLsasWithoutStop");
-      final int _cursorIndexOfStopsWithLsa = n0.a_2.d(_cursor, "stopsWithLsa");
-      final int _cursorIndexOfStopsWithoutLsa = n0.a_2.d(_cursor, "stopsWithoutLsa");
-      final int _cursorIndexOfStopTimeWithLSA = n0.a_2.d(_cursor, "stopTimeWithLSA");
-      final int _cursorIndexOfStopTimeWithoutLSA = n0.a_2.d(_cursor, "stopTimeWithoutLSA");
-      final int _cursorIndexOfVariance = n0.a_2.d(_cursor, "variance");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMode = CursorUtil.getColumnIndexOrThrow(_cursor, "mode");
+      final int _cursorIndexOfAreaIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "areaIndex");
+      final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+      final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+      final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "endTime");
+      final int _cursorIndexOfStartHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "startHeight");
+      final int _cursorIndexOfEndHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "endHeight");
+      final int _cursorIndexOfHeigthUp = CursorUtil.getColumnIndexOrThrow(_cursor, "heigthUp");
+      final int _cursorIndexOfHeigthDown = CursorUtil.getColumnIndexOrThrow(_cursor, "heigthDown");
+      final int _cursorIndexOfDistance = CursorUtil.getColumnIndexOrThrow(_cursor, "distance");
+      final int _cursorIndexOfAverageSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "averageSpeed");
+      final int _cursorIndexOfPassedLsas = CursorUtil.getColumnIndexOrThrow(_cursor, "passedLsas");
+      final int _cursorIndexOfPassedLsasWithoutStop = CursorUtil.getColumnIndexOrThrow(_cursor, "passedLsasWithoutStop");
+      final int _cursorIndexOfStopsWithLsa = CursorUtil.getColumnIndexOrThrow(_cursor, "stopsWithLsa");
+      final int _cursorIndexOfStopsWithoutLsa = CursorUtil.getColumnIndexOrThrow(_cursor, "stopsWithoutLsa");
+      final int _cursorIndexOfStopTimeWithLSA = CursorUtil.getColumnIndexOrThrow(_cursor, "stopTimeWithLSA");
+      final int _cursorIndexOfStopTimeWithoutLSA = CursorUtil.getColumnIndexOrThrow(_cursor, "stopTimeWithoutLSA");
+      final int _cursorIndexOfVariance = CursorUtil.getColumnIndexOrThrow(_cursor, "variance");
       // The list is sized to the cursor's row count so it does not need to grow while rows are
       // added.
       final List<Trip> _result = new java.util.ArrayList<Trip>(_cursor.getCount());
@@ -526,7 +531,7 @@ public final class DriveDaoImpl implements TripDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 
@@ -535,9 +540,9 @@ public final class DriveDaoImpl implements TripDao {
     // On an empty table MAX(id) still returns one row, holding NULL. The else branch therefore
     // does not cover the empty-table case.
     final String _sql = "SELECT MAX(id) FROM drive";
-    final x_2 _statement = x_2.l(_sql, 0);
-    __db.d();
-    final Cursor _cursor = n0.b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -550,52 +555,52 @@ public final class DriveDaoImpl implements TripDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 
   @Override
   public DriveWithPositions getSummary(final int TPId) {
     final String _sql = "SELECT * FROM drive WHERE id=?";
-    final x_2 _statement = x_2.l(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.Q(_argIndex, TPId);
-    __db.d();
-    // The drive row and its positions are read between the same e() and i(). B() is called only
-    // after the result has been built.
-    __db.e();
+    _statement.bindLong(_argIndex, TPId);
+    __db.assertNotSuspendingTransaction();
+    // The drive row and its positions are read in the same transaction. setTransactionSuccessful()
+    // is called only after the result has been built.
+    __db.beginTransaction();
     try {
-      final Cursor _cursor = n0.b_2.b(__db, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
       try {
-        final int _cursorIndexOfId = n0.a_2.d(_cursor, "id");
-        final int _cursorIndexOfMode = n0.a_2.d(_cursor, "mode");
-        final int _cursorIndexOfAreaIndex = n0.a_2.d(_cursor, "areaIndex");
-        final int _cursorIndexOfActive = n0.a_2.d(_cursor, "active");
-        final int _cursorIndexOfStartTime = n0.a_2.d(_cursor, "startTime");
-        final int _cursorIndexOfEndTime = n0.a_2.d(_cursor, "endTime");
-        final int _cursorIndexOfStartHeight = n0.a_2.d(_cursor, "startHeight");
-        final int _cursorIndexOfEndHeight = n0.a_2.d(_cursor, "endHeight");
-        final int _cursorIndexOfHeigthUp = n0.a_2.d(_cursor, "heigthUp");
-        final int _cursorIndexOfHeigthDown = n0.a_2.d(_cursor, "heigthDown");
-        final int _cursorIndexOfDistance = n0.a_2.d(_cursor, "distance");
-        final int _cursorIndexOfAverageSpeed = n0.a_2.d(_cursor, "averageSpeed");
-        final int _cursorIndexOfPassedLsas = n0.a_2.d(_cursor, "passedLsas");
-        final int _cursorIndexOfPassedLsasWithoutStop = n0.a_2.d(_cursor, "passedLsasWithoutStop");
-        final int _cursorIndexOfStopsWithLsa = n0.a_2.d(_cursor, "stopsWithLsa");
-        final int _cursorIndexOfStopsWithoutLsa = n0.a_2.d(_cursor, "stopsWithoutLsa");
-        final int _cursorIndexOfStopTimeWithLSA = n0.a_2.d(_cursor, "stopTimeWithLSA");
-        final int _cursorIndexOfStopTimeWithoutLSA = n0.a_2.d(_cursor, "stopTimeWithoutLSA");
-        final int _cursorIndexOfVariance = n0.a_2.d(_cursor, "variance");
-        final d_2 _collectionPositions = new d_2();
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+        final int _cursorIndexOfMode = CursorUtil.getColumnIndexOrThrow(_cursor, "mode");
+        final int _cursorIndexOfAreaIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "areaIndex");
+        final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+        final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+        final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "endTime");
+        final int _cursorIndexOfStartHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "startHeight");
+        final int _cursorIndexOfEndHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "endHeight");
+        final int _cursorIndexOfHeigthUp = CursorUtil.getColumnIndexOrThrow(_cursor, "heigthUp");
+        final int _cursorIndexOfHeigthDown = CursorUtil.getColumnIndexOrThrow(_cursor, "heigthDown");
+        final int _cursorIndexOfDistance = CursorUtil.getColumnIndexOrThrow(_cursor, "distance");
+        final int _cursorIndexOfAverageSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "averageSpeed");
+        final int _cursorIndexOfPassedLsas = CursorUtil.getColumnIndexOrThrow(_cursor, "passedLsas");
+        final int _cursorIndexOfPassedLsasWithoutStop = CursorUtil.getColumnIndexOrThrow(_cursor, "passedLsasWithoutStop");
+        final int _cursorIndexOfStopsWithLsa = CursorUtil.getColumnIndexOrThrow(_cursor, "stopsWithLsa");
+        final int _cursorIndexOfStopsWithoutLsa = CursorUtil.getColumnIndexOrThrow(_cursor, "stopsWithoutLsa");
+        final int _cursorIndexOfStopTimeWithLSA = CursorUtil.getColumnIndexOrThrow(_cursor, "stopTimeWithLSA");
+        final int _cursorIndexOfStopTimeWithoutLSA = CursorUtil.getColumnIndexOrThrow(_cursor, "stopTimeWithoutLSA");
+        final int _cursorIndexOfVariance = CursorUtil.getColumnIndexOrThrow(_cursor, "variance");
+        final LongSparseArray _collectionPositions = new LongSparseArray();
         // First pass: each non-null id gets an empty list in the map, and a repeated id reuses its
         // existing list. The lists are filled by the relationship fetch below.
         while (_cursor.moveToNext()) {
           if (!_cursor.isNull(_cursorIndexOfId)) {
             final long _tmpKey = _cursor.getLong(_cursorIndexOfId);
-            ArrayList<GpsPosition> _positionsCollection = (ArrayList<GpsPosition>) _collectionPositions.d(_tmpKey);
+            ArrayList<GpsPosition> _positionsCollection = (ArrayList<GpsPosition>) _collectionPositions.get(_tmpKey);
             if (_positionsCollection == null) {
               _positionsCollection = new ArrayList<GpsPosition>();
-              _collectionPositions.i(_tmpKey, _positionsCollection);
+              _collectionPositions.put(_tmpKey, _positionsCollection);
             }
           }
         }
@@ -669,7 +674,7 @@ public final class DriveDaoImpl implements TripDao {
           final ArrayList<GpsPosition> _tmpPositionsCollection;
           if (!_cursor.isNull(_cursorIndexOfId)) {
             final long _tmpKey_1 = _cursor.getLong(_cursorIndexOfId);
-            _tmpPositionsCollection = (ArrayList<GpsPosition>) _collectionPositions.d(_tmpKey_1);
+            _tmpPositionsCollection = (ArrayList<GpsPosition>) _collectionPositions.get(_tmpKey_1);
           } else {
             _tmpPositionsCollection = null;
           }
@@ -682,14 +687,14 @@ public final class DriveDaoImpl implements TripDao {
         } else {
           _result = null;
         }
-        __db.B();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.u();
+        _statement.release();
       }
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 }

@@ -6,113 +6,113 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l0.a0_2;
-import l0.h_2;
-import l0.i_2;
-import l0.u_2;
-import l0.x_2;
-import n0.a_2;
-import n0.b_2;
-import p0.k_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO for the Lsa table. Column tlUid holds the value of lsaName and sgUid the value of
  * signalGroup, and the read methods map them back the same way.
  */
 public final class LsaDaoImpl implements LsaDao {
-    private final u_2 database;
+    private final RoomDatabase database;
 
-    private final i_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final h_2 deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-    private final h_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    private final a0_2 deleteByDriveStatement;
+    private final SharedSQLiteStatement deleteByDriveStatement;
 
-    public LsaDaoImpl(u_2 database) {
+    public LsaDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new i_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // nullif turns an id of 0, the int default for an object never given an id, into
                 // NULL. OR ABORT makes a constraint conflict fail the statement.
                 return "INSERT OR ABORT INTO `Lsa` (`id`,`driveId`,`timeStamp`,`tlUid`,`sgUid`,`stopid`) VALUES (nullif(?, 0),?,?,?,?,?)";
             }
 
             @Override
-            public void i(k_2 statement, Object value) {
+            public void bind(SupportSQLiteStatement statement, Object value) {
                 bind(statement, (Lsa) value);
             }
 
-            public void bind(k_2 statement, Lsa value) {
-                statement.Q(1, value.getId());
-                statement.Q(2, value.getDriveId());
-                statement.Q(3, value.getTimeStamp());
+            public void bind(SupportSQLiteStatement statement, Lsa value) {
+                statement.bindLong(1, value.getId());
+                statement.bindLong(2, value.getDriveId());
+                statement.bindLong(3, value.getTimeStamp());
                 // A null name or group is stored as SQL NULL rather than as text. The read methods
                 // turn NULL back into null.
                 if (value.getLsaName() == null) {
-                    statement.z(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.n(4, value.getLsaName());
+                    statement.bindString(4, value.getLsaName());
                 }
                 if (value.getSignalGroup() == null) {
-                    statement.z(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.n(5, value.getSignalGroup());
+                    statement.bindString(5, value.getSignalGroup());
                 }
-                statement.Q(6, value.getStopId());
+                statement.bindLong(6, value.getStopId());
             }
         };
-        this.deletionAdapter = new h_2(database) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM `Lsa` WHERE `id` = ?";
             }
 
             @Override
-            public void i(k_2 statement, Object value) {
+            public void bind(SupportSQLiteStatement statement, Object value) {
                 bind(statement, (Lsa) value);
             }
 
-            public void bind(k_2 statement, Lsa value) {
-                statement.Q(1, value.getId());
+            public void bind(SupportSQLiteStatement statement, Lsa value) {
+                statement.bindLong(1, value.getId());
             }
         };
-        this.updateAdapter = new h_2(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Placeholder 7 is the WHERE key and gets the same id as placeholder 1, so the row
                 // is matched by its own id and keeps it.
                 return "UPDATE OR ABORT `Lsa` SET `id` = ?,`driveId` = ?,`timeStamp` = ?,`tlUid` = ?,`sgUid` = ?,`stopid` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void i(k_2 statement, Object value) {
+            public void bind(SupportSQLiteStatement statement, Object value) {
                 bind(statement, (Lsa) value);
             }
 
-            public void bind(k_2 statement, Lsa value) {
-                statement.Q(1, value.getId());
-                statement.Q(2, value.getDriveId());
-                statement.Q(3, value.getTimeStamp());
+            public void bind(SupportSQLiteStatement statement, Lsa value) {
+                statement.bindLong(1, value.getId());
+                statement.bindLong(2, value.getDriveId());
+                statement.bindLong(3, value.getTimeStamp());
                 if (value.getLsaName() == null) {
-                    statement.z(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.n(4, value.getLsaName());
+                    statement.bindString(4, value.getLsaName());
                 }
                 if (value.getSignalGroup() == null) {
-                    statement.z(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.n(5, value.getSignalGroup());
+                    statement.bindString(5, value.getSignalGroup());
                 }
-                statement.Q(6, value.getStopId());
-                statement.Q(7, value.getId());
+                statement.bindLong(6, value.getStopId());
+                statement.bindLong(7, value.getId());
             }
         };
-        this.deleteByDriveStatement = new a0_2(database) {
+        this.deleteByDriveStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM lsa WHERE driveId=?";
             }
         };
@@ -124,37 +124,37 @@ public final class LsaDaoImpl implements LsaDao {
 
     @Override
     public void insertLsas(Lsa... lsas) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            deletionAdapter.k(lsas);
-            database.B();
+            insertionAdapter.insert(lsas);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
     @Override
     public void updateLsas(Lsa... lsas) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.k(lsas);
-            database.B();
+            updateAdapter.handleMultiple(lsas);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
     @Override
     public void deleteLsas(Lsa... lsas) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            updateAdapter.k(lsas);
-            database.B();
+            deletionAdapter.handleMultiple(lsas);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
@@ -163,24 +163,24 @@ public final class LsaDaoImpl implements LsaDao {
         // Picks the newest row strictly before t for this light with stopid -1, and only the first
         // row is read. SQLite ignores case in column names, so timestamp matches timeStamp.
         final String _sql = "SELECT * FROM lsa WHERE driveId=? AND tlUid=? AND timeStamp<? AND stopid=-1 ORDER BY timestamp DESC";
-        final x_2 _stmt = x_2.l(_sql, 3);
-        _stmt.Q(1, driveId);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 3);
+        _stmt.bindLong(1, driveId);
         // In SQL tlUid=NULL is never true, so a null tlUid always yields null.
         if (tlUid == null) {
-            _stmt.z(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.n(2, tlUid);
+            _stmt.bindString(2, tlUid);
         }
-        _stmt.Q(3, t);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        _stmt.bindLong(3, t);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfDriveId = a_2.d(_cursor, "driveId");
-            final int _cursorIndexOfTimeStamp = a_2.d(_cursor, "timeStamp");
-            final int _cursorIndexOfTlUid = a_2.d(_cursor, "tlUid");
-            final int _cursorIndexOfSgUid = a_2.d(_cursor, "sgUid");
-            final int _cursorIndexOfStopId = a_2.d(_cursor, "stopid");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDriveId = CursorUtil.getColumnIndexOrThrow(_cursor, "driveId");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStamp");
+            final int _cursorIndexOfTlUid = CursorUtil.getColumnIndexOrThrow(_cursor, "tlUid");
+            final int _cursorIndexOfSgUid = CursorUtil.getColumnIndexOrThrow(_cursor, "sgUid");
+            final int _cursorIndexOfStopId = CursorUtil.getColumnIndexOrThrow(_cursor, "stopid");
             final Lsa _result;
             // No matching row gives null, not an exception.
             if (_cursor.moveToFirst()) {
@@ -214,7 +214,7 @@ public final class LsaDaoImpl implements LsaDao {
             // The cursor is closed before the statement is released, even when reading a row
             // throws.
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 
@@ -222,17 +222,17 @@ public final class LsaDaoImpl implements LsaDao {
     public List<Lsa> getLsasForDrive(int driveId) {
         // Rows come oldest first. An unknown driveId gives an empty list.
         final String _sql = "SELECT * FROM lsa WHERE driveId=? ORDER BY timeStamp ASC";
-        final x_2 _stmt = x_2.l(_sql, 1);
-        _stmt.Q(1, driveId);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 1);
+        _stmt.bindLong(1, driveId);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfDriveId = a_2.d(_cursor, "driveId");
-            final int _cursorIndexOfTimeStamp = a_2.d(_cursor, "timeStamp");
-            final int _cursorIndexOfTlUid = a_2.d(_cursor, "tlUid");
-            final int _cursorIndexOfSgUid = a_2.d(_cursor, "sgUid");
-            final int _cursorIndexOfStopId = a_2.d(_cursor, "stopid");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDriveId = CursorUtil.getColumnIndexOrThrow(_cursor, "driveId");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStamp");
+            final int _cursorIndexOfTlUid = CursorUtil.getColumnIndexOrThrow(_cursor, "tlUid");
+            final int _cursorIndexOfSgUid = CursorUtil.getColumnIndexOrThrow(_cursor, "sgUid");
+            final int _cursorIndexOfStopId = CursorUtil.getColumnIndexOrThrow(_cursor, "stopid");
             final List<Lsa> _result = new ArrayList<Lsa>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Lsa _item;
@@ -261,7 +261,7 @@ public final class LsaDaoImpl implements LsaDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 
@@ -271,10 +271,10 @@ public final class LsaDaoImpl implements LsaDao {
         // stopid>=0, and rows with -1 are in neither. stopId and stopid name the same column to
         // SQLite.
         final String _sql = "SELECT COUNT(*) FROM lsa WHERE driveId=? AND stopId=0";
-        final x_2 _stmt = x_2.l(_sql, 1);
-        _stmt.Q(1, driveId);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 1);
+        _stmt.bindLong(1, driveId);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             final int _result;
             // COUNT(*) always returns one row, so the 0 fallback is only defensive.
@@ -286,7 +286,7 @@ public final class LsaDaoImpl implements LsaDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 
@@ -294,17 +294,17 @@ public final class LsaDaoImpl implements LsaDao {
     public List<Lsa> getLsasForStop(int driveId) {
         // The argument is the drive id. Rows with stopid -1 are left out.
         final String _sql = "SELECT * FROM lsa WHERE driveId=? AND stopid >= 0 ORDER BY timeStamp ASC";
-        final x_2 _stmt = x_2.l(_sql, 1);
-        _stmt.Q(1, driveId);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 1);
+        _stmt.bindLong(1, driveId);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfDriveId = a_2.d(_cursor, "driveId");
-            final int _cursorIndexOfTimeStamp = a_2.d(_cursor, "timeStamp");
-            final int _cursorIndexOfTlUid = a_2.d(_cursor, "tlUid");
-            final int _cursorIndexOfSgUid = a_2.d(_cursor, "sgUid");
-            final int _cursorIndexOfStopId = a_2.d(_cursor, "stopid");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDriveId = CursorUtil.getColumnIndexOrThrow(_cursor, "driveId");
+            final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStamp");
+            final int _cursorIndexOfTlUid = CursorUtil.getColumnIndexOrThrow(_cursor, "tlUid");
+            final int _cursorIndexOfSgUid = CursorUtil.getColumnIndexOrThrow(_cursor, "sgUid");
+            final int _cursorIndexOfStopId = CursorUtil.getColumnIndexOrThrow(_cursor, "stopid");
             final List<Lsa> _result = new ArrayList<Lsa>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Lsa _item;
@@ -333,7 +333,7 @@ public final class LsaDaoImpl implements LsaDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 
@@ -342,10 +342,10 @@ public final class LsaDaoImpl implements LsaDao {
         // Counts every row with stopid 0 or above, so for the same drive the result is never below
         // getLsaCount.
         final String _sql = "SELECT COUNT(*) FROM lsa WHERE driveId=? AND stopId>=0";
-        final x_2 _stmt = x_2.l(_sql, 1);
-        _stmt.Q(1, driveId);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 1);
+        _stmt.bindLong(1, driveId);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             final int _result;
             if (_cursor.moveToFirst()) {
@@ -356,7 +356,7 @@ public final class LsaDaoImpl implements LsaDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 }

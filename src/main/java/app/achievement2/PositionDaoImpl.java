@@ -6,97 +6,97 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l0.a0_2;
-import l0.h_2;
-import l0.i_2;
-import l0.u_2;
-import l0.x_2;
-import n0.a_2;
-import n0.b_2;
-import p0.k_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO for the Position table. Longitude, latitude, altitude, speed and heading are written and
  * read back as float.
  */
 public final class PositionDaoImpl implements PositionDao {
-    private final u_2 database;
+    private final RoomDatabase database;
 
-    private final i_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final h_2 deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-    private final h_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    private final a0_2 deleteByDriveStatement;
+    private final SharedSQLiteStatement deleteByDriveStatement;
 
-    public PositionDaoImpl(u_2 database) {
+    public PositionDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new i_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // nullif stores an id of 0 as NULL. OR ABORT fails the statement on a constraint
                 // conflict.
                 return "INSERT OR ABORT INTO `Position` (`id`,`driveId`,`timeStamp`,`longitude`,`latitude`,`altitude`,`speed`,`heading`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void i(k_2 statement, Object value) {
+            public void bind(SupportSQLiteStatement statement, Object value) {
                 bind(statement, (GpsPosition) value);
             }
 
-            public void bind(k_2 statement, GpsPosition value) {
-                statement.Q(1, value.getId2());
-                statement.Q(2, value.getDriveId());
-                statement.Q(3, value.getTimestamp());
-                statement.C(4, value.getLongitude());
-                statement.C(5, value.getLatitude());
-                statement.C(6, value.getAltitude());
-                statement.C(7, value.getSpeed());
-                statement.C(8, value.getHeading());
+            public void bind(SupportSQLiteStatement statement, GpsPosition value) {
+                statement.bindLong(1, value.getId2());
+                statement.bindLong(2, value.getDriveId());
+                statement.bindLong(3, value.getTimestamp());
+                statement.bindDouble(4, value.getLongitude());
+                statement.bindDouble(5, value.getLatitude());
+                statement.bindDouble(6, value.getAltitude());
+                statement.bindDouble(7, value.getSpeed());
+                statement.bindDouble(8, value.getHeading());
             }
         };
-        this.deletionAdapter = new h_2(database) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM `Position` WHERE `id` = ?";
             }
 
             @Override
-            public void i(k_2 statement, Object value) {
+            public void bind(SupportSQLiteStatement statement, Object value) {
                 bind(statement, (GpsPosition) value);
             }
 
-            public void bind(k_2 statement, GpsPosition value) {
-                statement.Q(1, value.getId2());
+            public void bind(SupportSQLiteStatement statement, GpsPosition value) {
+                statement.bindLong(1, value.getId2());
             }
         };
-        this.updateAdapter = new h_2(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `Position` SET `id` = ?,`driveId` = ?,`timeStamp` = ?,`longitude` = ?,`latitude` = ?,`altitude` = ?,`speed` = ?,`heading` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void i(k_2 statement, Object value) {
+            public void bind(SupportSQLiteStatement statement, Object value) {
                 bind(statement, (GpsPosition) value);
             }
 
-            public void bind(k_2 statement, GpsPosition value) {
-                statement.Q(1, value.getId2());
-                statement.Q(2, value.getDriveId());
-                statement.Q(3, value.getTimestamp());
-                statement.C(4, value.getLongitude());
-                statement.C(5, value.getLatitude());
-                statement.C(6, value.getAltitude());
-                statement.C(7, value.getSpeed());
-                statement.C(8, value.getHeading());
-                statement.Q(9, value.getId2());
+            public void bind(SupportSQLiteStatement statement, GpsPosition value) {
+                statement.bindLong(1, value.getId2());
+                statement.bindLong(2, value.getDriveId());
+                statement.bindLong(3, value.getTimestamp());
+                statement.bindDouble(4, value.getLongitude());
+                statement.bindDouble(5, value.getLatitude());
+                statement.bindDouble(6, value.getAltitude());
+                statement.bindDouble(7, value.getSpeed());
+                statement.bindDouble(8, value.getHeading());
+                statement.bindLong(9, value.getId2());
             }
         };
-        this.deleteByDriveStatement = new a0_2(database) {
+        this.deleteByDriveStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM position where driveId=?";
             }
         };
@@ -108,25 +108,25 @@ public final class PositionDaoImpl implements PositionDao {
 
     @Override
     public void insert(GpsPosition... positions) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.k(positions);
-            database.B();
+            insertionAdapter.insert(positions);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
     @Override
     public void delete(GpsPosition... positions) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            deletionAdapter.k(positions);
-            database.B();
+            deletionAdapter.handleMultiple(positions);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
@@ -135,10 +135,10 @@ public final class PositionDaoImpl implements PositionDao {
         // With no positions for the drive, MAX still returns one row holding NULL, so the 0L
         // branch does not cover that case. The result then comes from reading that NULL as a long.
         final String _sql = "SELECT MAX(timeStamp) FROM position WHERE driveId=?";
-        final x_2 _stmt = x_2.l(_sql, 1);
-        _stmt.Q(1, driveId);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 1);
+        _stmt.bindLong(1, driveId);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             final long _result;
             if (_cursor.moveToFirst()) {
@@ -149,7 +149,7 @@ public final class PositionDaoImpl implements PositionDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 
@@ -158,20 +158,20 @@ public final class PositionDaoImpl implements PositionDao {
         // timeStamp>= keeps a position at exactly the given time. Rows come newest first, the
         // reverse of GpsPosition's natural ascending order.
         final String _sql = "SELECT * FROM position WHERE driveId=? AND timeStamp>=? ORDER BY timeStamp DESC";
-        final x_2 _stmt = x_2.l(_sql, 2);
-        _stmt.Q(1, driveId);
-        _stmt.Q(2, timeStamp);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 2);
+        _stmt.bindLong(1, driveId);
+        _stmt.bindLong(2, timeStamp);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfDriveId = a_2.d(_cursor, "driveId");
-            final int _cursorIndexOfTimestamp = a_2.d(_cursor, "timeStamp");
-            final int _cursorIndexOfLongitude = a_2.d(_cursor, "longitude");
-            final int _cursorIndexOfLatitude = a_2.d(_cursor, "latitude");
-            final int _cursorIndexOfAltitude = a_2.d(_cursor, "altitude");
-            final int _cursorIndexOfSpeed = a_2.d(_cursor, "speed");
-            final int _cursorIndexOfHeading = a_2.d(_cursor, "heading");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDriveId = CursorUtil.getColumnIndexOrThrow(_cursor, "driveId");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStamp");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "altitude");
+            final int _cursorIndexOfSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "speed");
+            final int _cursorIndexOfHeading = CursorUtil.getColumnIndexOrThrow(_cursor, "heading");
             final List<GpsPosition> _result = new ArrayList<GpsPosition>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final GpsPosition _item;
@@ -198,7 +198,7 @@ public final class PositionDaoImpl implements PositionDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 }

@@ -6,35 +6,35 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l0.a0_2;
-import l0.h_2;
-import l0.i_2;
-import l0.u_2;
-import l0.x_2;
-import n0.a_2;
-import n0.b_2;
-import p0.k_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO for the Stop table. A NULL lsaname marks a stop without a traffic light, and a non-null one
  * marks a stop at a light.
  */
 public final class StopDaoImpl implements StopDao {
-    private final u_2 database;
+    private final RoomDatabase database;
 
-    private final i_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final h_2 deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-    private final h_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    private final a0_2 deleteByDriveStatement;
+    private final SharedSQLiteStatement deleteByDriveStatement;
 
-    public StopDaoImpl(u_2 database) {
+    public StopDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new i_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // nullif stores an id of 0 as NULL, and OR ABORT fails the statement on a
                 // constraint conflict. A null lsaName becomes SQL NULL, so the IS NULL queries
                 // count it.
@@ -42,64 +42,64 @@ public final class StopDaoImpl implements StopDao {
             }
 
             @Override
-            public void i(k_2 statement, Object value) {
+            public void bind(SupportSQLiteStatement statement, Object value) {
                 bind(statement, (Stop) value);
             }
 
-            public void bind(k_2 statement, Stop value) {
-                statement.Q(1, value.getId());
-                statement.Q(2, value.getDriveId());
-                statement.Q(3, value.getTimestamp());
-                statement.C(4, value.getDuration());
+            public void bind(SupportSQLiteStatement statement, Stop value) {
+                statement.bindLong(1, value.getId());
+                statement.bindLong(2, value.getDriveId());
+                statement.bindLong(3, value.getTimestamp());
+                statement.bindDouble(4, value.getDuration());
                 if (value.getLsaName() == null) {
-                    statement.z(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.n(5, value.getLsaName());
+                    statement.bindString(5, value.getLsaName());
                 }
             }
         };
-        this.deletionAdapter = new h_2(database) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM `Stop` WHERE `id` = ?";
             }
 
             @Override
-            public void i(k_2 statement, Object value) {
+            public void bind(SupportSQLiteStatement statement, Object value) {
                 bind(statement, (Stop) value);
             }
 
-            public void bind(k_2 statement, Stop value) {
-                statement.Q(1, value.getId());
+            public void bind(SupportSQLiteStatement statement, Stop value) {
+                statement.bindLong(1, value.getId());
             }
         };
-        this.updateAdapter = new h_2(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `Stop` SET `id` = ?,`driveId` = ?,`timeStamp` = ?,`duration` = ?,`lsaname` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void i(k_2 statement, Object value) {
+            public void bind(SupportSQLiteStatement statement, Object value) {
                 bind(statement, (Stop) value);
             }
 
-            public void bind(k_2 statement, Stop value) {
-                statement.Q(1, value.getId());
-                statement.Q(2, value.getDriveId());
-                statement.Q(3, value.getTimestamp());
-                statement.C(4, value.getDuration());
+            public void bind(SupportSQLiteStatement statement, Stop value) {
+                statement.bindLong(1, value.getId());
+                statement.bindLong(2, value.getDriveId());
+                statement.bindLong(3, value.getTimestamp());
+                statement.bindDouble(4, value.getDuration());
                 if (value.getLsaName() == null) {
-                    statement.z(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.n(5, value.getLsaName());
+                    statement.bindString(5, value.getLsaName());
                 }
-                statement.Q(6, value.getId());
+                statement.bindLong(6, value.getId());
             }
         };
-        this.deleteByDriveStatement = new a0_2(database) {
+        this.deleteByDriveStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM stop WHERE driveId=?";
             }
         };
@@ -111,25 +111,25 @@ public final class StopDaoImpl implements StopDao {
 
     @Override
     public void delete(Stop... stops) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            deletionAdapter.k(stops);
-            database.B();
+            deletionAdapter.handleMultiple(stops);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
     @Override
     public void insert(Stop... stops) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.k(stops);
-            database.B();
+            insertionAdapter.insert(stops);
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
@@ -139,18 +139,18 @@ public final class StopDaoImpl implements StopDao {
         // ende is not. Only the start time is tested, so a stop that began before start and is
         // still running is left out.
         final String _sql = "SELECT * FROM stop WHERE driveId=? AND timeStamp>=? AND timeStamp<? ORDER BY timeStamp";
-        final x_2 _stmt = x_2.l(_sql, 3);
-        _stmt.Q(1, driveId);
-        _stmt.Q(2, start);
-        _stmt.Q(3, ende);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 3);
+        _stmt.bindLong(1, driveId);
+        _stmt.bindLong(2, start);
+        _stmt.bindLong(3, ende);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfDriveId = a_2.d(_cursor, "driveId");
-            final int _cursorIndexOfTimestamp = a_2.d(_cursor, "timeStamp");
-            final int _cursorIndexOfDuration = a_2.d(_cursor, "duration");
-            final int _cursorIndexOfLsaName = a_2.d(_cursor, "lsaname");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDriveId = CursorUtil.getColumnIndexOrThrow(_cursor, "driveId");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStamp");
+            final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+            final int _cursorIndexOfLsaName = CursorUtil.getColumnIndexOrThrow(_cursor, "lsaname");
             final List<Stop> _result = new ArrayList<Stop>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Stop _item;
@@ -174,7 +174,7 @@ public final class StopDaoImpl implements StopDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 
@@ -183,10 +183,10 @@ public final class StopDaoImpl implements StopDao {
         // The complement of countWithLsa. A drive with no stops gives 0, because COUNT(*) always
         // returns one row.
         final String _sql = "SELECT COUNT(*) FROM stop WHERE driveId=? AND lsaname IS NULL";
-        final x_2 _stmt = x_2.l(_sql, 1);
-        _stmt.Q(1, driveId);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 1);
+        _stmt.bindLong(1, driveId);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             final int _result;
             if (_cursor.moveToFirst()) {
@@ -197,17 +197,17 @@ public final class StopDaoImpl implements StopDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 
     @Override
     public int countWithLsa(int driveId) {
         final String _sql = "SELECT COUNT(*) FROM stop WHERE driveId=? AND lsaname IS NOT NULL";
-        final x_2 _stmt = x_2.l(_sql, 1);
-        _stmt.Q(1, driveId);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 1);
+        _stmt.bindLong(1, driveId);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             final int _result;
             if (_cursor.moveToFirst()) {
@@ -218,7 +218,7 @@ public final class StopDaoImpl implements StopDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 
@@ -228,17 +228,17 @@ public final class StopDaoImpl implements StopDao {
         // 12500, so it is returned for t=12000. The test is strict, so it is not returned for
         // t=12500.
         final String _sql = "SELECT * FROM stop WHERE driveId=? AND timeStamp+CAST(duration*1000 as decimal)>? ORDER BY timeStamp";
-        final x_2 _stmt = x_2.l(_sql, 2);
-        _stmt.Q(1, driveId);
-        _stmt.Q(2, t);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 2);
+        _stmt.bindLong(1, driveId);
+        _stmt.bindLong(2, t);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _cursorIndexOfId = a_2.d(_cursor, "id");
-            final int _cursorIndexOfDriveId = a_2.d(_cursor, "driveId");
-            final int _cursorIndexOfTimestamp = a_2.d(_cursor, "timeStamp");
-            final int _cursorIndexOfDuration = a_2.d(_cursor, "duration");
-            final int _cursorIndexOfLsaName = a_2.d(_cursor, "lsaname");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDriveId = CursorUtil.getColumnIndexOrThrow(_cursor, "driveId");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timeStamp");
+            final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+            final int _cursorIndexOfLsaName = CursorUtil.getColumnIndexOrThrow(_cursor, "lsaname");
             final List<Stop> _result = new ArrayList<Stop>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Stop _item;
@@ -261,7 +261,7 @@ public final class StopDaoImpl implements StopDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 
@@ -270,10 +270,10 @@ public final class StopDaoImpl implements StopDao {
         // SUM over no rows returns one NULL row, not an empty result, so the 0.0F branch does not
         // cover a drive without such stops.
         final String _sql = "SELECT SUM(duration) FROM stop WHERE driveId=? AND lsaname IS NULL";
-        final x_2 _stmt = x_2.l(_sql, 1);
-        _stmt.Q(1, driveId);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 1);
+        _stmt.bindLong(1, driveId);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             final float _result;
             if (_cursor.moveToFirst()) {
@@ -284,7 +284,7 @@ public final class StopDaoImpl implements StopDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 
@@ -292,10 +292,10 @@ public final class StopDaoImpl implements StopDao {
     public float sumDurationWithLsa(int driveId) {
         // Same NULL case as sumDurationWithoutLsa when the drive has no stops at lights.
         final String _sql = "SELECT SUM(duration) FROM stop WHERE driveId=? AND lsaname IS NOT NULL";
-        final x_2 _stmt = x_2.l(_sql, 1);
-        _stmt.Q(1, driveId);
-        database.d();
-        final Cursor _cursor = b_2.b(database, _stmt, false, null);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, 1);
+        _stmt.bindLong(1, driveId);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             final float _result;
             if (_cursor.moveToFirst()) {
@@ -306,7 +306,7 @@ public final class StopDaoImpl implements StopDao {
             return _result;
         } finally {
             _cursor.close();
-            _stmt.u();
+            _stmt.release();
         }
     }
 }

@@ -2,6 +2,12 @@ package app.gps;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.builder.CompareToBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Ordering uses only utcTime, while equality uses every field. Two records with the same time
  * compare as 0 and collapse to one entry in a sorted set.
@@ -33,7 +39,7 @@ public class GpsRecord implements Comparable, Serializable {
          // list throws ClassCastException.
          throw new ClassCastException();
       } else {
-         return (new s6.a_2()).f(this.utcTime, other.utcTime).u();
+         return (new CompareToBuilder()).append(this.utcTime, other.utcTime).toComparison();
       }
    }
 
@@ -66,7 +72,7 @@ public class GpsRecord implements Comparable, Serializable {
          return true;
       } else if (other != null && this.getClass() == other.getClass()) {
          GpsRecord record = (GpsRecord)other;
-         return (new s6.b_2()).c(this.lon, record.lon).c(this.lat, record.lat).c(this.altitude, record.altitude).c(this.speed, record.speed).c(this.heading, record.heading).c(this.distance, record.distance).f(this.utcTime, record.utcTime).v();
+         return (new EqualsBuilder()).append(this.lon, record.lon).append(this.lat, record.lat).append(this.altitude, record.altitude).append(this.speed, record.speed).append(this.heading, record.heading).append(this.distance, record.distance).append(this.utcTime, record.utcTime).isEquals();
       } else {
          return false;
       }
@@ -87,7 +93,7 @@ public class GpsRecord implements Comparable, Serializable {
    @Override
    public int hashCode() {
       // Hashes the same fields as equals, so equal records get equal hashes.
-      return (new s6.d_2(567, 345)).c(this.lon).c(this.lat).c(this.altitude).c(this.speed).c(this.heading).c(this.distance).f(this.utcTime).t();
+      return (new HashCodeBuilder(567, 345)).append(this.lon).append(this.lat).append(this.altitude).append(this.speed).append(this.heading).append(this.distance).append(this.utcTime).toHashCode();
    }
 
    /**
@@ -101,17 +107,17 @@ public class GpsRecord implements Comparable, Serializable {
    /**
     * An exception from a put is swallowed, and later fields are missing from the result.
     */
-   public v6.c_2 toJsonObject() {
-      v6.c_2 json = new v6.c_2();
+   public JSONObject toJsonObject() {
+      JSONObject json = new JSONObject();
       try {
-         json.s("latitude", this.lat);
-         json.s("longitude", this.lon);
-         json.s("altitude", this.altitude);
-         json.s("speed", this.speed);
-         json.s("heading", this.heading);
-         json.s("distance", this.distance);
-         json.u("utcTime", this.utcTime);
-      } catch (v6.b_2 ignored) {
+         json.put("latitude", this.lat);
+         json.put("longitude", this.lon);
+         json.put("altitude", this.altitude);
+         json.put("speed", this.speed);
+         json.put("heading", this.heading);
+         json.put("distance", this.distance);
+         json.put("utcTime", this.utcTime);
+      } catch (JSONException ignored) {
       }
       return json;
    }

@@ -1,5 +1,9 @@
 package app.gps;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.Iterator;
 import java.util.List;
@@ -20,25 +24,25 @@ public class GpsRecordList implements Serializable {
    }
 
    /**
-    * A v6.b_2 exception is swallowed, so the output holds only the keys written before it.
+    * A JSONException is swallowed, so the output holds only the keys written before it.
     */
    public String toJson() {
-      v6.c_2 json = new v6.c_2();
+      JSONObject json = new JSONObject();
 
       try {
-         json.v("uuid", this.uuid);
-         v6.a_2 records = new v6.a_2();
+         json.put("uuid", this.uuid);
+         JSONArray records = new JSONArray();
          // A null list throws NullPointerException. An element that is not a GpsRecord throws
          // ClassCastException.
          Iterator iterator = this.getGpsRecords().iterator();
 
          while(iterator.hasNext()) {
-            records.h(((GpsRecord)iterator.next()).toJsonObject());
+            records.put(((GpsRecord)iterator.next()).toJsonObject());
          }
 
-         json.v("gpsRecords", records);
-         json.v("key", this.key);
-      } catch (v6.b_2 ignored) {
+         json.put("gpsRecords", records);
+         json.put("key", this.key);
+      } catch (JSONException ignored) {
       }
 
       return json.toString();

@@ -1,5 +1,8 @@
 package app.gps;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * key is not part of equals or hashCode, which are inherited from GpsRecord. Records differing
  * only by key are equal.
@@ -13,14 +16,14 @@ public class GpsRecordWithKey extends GpsRecord {
    }
 
    @Override
-   public v6.c_2 toJsonObject() {
-      v6.c_2 json = null;
+   public JSONObject toJsonObject() {
+      JSONObject json = null;
       try {
          // The superclass catches its own exceptions, so json is non-null here. A failure on the
          // next line returns it without "key".
          json = super.toJsonObject();
-         json.v("key", this.key);
-      } catch (v6.b_2 ignored) {
+         json.put("key", this.key);
+      } catch (JSONException ignored) {
       }
       return json;
    }

@@ -1,5 +1,9 @@
 package app.gps;
 
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class KeyUuidQuery {
    private String key;
    private String uuid;
@@ -13,12 +17,12 @@ public class KeyUuidQuery {
     * If a put throws, the result holds only the keys written before it.
     */
    public String toJson() {
-      v6.c_2 json = new v6.c_2();
+      JSONObject json = new JSONObject();
 
       try {
-         json.v("key", this.key);
-         json.v("uuid", this.uuid);
-      } catch (v6.b_2 ignored) {
+         json.put("key", this.key);
+         json.put("uuid", this.uuid);
+      } catch (JSONException ignored) {
       }
 
       return json.toString();
@@ -26,6 +30,6 @@ public class KeyUuidQuery {
 
    @Override
    public String toString() {
-      return s6.h_2.f(this);
+      return ToStringBuilder.reflectionToString(this);
    }
 }

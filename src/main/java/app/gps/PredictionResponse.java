@@ -1,6 +1,8 @@
 package app.gps;
 
-import app.model.Detour;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+
+import detour.Detour;
 
 import java.io.Serializable;
 import java.util.List;
@@ -104,6 +106,6 @@ public class PredictionResponse implements Serializable {
 
    @Override
    public String toString() {
-      return s6.h_2.f(this);
+      return ToStringBuilder.reflectionToString(this);
    }
 }

@@ -1,5 +1,9 @@
 package app.gps;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.Iterator;
 import java.util.List;
@@ -34,29 +38,29 @@ public class SgQuery implements Serializable {
    }
 
    /**
-    * A v6.b_2 exception silently stops serialization. Keys written before it are kept.
+    * A JSONException silently stops serialization. Keys written before it are kept.
     */
    public String toJson() {
-      v6.c_2 json = new v6.c_2();
+      JSONObject json = new JSONObject();
 
       try {
-         json.u("utcTime", this.utcTime);
-         json.v("uuid", this.uuid);
-         v6.a_2 uids = new v6.a_2();
+         json.put("utcTime", this.utcTime);
+         json.put("uuid", this.uuid);
+         JSONArray uids = new JSONArray();
          Iterator iterator = this.getSgUids().iterator();
 
          while(iterator.hasNext()) {
             // Every element must be a String, or a ClassCastException escapes toJson.
-            uids.h((String)iterator.next());
+            uids.put((String)iterator.next());
          }
 
-         json.v("sgUids", uids);
-         json.v("key", this.key);
+         json.put("sgUids", uids);
+         json.put("key", this.key);
          // The key is lowercase "lsastate" in both JSON and toString, so readers must match that
          // spelling.
-         json.t("lsastate", this.lsaState);
-         json.t("value", this.value);
-      } catch (v6.b_2 ignored) {
+         json.put("lsastate", this.lsaState);
+         json.put("value", this.value);
+      } catch (JSONException ignored) {
       }
 
       return json.toString();

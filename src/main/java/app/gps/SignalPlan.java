@@ -1,5 +1,7 @@
 package app.gps;
 
+import org.apache.commons.lang3.builder.ToStringBuilder;
+
 import java.util.Arrays;
 
 public class SignalPlan {
@@ -81,6 +83,6 @@ public class SignalPlan {
 
    @Override
    public String toString() {
-      return s6.h_2.f(this);
+      return ToStringBuilder.reflectionToString(this);
    }
 }

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.detour.Detour;
+import detour.Detour;
 import app.gps.ErrorCode;
 
 import java.util.LinkedList;

@@ -1,7 +1,7 @@
 package app.model;
 
-import app.builder.EqualsBuilder;
-import app.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class AppMessageState extends AppMessage {
 

@@ -2,9 +2,9 @@ package app.model;
 
 import catalog.Catalog;
 import catalog.CatalogNode;
-import json.JsonArray;
-import json.JsonException;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -18,20 +18,20 @@ public class DirectoryParser {
      * A missing "elems" array means a leaf, which gets a null child list. Children that fail to
      * parse are skipped. Any error makes this return null.
      */
-    private CatalogNode parseNode(final JsonObject node) {
+    private CatalogNode parseNode(final JSONObject node) {
         CatalogNode result = null;
-        JsonArray elems = null;
+        JSONArray elems = null;
         try {
             try {
-                elems = node.getArray("elems");
-            } catch (final JsonException e) {
+                elems = node.getJSONArray("elems");
+            } catch (final JSONException e) {
                 // No child elements: leaf node
             }
             List list = null;
             if (elems != null) {
                 list = new LinkedList();
                 for (int i = 0; i < elems.length(); i++) {
-                    final CatalogNode elem = parseNode(elems.getObject(i));
+                    final CatalogNode elem = parseNode(elems.getJSONObject(i));
                     if (elem != null) list.add(elem);
                 }
             }
@@ -39,7 +39,7 @@ public class DirectoryParser {
             // dropped by its parent.
             if (list == null || list.size() > 0)
                 result = new CatalogNode(node.getString("name"), list);
-        } catch (final JsonException e) {
+        } catch (final JSONException e) {
             Logger.logException(TAG, "JSON Ausnahme beim Parsen!", e);
         } catch (final Throwable t) {
             Logger.logException(TAG, "Unerwarteter Fehler", t);
@@ -54,12 +54,12 @@ public class DirectoryParser {
         Catalog result = null;
         if (jsonData != null && !jsonData.isEmpty()) {
             try {
-                final JsonObject node = new JsonObject(jsonData);
+                final JSONObject node = new JSONObject(jsonData);
                 final String root = node.getString("root");
                 // A null directory node still produces a Catalog with the given root.
-                final CatalogNode dirNode = parseNode(node.getObject("directoryList"));
+                final CatalogNode dirNode = parseNode(node.getJSONObject("directoryList"));
                 result = new Catalog(root, dirNode);
-            } catch (final JsonException e) {
+            } catch (final JSONException e) {
                 Logger.logException(TAG, "JSON Ausnahme beim Parsen!", e);
             } catch (final Throwable t) {
                 Logger.logException(TAG, "Unerwarteter Fehler", t);

@@ -3,9 +3,9 @@ package app.model;
 import java.time.LocalDateTime;
 import java.util.TreeSet;
 
-import app.builder.EqualsBuilder;
-import app.builder.HashCodeBuilder;
-import app.builder.ReflectionToStringBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Diese Klasse enthält den Status für die Behandlung

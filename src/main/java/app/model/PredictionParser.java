@@ -2,19 +2,20 @@ package app.model;
 
 import app.gps.ErrorCode;
 import app.gps.PredictionResponse;
-import app.turn.Detour;
-import app.turn.DetourSign;
+import detour.Detour;
+import detour.DetourSign;
 import de.quataro.ssp.api.PredictionLane3;
 import de.quataro.ssp.api.PredictionSignalgroup4;
 import de.quataro.ssp.api.PredictionSimple;
 import de.quataro.ssp.client.AppMessage1;
 import de.quataro.ssp.client.PredictionSignalgroupsSimple;
-import json.JsonList;
-import json.JsonParsingException;
-import json.JsonRecord;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import log.Logger;
 
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Turns the JSON prediction messages into the response and display models. Parse failures are
@@ -23,7 +24,7 @@ import java.util.LinkedList;
 public class PredictionParser {
    private static final String logTag="p";
    
-   private PredictionSignalgroupsSimple parseSimpleSignalgroups(JsonRecord root) {
+   private PredictionSignalgroupsSimple parseSimpleSignalgroups(JSONObject root) {
       if (root == null) return null;
       
       LinkedList<PredictionSimple> signalgroups = new LinkedList<PredictionSimple>();
@@ -31,10 +32,10 @@ public class PredictionParser {
       try {
          utcTime =  root.getLong("utcTime");
          utcTimeReceived = root.getLong("utcTimeReceived");
-         JsonList ar = root.getList("predictionSignalgroups");
+         JSONArray ar = root.getJSONArray("predictionSignalgroups");
          int s;
          for (s=0; s<ar.length() ; s++){
-            JsonRecord js = ar.getRecord(s);
+            JSONObject js = ar.getJSONObject(s);
                PredictionSimple item = new PredictionSimple(
                js.getString("prediction"),
                js.getInt("predictionDuration"),
@@ -43,7 +44,7 @@ public class PredictionParser {
                      );
                signalgroups.add(item);
          }// for schleifen
-      } catch (JsonParsingException e) {
+      } catch (JSONException e) {
          Logger.error(logTag,"JSON Ausnahme beim Parsen!",e);
       } catch (Throwable e) {
          Logger.error(logTag,"Unerwarteter Fehler",e);
@@ -79,7 +80,7 @@ public class PredictionParser {
       if (data==null || data.isEmpty()) return null;
       LatencyRecord rec =null;
       try {
-         JsonRecord root = new JsonRecord(data);
+         JSONObject root = new JSONObject(data);
          long utcTimeReceived = root.getLong("utcTimeReceived");
          long utcTime = root.getLong("utcTime");
          // The record is created before the signal groups are applied, so the latency is still
@@ -88,7 +89,7 @@ public class PredictionParser {
          rec = new LatencyRecord(utcTimeReceived, utcTime);
          PredictionSignalgroupsSimple parsed = parseSimpleSignalgroups(root);
          this.applySimplePrediction(parsed, list);
-      } catch (JsonParsingException e) {
+      } catch (JSONException e) {
          Logger.error(logTag,"JSON Ausnahme beim Parsen",e);
       } catch (Throwable e) {
          Logger.error(logTag,"Unerwarteter Fehler",e);
@@ -117,9 +118,9 @@ public class PredictionParser {
    public ErrorCode parsePredictionError(String data) {
       String errCode=null;
       try {
-         JsonRecord root = new JsonRecord(data);
+         JSONObject root = new JSONObject(data);
          errCode = root.optString("predictionError");
-      } catch (JsonParsingException e) {
+      } catch (JSONException e) {
          // JSON-Fehler werden hier nicht protokolliert
       } catch (Throwable e) {
          Logger.error(logTag,"Unerwarteter Fehler",e);
@@ -146,8 +147,8 @@ public class PredictionParser {
       int predictionVersion=0;
       int predictionSubVersion=0;
       try {
-         JsonRecord root = null;
-         root = new JsonRecord(data);
+         JSONObject root = null;
+         root = new JSONObject(data);
          utcTime =  root.getLong("utcTime");
          
          utcTimeReceived = root.getLong("utcTimeReceived");
@@ -157,15 +158,15 @@ public class PredictionParser {
          predictionVersion = root.getInt("value");
          predictionSubVersion = root.getInt("extent");
          if (root.has("virtualVms")) {
-            JsonList helper = root.getList("virtualVms");
+            JSONArray helper = root.getJSONArray("virtualVms");
             for (int i=0;i<helper.length();i++) {
-               String item = helper.get(i);
+               String item = helper.getString(i);
                virtualVms.add(item);
             }
          }
          if (root.has("detour")) {
             // Detour nur wenn DetourId oder DetourSign vorhanden
-            JsonRecord detourParse = root.getRecord("detour");
+            JSONObject detourParse = root.getJSONObject("detour");
             if (detourParse.has("detourId") || detourParse.has("detourSign")) {
                String detourId=null;
                if (detourParse.has("detourId")) detourId=detourParse.getString("detourId");
@@ -186,12 +187,12 @@ public class PredictionParser {
 
          // Unlike the optional blocks around it, this list is required. If it is missing, parsing
          // stops here and only the fields read so far are kept.
-         JsonList ar = root.getList("predictionSignalgroups");
+         JSONArray ar = root.getJSONArray("predictionSignalgroups");
          int s;
          for (s=0; s<ar.length() ; s++){
-            JsonRecord js = ar.getRecord(s);
-            LinkedList<app.turn.TurnDirection> turns = new LinkedList<app.turn.TurnDirection>();
-            JsonList arItm = js.getList("turns");
+            JSONObject js = ar.getJSONObject(s);
+            LinkedList<TurnDirection> turns = new LinkedList<TurnDirection>();
+            JSONArray arItm = js.getJSONArray("turns");
             // Turns are only read when the list is non-empty. An empty list falls through to the
             // AHEAD default below.
             if (arItm.length()>0) {
@@ -205,13 +206,13 @@ public class PredictionParser {
                for (i=0; i<arItm.length() ; i++){
                   String richtung = arItm.getString(i);
                   buffer.append(richtung+", ");
-                  turns.add(app.turn.TurnDirection.valueOf(richtung));
+                  turns.add(TurnDirection.valueOf(richtung));
                }
             }
             // Every signal group ends up with at least one turn direction.
             if (turns.size() == 0) {
                Logger.warn(logTag,"Keine Richtungen gefunden, setzte Standardwert GERADEAUS");
-                turns.add(app.turn.TurnDirection.AHEAD);
+                turns.add(TurnDirection.AHEAD);
             }
 
               PredictionSignalgroup4 item = new PredictionSignalgroup4(
@@ -230,9 +231,9 @@ public class PredictionParser {
          }// for schleifen
          
          if (root.has("messages")) {
-            JsonList helper = root.getList("messages");
+            JSONArray helper = root.getJSONArray("messages");
             for (int i=0;i<helper.length();i++) {
-               JsonRecord item = helper.getRecord(i);
+               JSONObject item = helper.getJSONObject(i);
                int prio = item.getInt("prio");
                int prioBike = item.getInt("prioBike");
                String eventId = item.getString("eventId");
@@ -243,16 +244,16 @@ public class PredictionParser {
             }
          }// message schleife
          if (root.has("predictionLanes")) {
-            JsonList arLanes = root.getList("predictionLanes");
+            JSONArray arLanes = root.getJSONArray("predictionLanes");
             for (int i=0;i<arLanes.length();i++) {
-               JsonRecord item = arLanes.getRecord(i);
-               LinkedList<app.turn.TurnDirection> turns = new LinkedList<app.turn.TurnDirection>();
+               JSONObject item = arLanes.getJSONObject(i);
+               LinkedList<TurnDirection> turns = new LinkedList<TurnDirection>();
                laneBuffer = new StringBuffer();
-               JsonList arItm = item.getList("turns");
+               JSONArray arItm = item.getJSONArray("turns");
                for (int v=0; v<arItm.length() ; v++){
                   String richtung = arItm.getString(v);
                   laneBuffer.append(richtung+", ");
-                  turns.add(app.turn.TurnDirection.valueOf(richtung));
+                  turns.add(TurnDirection.valueOf(richtung));
                }
                lanes.add(new PredictionLane3(turns,item.getDouble("distance"),(item.getInt("level") & 1)));
                laneBuffer.append(" distance=");
@@ -264,7 +265,7 @@ public class PredictionParser {
          if (root.has("predictionError")) {
             predictionError = root.optString("predictionError");
          }
-      } catch (JsonParsingException e) {
+      } catch (JSONException e) {
          Logger.error(logTag,"JSON Ausnahme beim Parsen!",e);
       } catch (Throwable e) {
          Logger.error(logTag,"Unerwarteter Fehler",e);
@@ -281,17 +282,17 @@ public class PredictionParser {
       // This is built even after an exception, so fields that were never reached keep their
       // defaults (-1 speed limit, 0 times, null error).
       PredictionResponse p = new PredictionResponse(signalgroups, lanes, utcTime, speedlimit, messages, predictionVersion,predictionSubVersion,virtualVms,detour,toPredictionError(predictionError));
-      p.setUtcTimeReceived(utcTimeReceived);
+      p.setTimestamp(utcTimeReceived);
       return p;
    }
    private AppData toDisplayPrediction(PredictionResponse p) {
-      if (p==null || p.getSignalgroups()==null) return null;
+      if (p==null || p.getSignalGroups()==null) return null;
       Prognosis pS;
-      long utcTimeReceived = p.getUtcTimeReceived();
-      long utcTimeRequested = p.getUtcTime();
-      float speedLimit = p.getSpeedLimit();
+      long utcTimeReceived = p.getTimestamp();
+      long utcTimeRequested = p.getRequestTime();
+      float speedLimit = p.getSpeed();
       LinkedList<Prognosis> prognosen = new LinkedList<Prognosis>();
-      for (PredictionSignalgroup4 ps : p.getSignalgroups()) {
+      for (PredictionSignalgroup4 ps : (List<PredictionSignalgroup4>) p.getSignalGroups()) {
          // Bit 0x4 goes to the constructor, the low two bits become the request mode, 0x8 means
          // active and 0x10 means finished. For example, 0x1D gives a mode of 1 with all three
          // flags set.
@@ -304,7 +305,7 @@ public class PredictionParser {
          pS.setActive(((ps.getOperatesOnRequest() & 0x00000008) != 0));
          pS.setFinished(((ps.getOperatesOnRequest() & 0x00000010) != 0));
          LinkedList<TurnDirection> list=new LinkedList<TurnDirection>();
-         for (app.turn.TurnDirection td : ps.getTurns()) {
+         for (TurnDirection td : ps.getTurns()) {
             // The two TurnDirection enums are matched by name. A name missing from the local enum
             // throws here, and nothing in this method catches it.
             list.add(TurnDirection.valueOf(td.toString()));
@@ -316,18 +317,18 @@ public class PredictionParser {
       TurnLane turnLane;
       LinkedList<TurnLane> turnLanes = new LinkedList<TurnLane>();
       LinkedList<TurnDirection> turnList;
-      for (PredictionLane3 pl : p.getLanes()) {
+      for (PredictionLane3 pl : (List<PredictionLane3>) p.getSgPredictions()) {
          turnLane = new TurnLane();
          turnLane.setDistance((float)pl.getDistance());
          turnLane.setLevel(pl.getLevel());
          turnList = new LinkedList<TurnDirection>();
-         for (app.turn.TurnDirection td : pl.getTurns()) {
+         for (TurnDirection td : pl.getTurns()) {
             turnList.add(TurnDirection.valueOf(td.toString()));
          }
          turnLane.addDirections(turnList);
          turnLanes.add(turnLane);
       }
-      AppData data = new AppData(utcTimeRequested,utcTimeReceived,speedLimit,prognosen,p.getExtent(),p.getValue(),p.getVirtualVms(),p.getMessages(),p.getPredictionError());
+      AppData data = new AppData(utcTimeReceived,utcTimeRequested,speedLimit,prognosen,p.getValues(),p.getCount(),p.getExtras(),p.getReplyInfo(),p.getErrorCode());
       String nullLevelSG=null;
       if (!turnLanes.isEmpty()) {
          data.addReceived(turnLanes);
@@ -362,7 +363,7 @@ public class PredictionParser {
       }
       for (Prognosis pr : prognosen) {
          // Every prognosis tied at the nearest distance gets the priority, not just one.
-         if (pr.getDistance() == distNearest) pr.setPriority(p.getPriority());
+         if (pr.getDistance() == distNearest) pr.setPriority(p.getLsaState());
       }
       return data;
    }

@@ -6,7 +6,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Objects;
 
-import app.builder.CompareBuilder;
+import org.apache.commons.lang3.builder.CompareToBuilder;
 
 /**
  * A half-open interval [start, end) ordered by start, then end.
@@ -41,7 +41,7 @@ public class TimeRange implements Comparable, Serializable {
 	    if (getClass() != that.getClass()) {
 	        throw new ClassCastException();
 	    }
-		return new CompareBuilder()
+		return new CompareToBuilder()
 		.append(this.start, that.start)
 		.append(this.end, that.end)
 		.toComparison();

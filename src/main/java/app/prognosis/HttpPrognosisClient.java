@@ -1,13 +1,13 @@
 package app.prognosis;
 
-import c6.a0_2;
-import c6.d0_2;
-import c6.k_2;
-import c6.u_2;
-import c6.v_2;
-import c6.w_2;
-import c6.y_2;
-import c6.z_2;
+import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -17,25 +17,25 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
-import p6.c_2;
-import p6.j_2;
-import p6.n_2;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import app.model.PrognosisStatus;
 
 import log.Logger;
 
-import errors.ConnectionException;
-import errors.LocalException;
-import errors.ServerException;
+import exceptions.ConnectionException;
+import exceptions.LocalException;
+import exceptions.ServerException;
 
 public class HttpPrognosisClient implements HttpTransport
 {
-	public static final v_2 JSON_MEDIA_TYPE = v_2.f("application/json; charset=utf-8");
+	public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
-	private w_2 client;
+	private OkHttpClient client;
 
-	private w_2 longTimeoutClient;
+	private OkHttpClient longTimeoutClient;
 
 	/**
 	 * Created lazily by getInstance, which is synchronized so concurrent first calls build only
@@ -48,48 +48,48 @@ public class HttpPrognosisClient implements HttpTransport
 	private HttpPrognosisClient()
 	{
 		// Both clients accept only the TLS_1_2 and TLS_1_3 versions named in this spec.
-		k_2 spec = new k_2.a_2(k_2.i)
-				.i(d0_2.TLS_1_2, d0_2.TLS_1_3)
-				.a();
+		ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+				.tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+				.build();
 
-		client = new w_2.a_2()
-				.d(Collections.singletonList(spec))
-				.c(8000, TimeUnit.MILLISECONDS)
-				.I(8000, TimeUnit.MILLISECONDS)
-				.b();
+		client = new OkHttpClient.Builder()
+				.connectionSpecs(Collections.singletonList(spec))
+				.connectTimeout(8000, TimeUnit.MILLISECONDS)
+				.readTimeout(8000, TimeUnit.MILLISECONDS)
+				.build();
 
 		// Same spec and 8000 ms settings as client; the only difference is the gzip interceptor.
-		longTimeoutClient = new w_2.a_2()
-				.d(Collections.singletonList(spec))
-				.a(new GzipRequestInterceptor())
-				.c(8000, TimeUnit.MILLISECONDS)
-				.I(8000, TimeUnit.MILLISECONDS)
-				.b();
+		longTimeoutClient = new OkHttpClient.Builder()
+				.connectionSpecs(Collections.singletonList(spec))
+				.addInterceptor(new GzipRequestInterceptor())
+				.connectTimeout(8000, TimeUnit.MILLISECONDS)
+				.readTimeout(8000, TimeUnit.MILLISECONDS)
+				.build();
 
 
 	}
 
 
-	private String execute(w_2 httpClient, String url, String data, v_2 mediaType, boolean isHttpMethodPost) {
+	private String execute(OkHttpClient httpClient, String url, String data, MediaType mediaType, boolean isHttpMethodPost) {
 		String responseBody = null;
 		try {
-			a0_2 response;
+			Response response;
 			if(isHttpMethodPost) {
-				z_2 requestBody = z_2.c(mediaType, data);
-				response = httpClient.t(new y_2.a_2()
-						.m(url)
-						.f(requestBody)
-						.a()).y();
+				RequestBody requestBody = RequestBody.create(mediaType, data);
+				response = httpClient.newCall(new Request.Builder()
+						.url(url)
+						.post(requestBody)
+						.build()).execute();
 			} else {
-				response = httpClient.t(new y_2.a_2()
-						.m(url)
-						.a()).y();
+				response = httpClient.newCall(new Request.Builder()
+						.url(url)
+						.build()).execute();
 			}
-			int httpStatus = response.s();
+			int httpStatus = response.code();
 			// Only 200 counts as success; 201 or 204, for example, end in ERROR_HTTP_CODE.
 			boolean hasError = httpStatus != 200;
 			// The body is read before the status check so a 500 reply can carry its status name.
-			responseBody = response.a().s();
+			responseBody = response.body().string();
 			if (hasError) {
 				if (httpStatus == 500) {
 					Logger.warn(TAG, "Wildfly meldet Fehler, Ergebnis=" + responseBody.trim());
@@ -177,7 +177,7 @@ public class HttpPrognosisClient implements HttpTransport
 	@Override
 	public String postWithMediaType(String url, String data, String mediaType) {
 		// Only this method goes through GzipRequestInterceptor.
-		return execute(longTimeoutClient, url, data, v_2.f(mediaType), true);
+		return execute(longTimeoutClient, url, data, MediaType.get(mediaType), true);
 	}
 
 	@Override
@@ -185,40 +185,40 @@ public class HttpPrognosisClient implements HttpTransport
 		return execute(client, url,  json, JSON_MEDIA_TYPE, true);
 	}
 
-	static class GzipRequestInterceptor implements u_2 {
+	static class GzipRequestInterceptor implements Interceptor {
 		@Override
-		public a0_2 a(u_2.a_2 chain) {
-			y_2 originalRequest = chain.b();
+		public Response intercept(Interceptor.Chain chain) throws IOException {
+			Request originalRequest = chain.request();
 			// Requests without a body, or already carrying Content-Encoding, pass through
 			// untouched, so nothing is compressed twice.
-			if (originalRequest.a() == null || originalRequest.d("Content-Encoding") != null) {
-				return chain.a(originalRequest);
+			if (originalRequest.body() == null || originalRequest.header("Content-Encoding") != null) {
+				return chain.proceed(originalRequest);
 			}
 
-			y_2 compressedRequest = originalRequest.h()
-					.c("Content-Encoding", "gzip")
-					.e(originalRequest.g(), gzipBody(originalRequest.a()))
-					.a();
+			Request compressedRequest = originalRequest.newBuilder()
+					.header("Content-Encoding", "gzip")
+					.method(originalRequest.method(), gzipBody(originalRequest.body()))
+					.build();
 
-			return chain.a(compressedRequest);
+			return chain.proceed(compressedRequest);
 		}
 
-		private z_2 gzipBody(final z_2 body) {
-			return new z_2() {
+		private RequestBody gzipBody(final RequestBody body) {
+			return new RequestBody() {
 				@Override
-				public v_2 b() {
-					return body.b();
+				public MediaType contentType() {
+					return body.contentType();
 				}
 
 				@Override
-				public long a() {
+				public long contentLength() {
 					return -1;  // unbekannt, da komprimiert
 				}
 
 				@Override
-				public void f(c_2 sink) {
-					c_2 gzipSink = n_2.a(new j_2(sink));
-					body.f(gzipSink);
+				public void writeTo(BufferedSink sink) throws IOException {
+					BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
+					body.writeTo(gzipSink);
 					gzipSink.close();
 				}
 			};

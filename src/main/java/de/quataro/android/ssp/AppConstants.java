@@ -3,7 +3,7 @@ package de.quataro.android.ssp;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import routing.Detour;
+import detour.Detour;
 import app.model.MaintenanceLocation;
 import app.model.SignalGroup;
 

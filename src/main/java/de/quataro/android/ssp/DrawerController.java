@@ -2,6 +2,7 @@ package de.quataro.android.ssp;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.SlidingDrawer;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -78,7 +79,7 @@ public class DrawerController {
     if (!isReady())
       return;
     
-    drawer.i();
+    drawer.toggle();
   }
   
   public SlidingDrawer getDrawer() {

@@ -2,6 +2,8 @@ package de.quataro.android.ssp;
 
 import java.util.Comparator;
 
+import org.apache.commons.lang3.builder.CompareToBuilder;
+
 import app.model.AppMessageState;
 
 /**
@@ -28,10 +30,10 @@ public class EntryComparator implements Comparator {
         // Nach Priorität (bei primärer Sortierung nach Fahrradpriorität), dann nach Ereigniskennung
 
         int result = primarySort ?
-                new s6.a().e(a.getPrioBike(), b.getPrioBike())
-                .g(a.getEventId(), b.getEventId()).u() :
-                new s6.a().e(a.getPrio(), b.getPrio())
-                .g(a.getEventId(), b.getEventId()).u();
+                new CompareToBuilder().append(a.getPrioBike(), b.getPrioBike())
+                .append(a.getEventId(), b.getEventId()).toComparison() :
+                new CompareToBuilder().append(a.getPrio(), b.getPrio())
+                .append(a.getEventId(), b.getEventId()).toComparison();
 
         // Absteigend sortieren
         return -1 * result;

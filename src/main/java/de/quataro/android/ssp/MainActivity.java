@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.SlidingDrawer;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -41,6 +42,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -53,15 +55,15 @@ import app.achievement.EventRecorder;
 import app.achievement2.AchievementType;
 import r4.LogFileWriter;
 import r4.LogRouter;
-import r4.Logger;
+import log.Logger;
 import app.model.MaintenanceLocation;
 import app.model.MaintenanceParser;
 import app.model.PrognosisStatus;
 import app.model.Version;
 import v4.DrawerAdapter;
-import v6.JsonArray;
-import v6.JsonException;
-import v6.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import app.guidance.OverlayRenderer;
 import app.gps.SignalPlan;
 
@@ -98,18 +100,18 @@ public class MainActivity extends AppCompatActivity
      * A missing key or a non-array value gives an empty array instead of an exception. The version
      * checks then count that interface as neither supported nor too old.
      */
-    private int[] parseIntArray(JsonObject json, String key) {
+    private int[] parseIntArray(JSONObject json, String key) {
 
         int[] ret;
 
         try {
-            JsonArray array = json.getJsonArray(key);
+            JSONArray array = json.getJSONArray(key);
             ret = new int[array.length()];
 
             for (int i = 0; i < array.length(); i++) {
                 ret[i] = array.getInt(i);
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Logger.error(TAG, "JSONException gefangen: " + e);
             ret = new int[0];
         }
@@ -161,14 +163,8 @@ public class MainActivity extends AppCompatActivity
             Logger.info(TAG, "versionServiceConnection->onServiceConnected(): Verbindung zum Dienst aufgebaut");
             if (service != null) {
                 versionBinder = (VersionService.LocalBinder) service;
-                // At connect time the pager may not have created the prediction fragment yet. In
-                // that case the messenger is not passed on at all.
                 versionBinder.attachHandler(versionHandler);
-                if (predictionFragment != null) {
-                    versionBinder.setMessenger(messenger);
-                } else {
-                    Logger.warn(TAG,"Versionsdienst: Prognosefragment==null");
-                }
+                versionBinder.setMessenger(messenger);
             }
         }
 
@@ -182,11 +178,7 @@ public class MainActivity extends AppCompatActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             Logger.info(TAG, "Verbindung zum Serverauswahldienst aufgebaut");
             serverSelectionBinder = (ServerSelectionService.ServiceBinder)service;
-            if (predictionFragment != null) {
-                serverSelectionBinder.initErrorHandling(messenger);
-            } else {
-                Logger.warn(TAG, "Serverauswahl: Prognosefragment==null");
-            }
+            serverSelectionBinder.initErrorHandling(messenger);
         }
 
         @Override
@@ -431,19 +423,19 @@ public class MainActivity extends AppCompatActivity
 
         }
         // The drawer is closed after every click, including positions that are out of range.
-        drawerLayout.f(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
     }
 
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer. Then the prediction fragment may consume it. Then the
         // message page or region fragments are handled. Exit happens only on the second press.
-        if (drawerLayout.D(leftDrawer)) {
-            drawerLayout.f(leftDrawer);
+        if (drawerLayout.isDrawerOpen(leftDrawer)) {
+            drawerLayout.closeDrawer(leftDrawer);
         } else {
             if (pager.getCurrentItem() == FRAG_PROGNOSIS) {
                 if (predictionFragment != null
-                        && predictionFragment.handleBackPressed()) {
+                        && predictionFragment.dismissOverlay()) {
                     return;
                 }
             }
@@ -548,7 +540,7 @@ public class MainActivity extends AppCompatActivity
                 try {
                     // Every message is forwarded first, whatever its what value. A copy is needed
                     // because the original is recycled after dispatch.
-                    activity.predictionFragment.getMessenger().send(Message.obtain(msg));
+                    activity.predictionFragment.getServiceMessenger().send(Message.obtain(msg));
                 } catch (RemoteException e) {
                     Logger.error("MainActivity", "Error sending start message to PredictionFragment");
                 }
@@ -631,38 +623,38 @@ public class MainActivity extends AppCompatActivity
                         public void run() {
 
                             if (activity.predictionFragment != null){
-                                if (activity.predictionFragment.getPredictionView() != null) {
-                                    OverlayRenderer renderer = activity.predictionFragment.getPredictionView().getOverlayRenderer();
-                                    if (renderer.isReady()) {
+                                if (activity.predictionFragment.getViewThread() != null) {
+                                    OverlayRenderer renderer = activity.predictionFragment.getViewThread().getScene();
+                                    if (renderer.isEnabled()) {
                                         ViewGroup.MarginLayoutParams params
                                                 = (ViewGroup.MarginLayoutParams) activity.maintMessageView.getLayoutParams();
                                         // Height is four grid units, for example unitSize 30 gives
                                         // 120 px.
-                                        params.height = Math.round(renderer.getUnitSize() * 4.0f);
-                                        params.width = Math.round(renderer.getWidth());
+                                        params.height = Math.round(renderer.getPaddingLeft() * 4.0f);
+                                        params.width = Math.round(renderer.getColumnCount());
                                         // In orientation 2 the width shrinks to mapWidth - 4
                                         // units. Example: width 1920, mapWidth 1200, unit 30 gives
                                         // 1920 - 840 = 1080, and 580 after the 500 below.
-                                        params.width -= renderer.getOrientation()
+                                        params.width -= renderer.getTextColor()
                                                 == 2
-                                                ? Math.round(renderer.getWidth() -  renderer.getMapWidth() + renderer.getUnitSize() * 4  )
+                                                ? Math.round(renderer.getColumnCount() -  renderer.getWeightFactor() + renderer.getPaddingLeft() * 4  )
                                                 : 0;
                                         params.width -= 500;
                                         // bottom is the part of the renderer below the map, added
                                         // to the bottom margin so the banner sits above it.
-                                        float bottom = renderer.getHeight()
-                                                - renderer.getMapHeight();
+                                        float bottom = renderer.getRowCount()
+                                                - renderer.getWeight();
 
                                         // Ausrichtung 1 und alle anderen Werte unterscheiden sich in den Abständen
                                         params.setMargins(0,
-                                                renderer.getOrientation() == 1 ?
-                                                        (renderer.getRowCount() - 8) * renderer.getUnitSize()
-                                                        : (renderer.getRowCount() - 6) * renderer.getUnitSize(),
+                                                renderer.getTextColor() == 1 ?
+                                                        (renderer.getMinHeight() - 8) * renderer.getPaddingLeft()
+                                                        : (renderer.getMinHeight() - 6) * renderer.getPaddingLeft(),
                                                 0,
-                                                (int)(0 + (renderer.getOrientation() == 1 ?
-                                                        renderer.getUnitSize() * 4 : renderer.getUnitSize() * 2) + bottom));
+                                                (int)(0 + (renderer.getTextColor() == 1 ?
+                                                        renderer.getPaddingLeft() * 4 : renderer.getPaddingLeft() * 2) + bottom));
                                         activity.maintMessageView.setLayoutParams(params);
-                                        if (renderer.getOrientation() ==
+                                        if (renderer.getTextColor() ==
                                                 2) {
                                             activity.maintMessageText.setTextSize(22);
                                         } else {
@@ -719,14 +711,14 @@ public class MainActivity extends AppCompatActivity
                 // The service text is put above the end text only when it is non-empty.
                 textView.setText((mt_text != null && mt_text.length() > 0) ? mt_text + "\n" + text : text);
                 if (activity.messageFragment != null) {
-                    activity.messageFragment.setMaintenanceActive(mt_state);
+                    activity.messageFragment.setMaintenance(mt_state);
                 }
             }
         }
     }
 
     /**
-     * An empty or missing versioninfo is ignored. Otherwise the server's interface versions decide
+     * An empty, missing or unparseable versioninfo is ignored. Otherwise the server's interface versions decide
      * between continuing, TooNewActivity and NotSupportedActivity.
      */
     static class VersionInfoHandler extends Handler {
@@ -757,11 +749,14 @@ public class MainActivity extends AppCompatActivity
                 Intent intent;
 
                 activity.versionInfo = activity.parseVersionInfo(VersionInfo);
+                if (activity.versionInfo == null) {
+                    return;
+                }
 
                 // Für jede Schnittstelle: wird die benötigte Version angeboten, oder ist der Server älter?
                 boolean sgIsSupported = false;
                 // The exact version 17 must be listed. A newer version alone does not count.
-                for (int v : activity.versionInfo.getSgVersions()) {
+                for (int v : activity.versionInfo.getSgIds()) {
                     if (17 == v) {
                         sgIsSupported = true;
                         break;
@@ -770,66 +765,66 @@ public class MainActivity extends AppCompatActivity
                 // Only the last entry is compared, so it is treated as the server's newest
                 // version. Example: [15, 16] is too old for 17, while an empty array is neither
                 // supported nor too old.
-                boolean sgIsToOld = activity.versionInfo.getSgVersions().length >= 1 &&
-                        activity.versionInfo.getSgVersions()
-                                [activity.versionInfo.getSgVersions().length - 1] < 17;
+                boolean sgIsToOld = activity.versionInfo.getSgIds().length >= 1 &&
+                        activity.versionInfo.getSgIds()
+                                [activity.versionInfo.getSgIds().length - 1] < 17;
 
                 boolean lsaIsSupported = false;
-                for (int v : activity.versionInfo.getLsaVersions()) {
+                for (int v : activity.versionInfo.getLanes()) {
                     if (11 == v) {
                         lsaIsSupported = true;
                         break;
                     }
                 }
 
-                boolean lsaIsToOld = activity.versionInfo.getLsaVersions().length >= 1 &&
-                        activity.versionInfo.getLsaVersions()
-                                [activity.versionInfo.getLsaVersions().length - 1] < 11;
+                boolean lsaIsToOld = activity.versionInfo.getLanes().length >= 1 &&
+                        activity.versionInfo.getLanes()
+                                [activity.versionInfo.getLanes().length - 1] < 11;
 
                 boolean phaseIsSupported = false;
-                for (int v : activity.versionInfo.getPhaseVersions()) {
+                for (int v : activity.versionInfo.getPhases()) {
                     if (2 == v) {
                         phaseIsSupported = true;
                         break;
                     }
                 }
 
-                boolean phaseIsToOld = activity.versionInfo.getPhaseVersions().length >= 1 &&
-                        activity.versionInfo.getPhaseVersions()
-                                [activity.versionInfo.getPhaseVersions().length - 1] < 2;
+                boolean phaseIsToOld = activity.versionInfo.getPhases().length >= 1 &&
+                        activity.versionInfo.getPhases()
+                                [activity.versionInfo.getPhases().length - 1] < 2;
 
                 boolean rangeIsSupported = false;
-                for (int v : activity.versionInfo.getRangeVersions()) {
+                for (int v : activity.versionInfo.getRanges()) {
                     if (2 == v) {
                         rangeIsSupported = true;
                         break;
                     }
                 }
 
-                boolean rangeIsToOld = activity.versionInfo.getRangeVersions().length >= 1 &&
-                        activity.versionInfo.getRangeVersions() [activity.versionInfo.getRangeVersions().length - 1] < 2;
+                boolean rangeIsToOld = activity.versionInfo.getRanges().length >= 1 &&
+                        activity.versionInfo.getRanges() [activity.versionInfo.getRanges().length - 1] < 2;
 
                 boolean serverSelectionRestIsSupported = false;
-                for (int v : activity.versionInfo.getServerSelectionRestVersions()) {
+                for (int v : activity.versionInfo.getStates()) {
                     if (1 == v) {
                         serverSelectionRestIsSupported = true;
                         break;
                     }
                 }
 
-                boolean serverSelectionRestIsToOld = activity.versionInfo.getServerSelectionRestVersions().length >= 1 &&
-                        activity.versionInfo.getServerSelectionRestVersions() [activity.versionInfo.getServerSelectionRestVersions().length - 1] < 1;
+                boolean serverSelectionRestIsToOld = activity.versionInfo.getStates().length >= 1 &&
+                        activity.versionInfo.getStates() [activity.versionInfo.getStates().length - 1] < 1;
 
                 boolean codeManagementRestIsSupported = false;
-                for (int v : activity.versionInfo.getCodeManagementVersions()) {
+                for (int v : activity.versionInfo.getCodes()) {
                     if (2 == v) {
                         codeManagementRestIsSupported = true;
                         break;
                     }
                 }
 
-                boolean codeManagementRestIsToOld = activity.versionInfo.getCodeManagementVersions().length >= 1 &&
-                        activity.versionInfo.getCodeManagementVersions() [activity.versionInfo.getCodeManagementVersions().length - 1] < 2;
+                boolean codeManagementRestIsToOld = activity.versionInfo.getCodes().length >= 1 &&
+                        activity.versionInfo.getCodes() [activity.versionInfo.getCodes().length - 1] < 2;
 
                 // The app only continues normally when all six interfaces list the exact version
                 // this build uses. One missing match falls through to the error screens below.
@@ -841,7 +836,7 @@ public class MainActivity extends AppCompatActivity
 
                     Version currentVersion = new Version(activity.appVersion);
                     Version availableVersion
-                            = new Version(activity.versionInfo.getAndroidAppVersion());
+                            = new Version(activity.versionInfo.getUuid());
 
                     Logger.info(TAG, "Version diese App=" + currentVersion
                             + " verfügbare App=" + availableVersion);
@@ -864,18 +859,18 @@ public class MainActivity extends AppCompatActivity
                                 new Intent(activity.getActivityContext(), UpdateInfoActivity.class);
 
                         intent.putExtra(APP_VERSION, activity.appVersion);
-                        intent.putExtra(APP_VERSION_UPDATE, activity.versionInfo.getAndroidAppVersion());
+                        intent.putExtra(APP_VERSION_UPDATE, activity.versionInfo.getUuid());
                         activity.startActivity(intent);
                     }
 
                     Logger.info(TAG,"Dauer Serveraufruf=" + durationms +
                             " Zeitspanne Mob.Tel.Zeit - Serverzeit = " +
-                            (servercallend - activity.versionInfo.getTimestamp()));
+                            (servercallend - activity.versionInfo.getTime()));
 
                     // Half the measured call duration is taken off as the one-way transit time.
                     // Example: servercallend 10000, timestamp 8500, durationms 400 gives 1500 -
                     // 200 = 1300 ms, which is above 1000 and logs the clock warning.
-                    long diff = Math.abs(servercallend - activity.versionInfo.getTimestamp()) - (durationms/2);
+                    long diff = Math.abs(servercallend - activity.versionInfo.getTime()) - (durationms/2);
 
                     Logger.info(TAG, "Zeitdifferenz(ms)=" + diff);
 
@@ -954,7 +949,7 @@ public class MainActivity extends AppCompatActivity
             // A non-null address means a prediction area was entered, and null means it was left.
             if (addr != null) {
 
-                List<Fragment> fragments = C().r0();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 // If a fragment of the same kind is already shown, the event is ignored, so
                 // repeated notifications do not stack fragments.
                 for (Fragment f : fragments) {
@@ -968,7 +963,7 @@ public class MainActivity extends AppCompatActivity
                 finalFragment = enterRegionFragment;
                 Logger.info(TAG, "Prognosegebiet betreten " + enterRegionFragment);
             } else {
-                List<Fragment> fragments = C().r0();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 for (Fragment f : fragments) {
                     if (f instanceof LeaveAreaFragment) {
                         Logger.info(TAG, "Prognosegebiet verlassen Fragment gefunden, Ende");
@@ -979,11 +974,11 @@ public class MainActivity extends AppCompatActivity
                 finalFragment = leaveRegionFragment;
                 Logger.info(TAG, "Prognosegebiet verlassen " + leaveRegionFragment);
             }
-            final FragmentTransaction transaction = C().l();
-            transaction.b(R.id.frame_container, finalFragment);
-            transaction.g(null);
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frame_container, finalFragment);
+            transaction.addToBackStack(null);
 
-            transaction.j();
+            transaction.commitAllowingStateLoss();
 
             // Ab jetzt starten wir den Timer, nach dem das Fragment automatisch entfernt wird.
             regionHandler.removeCallbacks(removeRegionFragmentsTask);
@@ -1005,26 +1000,26 @@ public class MainActivity extends AppCompatActivity
             if (!MainActivity.this.isFinishing()) {
 
                 Logger.debug(TAG, "Prognosegebiete: Fragment auflisten");
-                for (Fragment f : C().r0()) {
+                for (Fragment f : getSupportFragmentManager().getFragments()) {
                     Logger.debug(TAG, "Prognosegebiet Fragment " + f);
                 }
 
-                final FragmentTransaction transaction = C().l();
+                final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
                 if (enterRegionFragment != null) {
                     Logger.debug(TAG, "Prognosegebiet betreten ausblenden " + enterRegionFragment);
-                    transaction.q(enterRegionFragment);
+                    transaction.remove(enterRegionFragment);
                     // The references are cleared so onBackPressed and the next run of this task do
                     // not act on removed fragments.
                     enterRegionFragment = null;
                 }
                 if (leaveRegionFragment != null) {
                     Logger.debug(TAG, "Prognosegebiet verlassen ausblenden");
-                    transaction.p(leaveRegionFragment);
-                    transaction.q(leaveRegionFragment);
+                    transaction.hide(leaveRegionFragment);
+                    transaction.remove(leaveRegionFragment);
                     leaveRegionFragment = null;
                 }
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             }
             Logger.debug(TAG, "Prognosegebiet: Fragment entfernen...fertig");
         }
@@ -1109,7 +1104,7 @@ public class MainActivity extends AppCompatActivity
         SignalPlan retval = null;
 
         try {
-            JsonObject json = new JsonObject(jsonString);
+            JSONObject json = new JSONObject(jsonString);
             retval = new SignalPlan(
                     json.getString("androidAppVersion"),
                     json.getString("iosAppVersion"),
@@ -1124,7 +1119,7 @@ public class MainActivity extends AppCompatActivity
                     parseIntArray(json, "versionServiceVersion")
             );
 
-       } catch (JsonException e) {
+       } catch (JSONException e) {
             Logger.error(TAG, "JSONException gefangen: " + e);
         } catch (Throwable e) {
             Logger.exception(TAG, "Unerwarteter Fehler", e);
@@ -1152,7 +1147,7 @@ public class MainActivity extends AppCompatActivity
     private static final int FRAG_MESSAGES = 1;
     private static final String APP_VERSION = "de.quataro.android.ssp.APP_VERSION";
     private static final String APP_VERSION_UPDATE = "de.quataro.android.ssp.APP_VERSION_UPDATE";
-    private class SectionsPagerAdapter extends androidx.fragment.app.n_2 {
+    private class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         SectionsPagerAdapter(FragmentManager fm) {
 
@@ -1160,15 +1155,15 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
 
             Fragment return_fragment = null;
             Bundle bundle = new Bundle();
             switch (position) {
                 case FRAG_PROGNOSIS:
                     {
-                        // Creating a page also records it in the activity field, which the service
-                        // connections and back handling depend on.
+                        // Creating a page also records it in the activity field, which the message
+                        // forwarding and back handling depend on.
                         PredictionFragment predictionFragment = new PredictionFragment();
                         return_fragment = predictionFragment;
                         MainActivity.this.predictionFragment
@@ -1185,12 +1180,12 @@ public class MainActivity extends AppCompatActivity
                     Logger.error(TAG, "getItem(" + position + ") aufgerufen -> kein passender Eintrag");
                     return null;
             }
-            return_fragment.G1(bundle);
+            return_fragment.setArguments(bundle);
             return return_fragment;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Two pages. Any other position is logged and yields no fragment.
             return 2;
         }
@@ -1205,12 +1200,12 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             Logger.info(TAG, "Seite ausgewählt, Position=" + position);
 
             switch (position){
@@ -1219,27 +1214,27 @@ public class MainActivity extends AppCompatActivity
                     // The prediction view is active and the message drawer is usable only while
                     // the prediction page is selected.
                     if (predictionFragment != null) {
-                        predictionFragment.getPredictionView().setActive(true);
-                        predictionFragment.getPredictionView().refresh();
+                        predictionFragment.getViewThread().setRunning(true);
+                        predictionFragment.getViewThread().wakeUp();
                         DrawerController.getInstance().setEnabled(true);
-                        DrawerController.getInstance().show();
+                        DrawerController.getInstance().showDrawer();
                     }
 
                     if (messageFragment != null){
-                        messageFragment.onPageHidden();
+                        messageFragment.becomeHidden();
                     }
 
                     break;
 
                 case FRAG_MESSAGES:
                     if (predictionFragment != null) {
-                        predictionFragment.getPredictionView().setActive(false);
+                        predictionFragment.getViewThread().setRunning(false);
                         DrawerController.getInstance().setEnabled(false);
-                        DrawerController.getInstance().hide();
+                        DrawerController.getInstance().hideDrawer();
                     }
 
                     if (messageFragment != null){
-                        messageFragment.onPageShown();
+                        messageFragment.becomeVisible();
                     }
 
                     break;
@@ -1253,7 +1248,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppConstants.cityName = getPackageName();
-        W(109);
+        supportRequestWindowFeature(109);
         super.onCreate(savedInstanceState);
 
         // The previous default handler is kept and handed to CrashHandler. Installing it before
@@ -1302,7 +1297,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         pager = (ViewPager)findViewById(R.id.main_pager);
-        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(C());
+        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         pager.setAdapter(sectionsPagerAdapter);
         // With only two pages, a limit of 2 keeps both fragments alive, so predictionFragment and
@@ -1310,7 +1305,7 @@ public class MainActivity extends AppCompatActivity
         pager.setOffscreenPageLimit(2);
 
 
-        pager.c(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
         appVersion = getResources().getString(R.string.unknown);
 
 
@@ -1377,9 +1372,9 @@ public class MainActivity extends AppCompatActivity
         // The drawer background is loaded once and shared through DrawableHolder.
         Drawable drawable = DrawableHolder.getInstance().getDrawable();
         if (drawable == null) {
-            Drawable loadedDrawable
-                    = ContextCompat.e(getApplicationContext(), R.drawable.tut_background);
-            DrawableHolder.getInstance().setDrawable(loadedDrawable);
+            drawable
+                    = ContextCompat.getDrawable(getApplicationContext(), R.drawable.tut_background);
+            DrawableHolder.getInstance().setDrawable(drawable);
         }
         if (drawable != null) {
             backgroundImage.setImageDrawable(drawable);
@@ -1407,51 +1402,51 @@ public class MainActivity extends AppCompatActivity
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
 
             @Override
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
 
                 // Redraw the options menu
                 invalidateOptionsMenu();
 
-                j();
+                syncState();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // Redraw the options menu
                 invalidateOptionsMenu();
 
-                j();
+                syncState();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        if (M() != null) {
+        if (getSupportActionBar() != null) {
 
-            M().t(true);
-            ActionBar actionBar = M();
-            actionBar.u(true);
-            actionBar.w(false);
-            actionBar.C(null);
-            actionBar.B(null);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setTitle(null);
+            actionBar.setSubtitle(null);
             // timeView exists only when an action bar is present. updateTimeViewVisibility needs
             // it.
             timeView = new TimeView(getActivityContext());
-            actionBar.r(timeView,
+            actionBar.setCustomView(timeView,
                     new ActionBar.LayoutParams(
                             ActionBar.LayoutParams.MATCH_PARENT,
                             ActionBar.LayoutParams.MATCH_PARENT));
             updateTimeViewVisibility();
         }
 
-        drawerToggle.j();
+        drawerToggle.syncState();
 
         // After recreation the FragmentManager restores the fragments itself and the adapter does
         // not create them again. The references must therefore be taken from the restored list.
         if (savedInstanceState != null) {
-            List<Fragment> fragments = C().r0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             Logger.info(TAG,"Fragmente restaurieren=" + fragments
                     + " " + (fragments != null ? ", Anzahl=" + fragments.size() : ""));
             Fragment regionFragment = null;
@@ -1475,7 +1470,7 @@ public class MainActivity extends AppCompatActivity
             // A restored region fragment has lost its removal task, because that task was posted
             // on the old instance's handler.
             if (regionFragment != null) {
-                C().U0();
+                getSupportFragmentManager().popBackStack();
             }
         }
 
@@ -1584,17 +1579,17 @@ public class MainActivity extends AppCompatActivity
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.messagelist);
         final Context context = getActivityContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.B2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         MessageAdapter messageAdapter =
                 new MessageAdapter(new ArrayList<>());
         recyclerView.setAdapter(messageAdapter);
-        recyclerView.k(new SwipeDismissListener());
+        recyclerView.addOnItemTouchListener(new SwipeDismissListener());
         DrawerController drawerController = DrawerController.getInstance();
-        drawerController.setAdapter(messageAdapter);
+        drawerController.setStore(messageAdapter);
         drawerController.setDrawer((SlidingDrawer)findViewById(R.id.drawer));
-        drawerController.attach(this);
+        drawerController.setActivity(this);
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {

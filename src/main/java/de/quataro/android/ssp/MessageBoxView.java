@@ -105,7 +105,7 @@ public class MessageBoxView {
           else {
             container.setVisibility(View.GONE);
             fab.setVisibility(View.VISIBLE);
-            fab.r();
+            fab.show();
             active = false;
           }
         }

@@ -43,6 +43,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.SlidingDrawer;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -253,7 +254,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     private MessageBoxView signDisplayHelper = new MessageBoxView();
     private long virtualSignCounter = 0L;
     /**
-     * Set at the end of teardown and checked by the delayed runnable posted in T0.
+     * Set at the end of teardown and checked by the delayed runnable posted in onStart.
      */
     private boolean destroyed;
     private Drawable targetRingDrawable;
@@ -300,9 +301,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
      */
     private Drawable getDrawableByName(String name)
     {
-        int resId = S().getIdentifier(name, "drawable", AppConstants.cityName);
+        int resId = getResources().getIdentifier(name, "drawable", AppConstants.cityName);
         Logger.debug("PredictionFragment", "Name=" + name + " ResID=" + resId);
-        return y().getDrawable(resId);
+        return getContext().getDrawable(resId);
     }
 
     /**
@@ -310,7 +311,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
      */
     private String getStringByName(String name, int value)
     {
-        int resId = S().getIdentifier(name, "string", AppConstants.cityName);
+        int resId = getResources().getIdentifier(name, "string", AppConstants.cityName);
         Logger.debug("PredictionFragment", "Name=" + name + " ResID=" + resId);
         return getString(resId, value);
     }
@@ -323,7 +324,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         // Ansicht erzeugen
         View rootView = inflater.inflate(R.layout.ssp_prediction_fragment, container, false);
 
-        targetRingDrawable = DrawableLoader.getDrawable(y(), R.drawable.ic_zielkranz);
+        targetRingDrawable = DrawableLoader.getDrawable(getContext(), R.drawable.ic_zielkranz);
 
         driveDataAll = (LinearLayout) rootView.findViewById(R.id.drive_data_all);
         driveDataRow10 = (LinearLayout) rootView.findViewById(R.id.drivedata_10);
@@ -385,17 +386,17 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         detourView = (RelativeLayout) rootView.findViewById(R.id.detour_view);
         detourSignImage = (ImageView) rootView.findViewById(R.id.detourSign);
 
-        Drawable drawable = VectorDrawableCompat.create(S(), R.drawable.umleitungende, y().getTheme());
+        Drawable drawable = VectorDrawableCompat.create(getResources(), R.drawable.umleitungende, getContext().getTheme());
         detourSignWidth = 215;
         if (drawable != null)
             detourSignWidth = drawable.getIntrinsicWidth();
 
-        voiceOutputHelper = new TtsSpeaker(y());
+        voiceOutputHelper = new TtsSpeaker(getContext());
 
         settingsListener = new CyveZoAdvisor();
-        settingsListener.setResources(S());
+        settingsListener.setResources(getResources());
         settingsListener.setSpeaker(voiceOutputHelper);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(y());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         sp.registerOnSharedPreferenceChangeListener(settingsListener);
 
         MainView mainView = rootView.findViewById(R.id.sspMainView);
@@ -412,13 +413,13 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             }
         });
 
-        String msg = S().getString(R.string.greendurationuncertain);
-        String watchTraffic = S().getString(R.string.watchthetraffic);
+        String msg = getResources().getString(R.string.greendurationuncertain);
+        String watchTraffic = getResources().getString(R.string.watchthetraffic);
 
-        Bitmap watchTrafficBitmap2 = getBitmapFromDrawable(y(), R.drawable.ic_verkehrbeachten);
-        Drawable bikePerspectiveLeft = DrawableLoader.getDrawable(y(), R.drawable.ic_fahrrad_perspektive_links);
-        Drawable bikePerspectiveMid = DrawableLoader.getDrawable(y(), R.drawable.ic_fahrrad_perspektive_mitte);
-        Drawable bikePerspectiveRight = DrawableLoader.getDrawable(y(), R.drawable.ic_fahrrad_perspektive_rechts);
+        Bitmap watchTrafficBitmap2 = getBitmapFromDrawable(getContext(), R.drawable.ic_verkehrbeachten);
+        Drawable bikePerspectiveLeft = DrawableLoader.getDrawable(getContext(), R.drawable.ic_fahrrad_perspektive_links);
+        Drawable bikePerspectiveMid = DrawableLoader.getDrawable(getContext(), R.drawable.ic_fahrrad_perspektive_mitte);
+        Drawable bikePerspectiveRight = DrawableLoader.getDrawable(getContext(), R.drawable.ic_fahrrad_perspektive_rechts);
 
         mainThread.setRenderer(new RenderConfig(true, msg, watchTraffic, watchTrafficBitmap2, messenger,
                 bikePerspectiveLeft, bikePerspectiveMid, bikePerspectiveRight));
@@ -445,7 +446,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 // flips pendingY, which this class reads as "panel open".
                 if (driveDataEnabled || trackingEnabled)
                 {
-                    updateDisplayState(y(), mainThread.getScene());
+                    updateDisplayState(getContext(), mainThread.getScene());
                     AppConstants.pendingY.set(!AppConstants.pendingY.get());
                 }
             }
@@ -459,21 +460,21 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             {
                 Logger.info("PredictionFragment", "Test- oder Demofahrt beenden");
 
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(y());
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = sp.edit();
                 // Clearing the key triggers onSharedPreferenceChanged, which hides this button and
                 // the detour sign.
-                editor.putString(PreferenceKeys.KEY_TEST_DRIVE, "");
-                editor.putBoolean(PreferenceKeys.KEY_TEST_DRIVE_ACTIVE, false);
+                editor.putString(SettingsFragment.testDriveFilename, "");
+                editor.putBoolean(SettingsFragment.testDrivePlay, false);
                 editor.apply();
                 AppConstants.areaName = null;
             }
         });
-        // Same visibility rule as the KEY_TEST_DRIVE branch of the preference listener.
-        String test = sp.getString(PreferenceKeys.KEY_TEST_DRIVE, "");
+        // Same visibility rule as the testDriveFilename branch of the preference listener.
+        String test = sp.getString(SettingsFragment.testDriveFilename, "");
         if (!test.isEmpty())
         {
-            endTestDriveButton.setText(S().getString(AppConstants.running.get() ? R.string.predfrag_button_end_demodrive :
+            endTestDriveButton.setText(getResources().getString(AppConstants.running.get() ? R.string.predfrag_button_end_demodrive :
                     R.string.predfrag_button_end_testdrive));
             endTestDriveButton.setVisibility(Button.VISIBLE);
         }
@@ -488,7 +489,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             prognosisThread.start();
         }
 
-        // The status is only queued here. It is shown later from the runnable posted in R0.
+        // The status is only queued here. It is shown later from the runnable posted in onResume.
         if (!isNetworkAvailable2())
         {
             synchronized (errorQueue)
@@ -497,7 +498,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             }
         }
 
-        // Registered in T0 and unregistered in U0.
+        // Registered in onStart and unregistered in onStop.
         networkReceiver = new NetworkReceiver();
 
         return rootView;
@@ -509,27 +510,27 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
      * destroyed.
      */
     @Override
-    public void B0()
+    public void onDestroy()
     {
         Logger.debug("PredictionFragment", "Zerstören");
         networkReceiver = null;
         voiceOutputHelper.shutdown();
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(y());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         prefs.unregisterOnSharedPreferenceChangeListener(settingsListener);
         settingsListener.stop();
         if (!useServerThread)
             prognosisHandler.removeCallbacksAndMessages(null);
-        y().getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
-        r().stopService(new Intent(r(), StartMessageService.class));
+        getContext().getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
+        getActivity().stopService(new Intent(getActivity(), StartMessageService.class));
 
         destroyed = true;
         // Tracking started the manager at creation or on a pref change, so it is stopped here to
         // match.
         if (trackingEnabled)
             AchievementManager.getInstance().stop();
-        super.B0();
+        super.onDestroy();
     }
 
     /**
@@ -589,10 +590,10 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         else
                             progress = passed;
                     }
-                    statisticsButton.setImageBitmap(createProgressIcon(DrawableLoader.getDrawable(y(), R.drawable.ic_ziel_green_tl), 0xff1ec83f, progress));
+                    statisticsButton.setImageBitmap(createProgressIcon(DrawableLoader.getDrawable(getContext(), R.drawable.ic_ziel_green_tl), 0xff1ec83f, progress));
                     if (statisticsAutoShow)
                     {
-                        updateDisplayState(y(), mainThread.getScene());
+                        updateDisplayState(getContext(), mainThread.getScene());
                         AppConstants.pendingY.set(true);
                     }
                     else
@@ -701,10 +702,10 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     }
 
     @Override
-    public void M0()
+    public void onPause()
     {
         Logger.debug("PredictionFragment", "Pause");
-        super.M0();
+        super.onPause();
     }
 
     /**
@@ -766,7 +767,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                     " Herkunft=" + (errorSource == null ? "unbekannt" : errorSource));
                             // "errortext" must be the exact name of a PrognosisStatus constant,
                             // because valueOf throws IllegalArgumentException otherwise.
-                            fragment.reportError(fragment.y(), PrognosisStatus.valueOf(errorString));
+                            fragment.reportError(fragment.getContext(), PrognosisStatus.valueOf(errorString));
                         }
                         break;
                     case 2:
@@ -774,7 +775,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         if (errorString != null && !errorString.isEmpty())
                         {
                             Logger.debug("PredictionFragment", "Fehlermeldungen aufheben " + errorString);
-                            fragment.clearError(fragment.y(), PrognosisStatus.valueOf(errorString));
+                            fragment.clearError(fragment.getContext(), PrognosisStatus.valueOf(errorString));
                         }
                         break;
                     case 3:
@@ -838,7 +839,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     {
         if (enabled)
         {
-            AudioManager manager = (AudioManager) y().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager manager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             int volume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
             Logger.debug("PredictionFragment", "Lautstärke=" + volume);
             voiceModeButton.setImageResource((volume == 0 ? R.drawable.ic_sound_off : R.drawable.ic_voice_on));
@@ -873,7 +874,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         driveDataRow20.setVisibility((trackingEnabled ? LinearLayout.VISIBLE : LinearLayout.GONE));
         driveDataRow21.setVisibility((trackingEnabled ? LinearLayout.VISIBLE : LinearLayout.GONE));
 
-        boolean bicycleModePref = PreferenceManager.getDefaultSharedPreferences(y()).getBoolean(PreferenceKeys.KEY_BIKE_MODE, false);
+        boolean bicycleModePref = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(SettingsFragment.viewBicycleMode, false);
         driveDataRow103.setVisibility(bicycleModePref ? LinearLayout.VISIBLE : LinearLayout.GONE);
 
         if (scene.getTextColor() == 2)
@@ -907,7 +908,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 activeTargetText1.setVisibility(TextView.GONE);
                 activeTargetImage2.setVisibility(ImageView.GONE);
                 activeTargetText2.setVisibility(TextView.GONE);
-                noActiveTargetsText.setText(S().getString(R.string.goal_noactivetargets));
+                noActiveTargetsText.setText(getResources().getString(R.string.goal_noactivetargets));
             }
             else
             {
@@ -945,7 +946,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 openTargetText1.setVisibility(TextView.GONE);
                 openTargetImage2.setVisibility(ImageView.GONE);
                 openTargetText2.setVisibility(TextView.GONE);
-                noOpenTargetsText.setText(S().getString(R.string.goal_noopentarget));
+                noOpenTargetsText.setText(getResources().getString(R.string.goal_noopentarget));
             }
             else
             {
@@ -983,7 +984,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 reachedTargetText1.setVisibility(TextView.GONE);
                 reachedTargetImage2.setVisibility(ImageView.GONE);
                 reachedTargetText2.setVisibility(TextView.GONE);
-                noReachedTargetsText.setText(S().getString(R.string.goal_noreachedtarget));
+                noReachedTargetsText.setText(getResources().getString(R.string.goal_noreachedtarget));
             }
             else
             {
@@ -1016,9 +1017,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                             detailLongText.setText(target.getDescription());
                             // The reached-target status uses the "done" label. A null getSpeed()
                             // is shown as "0".
-                            detailStatusText.setText(S().getString(R.string.achievementdetail_status_done) +
+                            detailStatusText.setText(getResources().getString(R.string.achievementdetail_status_done) +
                                     " " + (target.getSpeed() == null ? "0" : Integer.toString(target.getSpeed().getValue())) +
-                                    " " + S().getString(R.string.achievementdetail_status1) + " " +
+                                    " " + getResources().getString(R.string.achievementdetail_status1) + " " +
                                     Integer.toString(target.getDriveId().getValue()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                             // pendingZ marks the detail view as open. dismissOverlay closes it
@@ -1054,9 +1055,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                             detailImage.setImageDrawable(layers);
                             detailShortText.setText(target.getTitle());
                             detailLongText.setText(target.getDescription());
-                            detailStatusText.setText(S().getString(R.string.achievementdetail_status_done) +
+                            detailStatusText.setText(getResources().getString(R.string.achievementdetail_status_done) +
                                     " " + (target.getSpeed() == null ? "0" : Integer.toString(target.getSpeed().getValue())) +
-                                    " " + S().getString(R.string.achievementdetail_status1) + " " +
+                                    " " + getResources().getString(R.string.achievementdetail_status1) + " " +
                                     Integer.toString(target.getDriveId().getValue()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                             AppConstants.pendingZ.set(true);
@@ -1090,9 +1091,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                             detailImage.setImageDrawable(layers);
                             detailShortText.setText(target.getTitle());
                             detailLongText.setText(target.getDescription());
-                            detailStatusText.setText(S().getString(R.string.achievementdetail_status_done) +
+                            detailStatusText.setText(getResources().getString(R.string.achievementdetail_status_done) +
                                     " " + (target.getSpeed() == null ? "0" : Integer.toString(target.getSpeed().getValue())) +
-                                    " " + S().getString(R.string.achievementdetail_status1) + " " +
+                                    " " + getResources().getString(R.string.achievementdetail_status1) + " " +
                                     Integer.toString(target.getDriveId().getValue()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                             AppConstants.pendingZ.set(true);
@@ -1147,9 +1148,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
 
     private void updateButtonMargins()
     {
-        if (y() != null)
+        if (getContext() != null)
         {
-            boolean voiceMode = PreferenceManager.getDefaultSharedPreferences(y()).getBoolean(PreferenceKeys.KEY_VOICE_OUTPUT, false);
+            boolean voiceMode = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(SettingsFragment.voiceOutModeOn, false);
             updateVoiceButton(voiceMode);
 
             OverlayRenderer scene = mainThread.getScene();
@@ -1176,7 +1177,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             if (AppConstants.pendingY.get())
             {
                 if (driveDataEnabled || trackingEnabled)
-                    updateDisplayState(y(), scene);
+                    updateDisplayState(getContext(), scene);
                 else
                     AppConstants.pendingY.set(false);
             }
@@ -1203,7 +1204,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         @Override
                         public void run()
                         {
-                            clearError(y(), PrognosisStatus.NETWORK_DISABLED);
+                            clearError(getContext(), PrognosisStatus.NETWORK_DISABLED);
                         }
                     });
                 }
@@ -1214,7 +1215,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         @Override
                         public void run()
                         {
-                            reportError(y(), PrognosisStatus.NETWORK_DISABLED);
+                            reportError(getContext(), PrognosisStatus.NETWORK_DISABLED);
                         }
                     });
                 }
@@ -1352,12 +1353,12 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                             if (scene.getTextColor() == 2)
                                                 c -= Math.round(scene.getPaddingLeft() * 4 + scene.getColumnCount() -
                                                         scene.getWeightFactor());
-                                            int densityDpi = y().getResources().getDisplayMetrics().densityDpi;
+                                            int densityDpi = getContext().getResources().getDisplayMetrics().densityDpi;
                                             virtualSignRenderer.updateMessages(messages, scene.getPaddingLeft(), c, densityDpi);
                                             if (virtualSignRenderer.hasVisibleMessages())
                                             {
                                                 signDisplayHelper.start(fragment.mainThread.getScene(), virtualSignRenderer,
-                                                        fragment.r(), fragment.infoView,
+                                                        fragment.getActivity(), fragment.infoView,
                                                         fragment.voiceModeButton, fragment.infoText, fragment.infoImage,
                                                         fragment.voiceOutputHelper, densityDpi);
                                             }
@@ -1374,7 +1375,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                             Detour changedForecastsObj = forecastsObj.getDetour();
                                             if (changedForecastsObj != null)
                                             {
-                                                if (changedForecastsObj.getRoute() == null)
+                                                if (changedForecastsObj.getDetour() == null)
                                                     AppConstants.mapData = null;
                                                 else
                                                     AppConstants.mapData = changedForecastsObj;
@@ -1383,13 +1384,13 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                             // the prognosis carries none. In that case
                                             // updateDetourSign hides the sign while
                                             // AppConstants.mapData keeps its old value.
-                                            updateDetourSign(changedForecastsObj, d, fragment.r());
+                                            updateDetourSign(changedForecastsObj, d, fragment.getActivity());
                                         } else
                                         { // neues Umleitungsschild?
                                             if (forecastsObj.getDetour() != null)
                                             {
                                                 AppConstants.mapData = forecastsObj.getDetour();
-                                                updateDetourSign(AppConstants.mapData, null, fragment.r());
+                                                updateDetourSign(AppConstants.mapData, null, fragment.getActivity());
                                             }
                                         }
                                     }
@@ -1428,7 +1429,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                     else if (progError.equals(PrognosisStatus.NO_PERMISSION))
                                     {
                                         Logger.debug("PredictionFragment", "Keine Berechtigung " + progError);
-                                        reportError(fragment.y(), PrognosisStatus.NO_PERMISSION);
+                                        reportError(fragment.getContext(), PrognosisStatus.NO_PERMISSION);
                                     }
                                     else
                                     {
@@ -1490,7 +1491,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 {
                     showDetourSign(forecastsObj.getSign());
                     detourView.setVisibility(View.VISIBLE);
-                    if (forecastsObj.getRoute() == null) // Schild nach 10 Sekunden verstecken
+                    if (forecastsObj.getDetour() == null) // Schild nach 10 Sekunden verstecken
                     {
                         // Each call creates its own Timer thread. Hiding the sign later touches a
                         // view, so HideDetourTask hands the work back through
@@ -1533,10 +1534,10 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
      * With queued statuses, the first one is shown and the list is sent to clients 500 ms later.
      */
     @Override
-    public void R0()
+    public void onResume()
     {
         Logger.verbose("PredictionFragment", "Resume aufgerufen");
-        super.R0();
+        super.onResume();
         if (!errorQueue.isEmpty())
         {
             new Handler().postDelayed(new Runnable()
@@ -1546,7 +1547,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 {
                     // show first error, if any
                     PrognosisStatus err = getFirstError();
-                    showErrorMessage(y(), err);
+                    showErrorMessage(getContext(), err);
                     // send error list to registered clients, if any
                     sendErrorsToClients();
                 }
@@ -1555,10 +1556,10 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     }
 
     @Override
-    public void T0()
+    public void onStart()
     {
         Logger.debug("PredictionFragment", "Start");
-        super.T0();
+        super.onStart();
 
         {
             // warten, bis die Szene bereit ist, dann Ränder und Schublade einrichten
@@ -1591,7 +1592,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         }
                         updateButtonMargins();
 
-                        endTestDriveButton = (Button) fragment.b0().findViewById(R.id.endtestdrive);
+                        endTestDriveButton = (Button) fragment.getView().findViewById(R.id.endtestdrive);
                         OverlayRenderer scene = mainThread.getScene();
                         MarginLayoutParams params = (MarginLayoutParams) endTestDriveButton.getLayoutParams();
                         // The bottom margin is 4 or 5 times getPaddingLeft(), for example 160 or
@@ -1608,7 +1609,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         if (DrawerController.getInstance().isReady())
                             drawer = (DrawerController.getInstance().getDrawer());
                         else
-                            drawer = (SlidingDrawer) r().findViewById(R.id.drawer);
+                            drawer = (SlidingDrawer) getActivity().findViewById(R.id.drawer);
                         params = (MarginLayoutParams) drawer.getLayoutParams();
                         params.setMargins(0, (int) offset, 0, 0);
                         drawer.setLayoutParams(params);
@@ -1621,9 +1622,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             });
         }
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(y());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        boolean biggieSmallState = sp.getBoolean(PreferenceKeys.KEY_BIKE_MODE, false);
+        boolean biggieSmallState = sp.getBoolean(SettingsFragment.viewBicycleMode, false);
         Logger.debug("PredictionFragment", "Fahrradmodus beim Start=" + biggieSmallState);
         mainThread.setBikeMode(biggieSmallState);
         virtualSignRenderer.setMode(biggieSmallState);
@@ -1631,13 +1632,13 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         AchievementManager.getInstance().setBikeMode(biggieSmallState);
 
         // Full voice mode defaults to on, and each start with it on records the event.
-        boolean fullInfoState = sp.getBoolean(PreferenceKeys.KEY_VOICE_FULL_MODE, true);
+        boolean fullInfoState = sp.getBoolean(SettingsFragment.voiceOutModeFully, true);
         Logger.debug("PredictionFragment", "Sprachausgabe \"vollständiger Modus\" beim Start=" + (fullInfoState ? "an" : "aus"));
         if (fullInfoState)
             EventRecorder.getInstance().recordEvent(AchievementType.TEST_EXT_VOICEOUT);
         settingsListener.setAnnounceAll(fullInfoState);
 
-        boolean highContrastState = sp.getBoolean(PreferenceKeys.KEY_HIGH_CONTRAST, false);
+        boolean highContrastState = sp.getBoolean(SettingsFragment.viewBrightMode, false);
         Logger.debug("PredictionFragment", "onStart() hoher Kontrast=" + highContrastState);
         if (highContrastState)
             EventRecorder.getInstance().recordEvent(AchievementType.TEST_SUNMODE);
@@ -1647,18 +1648,18 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
 
         // CONNECTIVITY_ACTION is a sticky broadcast, so registering delivers the current state at
         // once. That sets or clears NETWORK_DISABLED on every start.
-        y().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        getContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        boolean background = sp.getBoolean(PreferenceKeys.KEY_BACKGROUND_MODE, false);
+        boolean background = sp.getBoolean(SettingsFragment.backgroundMode, false);
         if (!useServerThread)
         {
             // The geo service is bound with flag 1 (BIND_AUTO_CREATE) and also started, so it
             // keeps running after the binding is released.
-            Intent intent = new Intent(r(), GeoPositionService.class);
-            r().bindService(intent, geoPositionConnection, 1);
-            r().startService(intent);
+            Intent intent = new Intent(getActivity(), GeoPositionService.class);
+            getActivity().bindService(intent, geoPositionConnection, 1);
+            getActivity().startService(intent);
 
-            intent = new Intent(r(), ServerSelectionService.class);
+            intent = new Intent(getActivity(), ServerSelectionService.class);
             // In background mode an earlier server-selection binding and service are dropped
             // before binding again. unbindService throws when nothing is bound, and that exception
             // is ignored.
@@ -1666,38 +1667,38 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             {
                 try
                 {
-                    r().unbindService(serverSelectionConnection);
-                    r().stopService(intent);
+                    getActivity().unbindService(serverSelectionConnection);
+                    getActivity().stopService(intent);
                 } catch (Exception ex)
                 {
                 }
             }
-            r().bindService(intent, serverSelectionConnection, 1);
+            getActivity().bindService(intent, serverSelectionConnection, 1);
         } else
             prognosisThread.setRunning2(true);
     }
 
     @Override
-    public void U0()
+    public void onStop()
     {
         Logger.debug("PredictionFragment", "Stop");
-        y().unregisterReceiver(networkReceiver);
+        getContext().unregisterReceiver(networkReceiver);
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(y());
-        boolean background = sp.getBoolean(PreferenceKeys.KEY_BACKGROUND_MODE, false);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
+        boolean background = sp.getBoolean(SettingsFragment.backgroundMode, false);
         // In background mode voice output and the services keep running. Only the network receiver
-        // is unregistered, matching its registration in T0.
+        // is unregistered, matching its registration in onStart.
         if (!background)
         {
             voiceOutputHelper.stop();
             if (!useServerThread)
             {
-                r().unbindService(serverSelectionConnection);
-                r().stopService(new Intent(r(), PrognosisQueryService.class));
+                getActivity().unbindService(serverSelectionConnection);
+                getActivity().stopService(new Intent(getActivity(), PrognosisQueryService.class));
             } else
                 prognosisThread.setRunning2(false);
         }
-        super.U0();
+        super.onStop();
     }
 
     /**
@@ -1706,7 +1707,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     private boolean isNetworkAvailable2()
     {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) y().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         boolean r = (activeNetworkInfo != null && activeNetworkInfo.isAvailable());
         Logger.debug("PredictionFragment", "isNetworkAvailable() returns " + r);
@@ -1799,9 +1800,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 detailImage.setImageBitmap(bitmap);
                 detailShortText.setText(at.getTitle());
                 detailLongText.setText(at.getDescription());
-                detailStatusText.setText(S().getString(R.string.achievementdetail_status0) +
+                detailStatusText.setText(getResources().getString(R.string.achievementdetail_status0) +
                         " " + (at.getSpeed() == null ? "0" : Integer.toString(at.getSpeed().getValue())) +
-                        " " + S().getString(R.string.achievementdetail_status1) + " " +
+                        " " + getResources().getString(R.string.achievementdetail_status1) + " " +
                         Integer.toString(at.getDriveId().getValue()));
                 achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                 AppConstants.pendingZ.set(true);
@@ -2058,16 +2059,16 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         boolean updateDisplay = false;
-        if (key.equals(PreferenceKeys.KEY_DRIVE_DATA))
+        if (key.equals(SettingsFragment.showStatistics))
         {
-            driveDataEnabled = sharedPreferences.getBoolean(PreferenceKeys.KEY_DRIVE_DATA, false);
-            Logger.debug("PredictionFragment", "Einstellung " + PreferenceKeys.KEY_DRIVE_DATA + " neu gesetzt=" + driveDataEnabled);
+            driveDataEnabled = sharedPreferences.getBoolean(SettingsFragment.showStatistics, false);
+            Logger.debug("PredictionFragment", "Einstellung " + SettingsFragment.showStatistics + " neu gesetzt=" + driveDataEnabled);
             updateDisplay = true;
         }
-        if (key.equals(PreferenceKeys.KEY_TRACKING))
+        if (key.equals(SettingsFragment.showGamification))
         {
-            trackingEnabled = sharedPreferences.getBoolean(PreferenceKeys.KEY_TRACKING, false);
-            Logger.debug("PredictionFragment", "Einstellung " + PreferenceKeys.KEY_TRACKING + " neu gesetzt=" + trackingEnabled);
+            trackingEnabled = sharedPreferences.getBoolean(SettingsFragment.showGamification, false);
+            Logger.debug("PredictionFragment", "Einstellung " + SettingsFragment.showGamification + " neu gesetzt=" + trackingEnabled);
             // Tracking toggles AchievementManager in step with the pref, as at creation.
             if (trackingEnabled)
                 AchievementManager.getInstance().start();
@@ -2075,8 +2076,8 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 AchievementManager.getInstance().stop();
             updateDisplay = true;
         }
-        if (key.equals(PreferenceKeys.KEY_AUTO_SHOW_STATISTICS))
-            statisticsAutoShow = sharedPreferences.getBoolean(PreferenceKeys.KEY_AUTO_SHOW_STATISTICS, false);
+        if (key.equals(SettingsFragment.showStatsAutomatically))
+            statisticsAutoShow = sharedPreferences.getBoolean(SettingsFragment.showStatsAutomatically, false);
         if (updateDisplay)
         {
             if (statisticsButtonShown && !(driveDataEnabled || trackingEnabled))
@@ -2085,16 +2086,16 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 statisticsButton.setVisibility(FloatingActionButton.GONE);
             }
         }
-        if (PreferenceKeys.KEY_BIKE_MODE.equals(key))
+        if (SettingsFragment.viewBicycleMode.equals(key))
         {
-            boolean biggieSmallState = sharedPreferences.getBoolean(PreferenceKeys.KEY_BIKE_MODE, false);
+            boolean biggieSmallState = sharedPreferences.getBoolean(SettingsFragment.viewBicycleMode, false);
             virtualSignRenderer.setMode(biggieSmallState);
             AchievementManager.getInstance().setBikeMode(biggieSmallState);
             Logger.debug("PredictionFragment", "Fahrradmodus geändert");
         }
-        if (PreferenceKeys.KEY_TEST_DRIVE.equals(key))
+        if (SettingsFragment.testDriveFilename.equals(key))
         {
-            Activity act = r();
+            Activity act = getActivity();
             if (act == null || endTestDriveButton == null)
             {
                 if (act == null)
@@ -2110,10 +2111,10 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 @Override
                 public void run()
                 {
-                    String test = sharedPreferences.getString(PreferenceKeys.KEY_TEST_DRIVE, "");
+                    String test = sharedPreferences.getString(SettingsFragment.testDriveFilename, "");
                     if (!test.isEmpty())
                     {
-                        endTestDriveButton.setText(S().getString(AppConstants.running.get() ? R.string.predfrag_button_end_demodrive :
+                        endTestDriveButton.setText(getResources().getString(AppConstants.running.get() ? R.string.predfrag_button_end_demodrive :
                                 R.string.predfrag_button_end_testdrive));
                         endTestDriveButton.setVisibility(Button.VISIBLE);
                     } else
@@ -2121,15 +2122,15 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         // A previous detour with a null new one makes updateDetourSign hide the
                         // sign when a test drive ends.
                         Detour detour = new Detour(null, DetourSign.LEAVE, 0, 0);
-                        updateDetourSign(null, detour, r());
+                        updateDetourSign(null, detour, getActivity());
                         endTestDriveButton.setVisibility(Button.INVISIBLE);
                     }
                 }
             });
         }
-        if (key.equals(PreferenceKeys.KEY_VIRTUAL_SIGNS))
+        if (key.equals(SettingsFragment.showVirtualVms))
         {
-            boolean hideBoxes = sharedPreferences.getBoolean(PreferenceKeys.KEY_VIRTUAL_SIGNS, false);
+            boolean hideBoxes = sharedPreferences.getBoolean(SettingsFragment.showVirtualVms, false);
             Logger.debug("PredictionFragment", "virtuelle Tafeln+Umleitungen anzeigen=" + hideBoxes);
             // When the pref is false, any active detour is cleared. The LEAVE detour passed as
             // both old and new shows the leave sign, and because it has no route it is hidden
@@ -2141,7 +2142,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 {
                     AppConstants.mapData = null;
                     Detour detour = new Detour(null, DetourSign.LEAVE, 0, 0);
-                    updateDetourSign(detour, detour, r());
+                    updateDetourSign(detour, detour, getActivity());
                 }
             }
         }
@@ -2153,9 +2154,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
      * German.
      */
     @Override
-    public void w0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.w0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Logger.debug("PredictionFragment", "Erstellen");
 
         NumberFormat loc = NumberFormat.getInstance(Locale.getDefault());
@@ -2167,28 +2168,28 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         {
             decimalFormat = new DecimalFormat("#.#");
         }
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(y());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         sp.registerOnSharedPreferenceChangeListener(this);
         // The flags are read here once. Later changes arrive through onSharedPreferenceChanged,
         // which is registered just above.
-        driveDataEnabled = sp.getBoolean(PreferenceKeys.KEY_DRIVE_DATA, false);
-        trackingEnabled = sp.getBoolean(PreferenceKeys.KEY_TRACKING, false);
+        driveDataEnabled = sp.getBoolean(SettingsFragment.showStatistics, false);
+        trackingEnabled = sp.getBoolean(SettingsFragment.showGamification, false);
         if (trackingEnabled)
             AchievementManager.getInstance().start();
         else
             AchievementManager.getInstance().stop();
-        youModeEnabled = sp.getBoolean(PreferenceKeys.KEY_YOU_MODE, false);
-        statisticsAutoShow = sp.getBoolean(PreferenceKeys.KEY_AUTO_SHOW_STATISTICS, false);
+        youModeEnabled = sp.getBoolean(SettingsFragment.statsLangYouUsage, false);
+        statisticsAutoShow = sp.getBoolean(SettingsFragment.showStatsAutomatically, false);
 
         // Volume changes are observed through Settings.System, including child URIs. The observer
         // runs on this Handler's thread.
-        volumeObserver = new VolumeObserver(y(), new Handler());
-        y().getApplicationContext().getContentResolver().registerContentObserver(
+        volumeObserver = new VolumeObserver(getContext(), new Handler());
+        getContext().getApplicationContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true, volumeObserver);
 
-        Intent intent = new Intent(r(), StartMessageService.class);
+        Intent intent = new Intent(getActivity(), StartMessageService.class);
         // startService returns null when the service cannot be found. That is only logged.
-        ComponentName cn = r().startService(intent);
+        ComponentName cn = getActivity().startService(intent);
         if (cn == null)
             Logger.error("PredictionFragment", "StartMeldungen konnte nicht gestartet werden, ComponentName=null");
     }

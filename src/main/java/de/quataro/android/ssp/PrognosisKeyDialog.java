@@ -25,8 +25,9 @@ public class PrognosisKeyDialog extends EditTextPreference {
     private static final String TAG = PrognosisKeyDialog.class.getSimpleName();
     private Context context;
     /**
-     * Key last sent for validation. It is written in fetchRegions on the background thread and
-     * read later by the result message and the save listener, not taken from the text field.
+     * Key last sent for validation, or "" for a delete. It is written in fetchRegions on the
+     * background thread and read later by the result message and the save listener, not taken
+     * from the text field.
      */
     private String key;
 
@@ -39,14 +40,14 @@ public class PrognosisKeyDialog extends EditTextPreference {
      * Zeigt einen Eingabedialog für den Prognoseschlüssel.
      */
     @Override
-    public void Q() {
-        final String oldText = M0();
+    public void onClick() {
+        final String oldText = getText();
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final EditText editText = new EditText(context);
         editText.setText(oldText);
-        builder.m(B()).n(editText)
-                .j(K0(), (dlg, which) -> {
-                    String prognosisKey = o();
+        builder.setTitle(getTitle()).setView(editText)
+                .setPositiveButton(getPositiveButtonText(), (dlg, which) -> {
+                    String prognosisKey = getKey();
                     String key = String.valueOf(editText.getText());
                     Logger.debug(TAG, "Dialog mit Ok beendet, Schlüssel gesetzt="
                             + (null != prognosisKey && !prognosisKey.isEmpty()));
@@ -58,12 +59,13 @@ public class PrognosisKeyDialog extends EditTextPreference {
                         Logger.debug(TAG, "Neuer und alter Schlüssel sind beide null oder leer");
                     } else if (key.isEmpty()) {
                         // Clearing an existing key only opens the confirmation dialog; no server
-                        // request is made.
+                        // request is made. Its delete button saves the empty key.
+                        PrognosisKeyDialog.this.key = key;
                         AlertDialog.Builder error = buildDialog(context,
                                 context.getString(R.string.queryPA_infoDialog_title),
                                 context.getString(R.string.queryPA_emptyKeyDialog_message),
                                 context.getString(R.string.const_delete), context.getString(R.string.const_cancel));
-                        error.o();
+                        error.show();
                     } else {
                         // The device UUID goes along with the key. It is "" if no UUID has been
                         // stored yet.
@@ -73,11 +75,11 @@ public class PrognosisKeyDialog extends EditTextPreference {
                         regionChooser.execute(key, uuid);
                     }
                 })
-                .h(J0(),
+                .setNegativeButton(getNegativeButtonText(),
                         (dlg, which) -> {
                             dlg.dismiss();
                         })
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -160,7 +162,7 @@ public class PrognosisKeyDialog extends EditTextPreference {
                             // logged.
                             Integer area = Integer.valueOf(prognosisAreas[i]);
                             if (area >= 0 && area < MaintenanceLocation.values().length) {
-                                validRegions += " " + MaintenanceLocation.values()[area].getDisplayName() + "\n";
+                                validRegions += " " + MaintenanceLocation.values()[area].getLabel() + "\n";
                             }
                         } catch (NumberFormatException e) {
                             Logger.debug(TAG, "Kann '" + prognosisAreas[i] + "' nicht konvertieren");
@@ -183,14 +185,14 @@ public class PrognosisKeyDialog extends EditTextPreference {
                         message,
                         context.getString(R.string.const_save), context.getString(R.string.const_cancel));
             }
-            dialog.o();
+            dialog.show();
         }
     }
 
     private AlertDialog.Builder buildDialog(Context context, String title, String message, String okButton, String cancelButton) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        return builder.m(title)
-                .f(message).j(okButton, saveListener).h(cancelButton, cancelListener);
+        return builder.setTitle(title)
+                .setMessage(message).setPositiveButton(okButton, saveListener).setNegativeButton(cancelButton, cancelListener);
     }
 
     private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -204,7 +206,7 @@ public class PrognosisKeyDialog extends EditTextPreference {
         @Override
         public void onClick(DialogInterface dlg, int which) {
             Logger.debug(TAG, "Speichern");
-            N0(key);
+            setText(key);
         }
     };
 }

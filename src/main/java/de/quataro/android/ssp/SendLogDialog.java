@@ -18,7 +18,7 @@ public class SendLogDialog extends DialogPreference {
     }
 
     @Override
-    public void Q() {
+    public void onClick() {
         // A new task is created for every call, so each tap starts a fresh send.
         new SendLogsTask(context).execute();
     }

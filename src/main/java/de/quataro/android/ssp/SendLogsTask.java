@@ -44,8 +44,8 @@ public class SendLogsTask extends AsyncTask<Void, Void, Integer> {
 
 		filesDirPath = context.getFilesDir().getAbsolutePath();
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String uuid = prefs.getString(PreferenceKeys.uuidKey, "");
-		serverUrl = prefs.getString(PreferenceKeys.lastKnownServerUrl, "");
+		String uuid = prefs.getString(SettingsFragment.uuidKey, "");
+		serverUrl = prefs.getString(SettingsFragment.lastKnownServerUrl, "");
 		Logger.debug(LOG_TAG, "gelesene ServerURL: " + serverUrl);
 
 		if (!serverUrl.isEmpty()) {

@@ -28,11 +28,11 @@ import app.model.MaintenanceLocation;
 /**
  * Einstellungsfragment der App.
  */
-public class SettingsFragment extends androidx.preference.h implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
      * These strings are the stored preference keys. Each must match a key declared in
-     * R.xml.preferences, since d2 and the change listener go by these names.
+     * R.xml.preferences, since onCreatePreferences and the change listener go by these names.
      */
     public static String audioCategory = "Audio";
     public static String testingCategory = "testing";
@@ -70,7 +70,7 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
     public static String backgroundMode = "background_mode";
 
     /**
-     * Set in d2 and null until then, so getPreferenceContext and the dialogs rely on d2 having run
+     * Set in onCreatePreferences and null until then, so getPreferenceContext and the dialogs rely on onCreatePreferences having run
      * first.
      */
     private Context context; // Zugriffskontext der Einstellungen
@@ -84,14 +84,14 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
     private static GeoPositionService.GeoPositionBinder geoPositionBinder;
 
     /**
-     * Static accessor used by the inner listener classes. It returns null before d2 has run.
+     * Static accessor used by the inner listener classes. It returns null before onCreatePreferences has run.
      */
     static Context getPreferenceContext(SettingsFragment settings) {
         return settings.context;
     }
 
     /**
-     * The stored callback is run by Q0 once request 1000 is granted.
+     * The stored callback is run by onRequestPermissionsResult once request 1000 is granted.
      */
     static void setPendingCallback(SettingsFragment settings, PermissionCallback callback) {
         settings.pendingPermissionCallback = callback;
@@ -144,31 +144,31 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
     private void openBatterySettings() {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-        R1(intent);
+        startActivity(intent);
     }
 
     /**
-     * OK stores the callback before requesting, because the grant arrives later in Q0. Cancel
+     * OK stores the callback before requesting, because the grant arrives later in onRequestPermissionsResult. Cancel
      * turns backgroundMode off, which re-enters onSharedPreferenceChanged with false and so
      * prompts no further.
      */
     private void showBackgroundPermissionDialog(PermissionCallback callback) {
         new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setMessage(Y(R.string.background_mode_requires_permission))
+                .setMessage(getString(R.string.background_mode_requires_permission))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setPendingCallback(SettingsFragment.this, callback);
-                        // Request code 1000 must match the check in Q0.
-                        SettingsFragment.this.v1(
+                        // Request code 1000 must match the check in onRequestPermissionsResult.
+                        SettingsFragment.this.requestPermissions(
                                 new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1000);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Z1().y().edit().putBoolean(backgroundMode, false).apply();
+                        getPreferenceScreen().getSharedPreferences().edit().putBoolean(backgroundMode, false).apply();
                     }
                 })
                 .show();
@@ -192,50 +192,50 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
      * onSharedPreferenceChanged.
      */
     @Override
-    public void d2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         Logger.info("Preferences", "Einstellungsfragment wird erzeugt");
-        l2(R.xml.preferences, rootKey); // Einstellungsansicht für den Inflater
+        setPreferencesFromResource(R.xml.preferences, rootKey); // Einstellungsansicht für den Inflater
         // context must be set before anything reads it, such as getPreferenceContext in the
         // listeners.
-        context = r();
-        Intent geoServiceIntent = new Intent(r(), GeoPositionService.class);
-        // BIND_AUTO_CREATE starts the service if it is not running. The binding is released in B0.
-        r().bindService(geoServiceIntent, geoServiceConnection, Context.BIND_AUTO_CREATE);
+        context = getActivity();
+        Intent geoServiceIntent = new Intent(getActivity(), GeoPositionService.class);
+        // BIND_AUTO_CREATE starts the service if it is not running. The binding is released in onDestroy.
+        getActivity().bindService(geoServiceIntent, geoServiceConnection, Context.BIND_AUTO_CREATE);
         Logger.info("Preferences", "Registrieren beim Geopositionsdienst");
 
-        SharedPreferences pref = Y1().l();
+        SharedPreferences pref = getPreferenceManager().getSharedPreferences();
 
         // Anzeige der Vorhersageregion korrigieren, ist der Preference-Schlüssel nicht auf Grundlage der Parameter setzbar
 
-        EditTextPreference et = (EditTextPreference) d(prognosisArea);
+        EditTextPreference et = (EditTextPreference) findPreference(prognosisArea);
         // Without a current prognosis area, the generic summary text is used instead of an area
         // name.
         if (et != null) {
-            MaintenanceLocation l = AppState.currentPrognosisArea;
-            et.w0(l == null ? S().getString(R.string.pref_prognosis_area_summary) : l.getName());
+            MaintenanceLocation l = AppConstants.currentCity;
+            et.setSummary(l == null ? getResources().getString(R.string.pref_prognosis_area_summary) : l.getLabel());
         }
 
         // Geschwindigkeit für Beschreibung formatieren
 
-        et = (EditTextPreference) d(maxBicycleSpeedForRecommendation);
+        et = (EditTextPreference) findPreference(maxBicycleSpeedForRecommendation);
         // Example: a stored "25" yields "25" + speedUnitSuffix + the pref_bicycle_speed_summary
         // text. A null or empty value skips w0.
-        if (et != null && et.M0() != null && !et.M0().isEmpty()) {
-            et.w0(et.M0() + speedUnitSuffix + S().getString(R.string.pref_bicycle_speed_summary));
+        if (et != null && et.getText() != null && !et.getText().isEmpty()) {
+            et.setSummary(et.getText() + speedUnitSuffix + getResources().getString(R.string.pref_bicycle_speed_summary));
         }
 
         // Statusstring für die Akzeptanz der Datenschutzerklärung korrigieren, ist der Preference-Schlüssel nicht auf Grundlage der Parameter setzbar
 
         boolean accepted = pref.getBoolean(privacyAgreed, false);
-        d(privacyAgreed).v0(accepted ? R.string.pref_privacy_agreed_summary : R.string.pref_privacy_not_agreed_summary);
+        findPreference(privacyAgreed).setSummary(accepted ? R.string.pref_privacy_agreed_summary : R.string.pref_privacy_not_agreed_summary);
 
         // Untereinstellungen bei deaktivierter Hauptoption nicht anzeigen
 
         if (!pref.getBoolean(voiceOutModeOn, true)) {
             // voiceOutModeOn defaults to true here and in onSharedPreferenceChanged, and both
             // places must agree.
-            d(voiceOutModeFully).l0(false);
-            d(backgroundMode).l0(false);
+            findPreference(voiceOutModeFully).setEnabled(false);
+            findPreference(backgroundMode).setEnabled(false);
         }
 
         // Modus zur automatischen Statistikanzeige bei deaktivierter Statistik nicht anzeigen
@@ -243,97 +243,97 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
         boolean stat = pref.getBoolean(showStatistics, false),
                 stat2 = pref.getBoolean(showGamification, false);
         // Either statistics or gamification keeps this option enabled. Both default to false.
-        d(showStatsAutomatically).l0(stat || stat2);
+        findPreference(showStatsAutomatically).setEnabled(stat || stat2);
 
         // Inkompatibilitäten reparieren
 
         if (pref.getBoolean(simulation, false)) {
             // If simulation and recording are both stored as on, both blocks run and each gets
             // l0(false) from the other.
-            d(testDriveRecord).l0(false);
-            d(testDrivePlay).l0(false);
+            findPreference(testDriveRecord).setEnabled(false);
+            findPreference(testDrivePlay).setEnabled(false);
         }
 
         if (pref.getBoolean(testDriveRecord, false)) {
-            d(simulation).l0(false);
-            d(testDrivePlay).l0(false);
+            findPreference(simulation).setEnabled(false);
+            findPreference(testDrivePlay).setEnabled(false);
         }
 
         // Listenern für Testfahrtmodus registrieren
 
-        Preference p = (Preference) d(testDriveRecord);
+        Preference p = (Preference) findPreference(testDriveRecord);
         if (p != null) {
-            p.s0(new TestDriveRecordListener());
+            p.setOnPreferenceChangeListener(new TestDriveRecordListener());
         }
 
         // Testfahrteinstellungen, das Laden starten und den Dateinamen im Zusammenfassungsfeld bei einer
         // bereits geladenen Testfahrt setzen
 
-        EditTextPreference etTestfile = (EditTextPreference) (d(testDriveFilename));
+        EditTextPreference etTestfile = (EditTextPreference) (findPreference(testDriveFilename));
         // A null text counts as empty, so playback is resumed only when a file name is stored.
-        String testDriveInputFile = etTestfile.M0() == null ? "" : etTestfile.M0();
+        String testDriveInputFile = etTestfile.getText() == null ? "" : etTestfile.getText();
         if (pref.getBoolean(testDrivePlay, false) && !testDriveInputFile.isEmpty()) {
-            d(testDrivePlay).w0(testDriveInputFile);
-            d(simulation).l0(false);
-            d(testDriveRecord).l0(false);
-            // AppState.testDriveFile is set only on this path and is cleared again by
+            findPreference(testDrivePlay).setSummary(testDriveInputFile);
+            findPreference(simulation).setEnabled(false);
+            findPreference(testDriveRecord).setEnabled(false);
+            // AppConstants.areaName is set only on this path and is cleared again by
             // TestDrivePlayListener.
-            AppState.testDriveFile = testDriveInputFile;
+            AppConstants.areaName = testDriveInputFile;
             Logger.info("Preferences", "Testfahrt abspielen Datei=" + testDriveInputFile);
         }
 
-        p = (Preference) d(testDrivePlay);
+        p = (Preference) findPreference(testDrivePlay);
         if (p != null) {
-            p.s0(new TestDrivePlayListener());
+            p.setOnPreferenceChangeListener(new TestDrivePlayListener());
         }
 
         // Listener für Geschwindigkeitseinstellung registrieren
 
-        p = (Preference) d(maxBicycleSpeedForRecommendation);
+        p = (Preference) findPreference(maxBicycleSpeedForRecommendation);
         if (p != null) {
-            p.s0(new MaxSpeedChangeListener());
+            p.setOnPreferenceChangeListener(new MaxSpeedChangeListener());
         }
 
         // Interne Optionen aus der Anzeige entfernen
 
-        CheckBoxPreference cb = (CheckBoxPreference) d(statsLangYouUsage);
-        PreferenceCategory cv = (PreferenceCategory) d(viewCategory);
-        cv.O0(cb);
+        CheckBoxPreference cb = (CheckBoxPreference) findPreference(statsLangYouUsage);
+        PreferenceCategory cv = (PreferenceCategory) findPreference(viewCategory);
+        cv.removePreference(cb);
 
-        CheckBoxPreference b = (CheckBoxPreference) d(privacyUserHasAnswered);
-        cv = (PreferenceCategory) d(privacyCategory);
-        cv.O0(b);
+        CheckBoxPreference b = (CheckBoxPreference) findPreference(privacyUserHasAnswered);
+        cv = (PreferenceCategory) findPreference(privacyCategory);
+        cv.removePreference(b);
 
         // Lautstärkeeinstellung aus der Audio-Kategorie entfernen
 
-        EditTextPreference etv = (EditTextPreference) d(voiceOutVolume);
-        PreferenceCategory cg = (PreferenceCategory) d(audioCategory);
-        cg.O0(etv);
+        EditTextPreference etv = (EditTextPreference) findPreference(voiceOutVolume);
+        PreferenceCategory cg = (PreferenceCategory) findPreference(audioCategory);
+        cg.removePreference(etv);
 
         // Testoptionen
 
-        cg = (PreferenceCategory) d(testingCategory);
-        cg.O0((EditTextPreference) d(testDriveFilename));
-        cg.O0((EditTextPreference) d(testDriveInstance));
+        cg = (PreferenceCategory) findPreference(testingCategory);
+        cg.removePreference((EditTextPreference) findPreference(testDriveFilename));
+        cg.removePreference((EditTextPreference) findPreference(testDriveInstance));
 
         // Technische Testoptionen nur im Erweiterungsmodus anzeigen
 
         if (!pref.getBoolean(extraKey, false)) {
             // extraKey is read only here, so changing it takes effect only when the fragment is
             // created again.
-            cg.O0(d(testDrivePlayLoop));
-            cg.O0(d(testDrivePlay));
-            cg.O0(d(simulation));
-            cg.O0(d(simulationSpeed));
-            cg.O0(d(debugDraw));
-            cg.O0(d(debugPrintSg));
-            cg.O0(d(maintenanceIgnore));
+            cg.removePreference(findPreference(testDrivePlayLoop));
+            cg.removePreference(findPreference(testDrivePlay));
+            cg.removePreference(findPreference(simulation));
+            cg.removePreference(findPreference(simulationSpeed));
+            cg.removePreference(findPreference(debugDraw));
+            cg.removePreference(findPreference(debugPrintSg));
+            cg.removePreference(findPreference(maintenanceIgnore));
         }
     }
 
     @Override
-    public void Q0(int requestCode, String[] permissions, int[] grantResults) {
-        super.Q0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1000) { // Berechtigung für den Hintergrundstandort
             // An empty grantResults array counts as a denial, and backgroundMode is then switched
             // off.
@@ -344,30 +344,30 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
                     pendingPermissionCallback = null;
                 }
             } else {
-                Z1().y().edit().putBoolean(backgroundMode, false).apply();
+                getPreferenceScreen().getSharedPreferences().edit().putBoolean(backgroundMode, false).apply();
             }
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        // Paired with the unregistration in M0.
-        Z1().y().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        // Paired with the unregistration in onPause.
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void M0() {
-        Z1().y().unregisterOnSharedPreferenceChangeListener(this);
-        super.M0();
+    public void onPause() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void B0() {
+    public void onDestroy() {
         Logger.info("Preferences", "Einstellungsfragment zerstört");
-        // Releases the binding made in d2. The static geoPositionBinder is not cleared here.
-        r().unbindService(geoServiceConnection);
-        super.B0();
+        // Releases the binding made in onCreatePreferences. The static geoPositionBinder is not cleared here.
+        getActivity().unbindService(geoServiceConnection);
+        super.onDestroy();
     }
 
     /**
@@ -382,20 +382,20 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
         }
 
         // Geänderte Preference holen
-        Preference pref = (Preference) d(key);
+        Preference pref = (Preference) findPreference(key);
 
         // UUID als Zusammenfassung anzeigen
 
         if (uuidKey.equals (key)) {
             // Shows an empty string when no UUID is stored.
-            pref.w0 (prefs.getString (uuidKey, ""));
+            pref.setSummary(prefs.getString (uuidKey, ""));
         }
 
         // Beschreibungsstring für die Akzeptanz der Datenschutzerklärung korrigieren
 
         if (SettingsFragment.privacyAgreed.equals(key)) {
             boolean acc = prefs.getBoolean(privacyAgreed, false);
-            pref.v0(acc ? R.string.pref_privacy_agreed_summary : R.string.pref_privacy_not_agreed_summary);
+            pref.setSummary(acc ? R.string.pref_privacy_agreed_summary : R.string.pref_privacy_not_agreed_summary);
 
             // Wenn der Benutzer die Datenschutzerklärung verwirft, muss das Nutzungskennzeichen ungesetzt sein
 
@@ -408,11 +408,11 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
 
                 // Anwendung mit Hinweisfenster neu starten
 
-                Intent n = new Intent(r(), PrivacyStatementActivity.class);
+                Intent n = new Intent(getActivity(), PrivacyStatementActivity.class);
                 // CLEAR_TASK together with NEW_TASK drops the current task, so there is no back
                 // navigation into this screen.
                 n.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                R1(n);
+                startActivity(n);
             }
         }
 
@@ -423,15 +423,15 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
             boolean stats = prefs.getBoolean(showStatistics, false), games = prefs.getBoolean(showGamification, false);
 
             if (stats || games)
-                ((CheckBoxPreference) d(showStatsAutomatically)).l0(true);
+                ((CheckBoxPreference) findPreference(showStatsAutomatically)).setEnabled(true);
 
             // Only when both options are off is showStatsAutomatically reset, and only if it is
-            // stored as true. Defaults of false match d2.
+            // stored as true. Defaults of false match onCreatePreferences.
             if (!stats && !games) {
                 if (prefs.getBoolean(showStatsAutomatically, false)) {
-                    ((CheckBoxPreference) d(showStatsAutomatically)).G0(false);
+                    ((CheckBoxPreference) findPreference(showStatsAutomatically)).setChecked(false);
                 }
-                ((CheckBoxPreference) d(showStatsAutomatically)).l0(false);
+                ((CheckBoxPreference) findPreference(showStatsAutomatically)).setEnabled(false);
             }
         }
 
@@ -444,23 +444,23 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
             // follows vout.
             if (!vout) {
                 if (prefs.getBoolean(voiceOutModeFully, false)) {
-                    ((CheckBoxPreference) d(voiceOutModeFully)).G0(false); // Abwählen, wenn Obergruppe nicht aktiv
+                    ((CheckBoxPreference) findPreference(voiceOutModeFully)).setChecked(false); // Abwählen, wenn Obergruppe nicht aktiv
                 }
                 if (prefs.getBoolean(backgroundMode, false)) {
-                    ((CheckBoxPreference) d(backgroundMode)).G0(false);
+                    ((CheckBoxPreference) findPreference(backgroundMode)).setChecked(false);
                 }
             }
 
-            d(voiceOutModeFully).l0(vout); // Zulässig, wenn Übergruppe aktiv
-            d(backgroundMode).l0(vout);
+            findPreference(voiceOutModeFully).setEnabled(vout); // Zulässig, wenn Übergruppe aktiv
+            findPreference(backgroundMode).setEnabled(vout);
         }
 
         // Simulation, Testfahrtaufnahme und Testfahrtwiedergabe schließen sich gegenseitig aus
 
         if (SettingsFragment.simulation.equals (key)) {
             boolean doSim = prefs.getBoolean(simulation, false);
-            d(testDriveRecord).l0(!doSim);
-            d(testDrivePlay).l0(!doSim);
+            findPreference(testDriveRecord).setEnabled(!doSim);
+            findPreference(testDrivePlay).setEnabled(!doSim);
         }
         // The null checks here tolerate absent preferences, while the simulation and testDrivePlay
         // blocks assume they exist.
@@ -468,21 +468,21 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
             boolean doTesting = prefs.getBoolean(testDriveRecord, false);
             Preference p;
 
-            if ((p = (Preference) d(simulation)) != null) {
-                p.l0(!doTesting);
+            if ((p = (Preference) findPreference(simulation)) != null) {
+                p.setEnabled(!doTesting);
             }
-            if ((p = (Preference) d(testDrivePlay)) != null) {
-                p.l0(!doTesting);
+            if ((p = (Preference) findPreference(testDrivePlay)) != null) {
+                p.setEnabled(!doTesting);
             }
         }
         if (SettingsFragment.testDrivePlay.equals (key)) {
             boolean doTesting = prefs.getBoolean(testDrivePlay, false);
             Logger.info("Preferences", "Testfahrt abspielen " + (doTesting ? "start" : "stop"));
 
-            d(simulation).l0(!doTesting);
-            d(testDriveRecord).l0(!doTesting);
-            CheckBoxPreference te = (CheckBoxPreference) d(testDrivePlay);
-            te.G0(doTesting);
+            findPreference(simulation).setEnabled(!doTesting);
+            findPreference(testDriveRecord).setEnabled(!doTesting);
+            CheckBoxPreference te = (CheckBoxPreference) findPreference(testDrivePlay);
+            te.setChecked(doTesting);
 
             Logger.info("Preferences", "Testfahrt abspielen " + (!doTesting ? "stop" : "start"));
         }
@@ -490,35 +490,35 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
         // Neuen Vorhersageschlüssel übernehmen, bei leerer Eingabe den abgeleiteten Standardschlüssel
 
         if (SettingsFragment.prognosisKey.equals (key)) {
-            // Both branches store a hash in AppState.prognosisKeyHash, never the entered text
+            // Both branches store a hash in AppConstants.DEFAULT_CODE, never the entered text
             // itself.
             EditTextPreference tp = (EditTextPreference) pref;
-            String x_key = tp.M0();
+            String x_key = tp.getText();
 
             if (!x_key.isEmpty ()) {
                 x_key = keyGenerator.hash (x_key);
                 Logger.info("Preferences", "Schlüssel gesetzt");
-                AppState.prognosisKeyHash = x_key;
+                AppConstants.DEFAULT_CODE = x_key;
             }
             else {
                 // The default joins the last three characters of langerhans with the first three
                 // of kurzerhans. Either resource being shorter than three characters throws
                 // StringIndexOutOfBoundsException.
-                String ableitung = S().getString(R.string.langerhans);
-                AppState.prognosisKeyHash = keyGenerator.hash (ableitung.substring(ableitung.length()-3, ableitung.length()) +
-                        S().getString(R.string.kurzerhans).substring(0, 3));
+                String ableitung = getResources().getString(R.string.langerhans);
+                AppConstants.DEFAULT_CODE = keyGenerator.hash (ableitung.substring(ableitung.length()-3, ableitung.length()) +
+                        getResources().getString(R.string.kurzerhans).substring(0, 3));
                 Logger.info("Preferences", "Schlüssel gesetzt");
             }
         }
 
         if (SettingsFragment.backgroundMode.equals(key)) {
             boolean apply = prefs.getBoolean(backgroundMode, false);
-            ((CheckBoxPreference) d(backgroundMode)).G0(apply);
+            ((CheckBoxPreference) findPreference(backgroundMode)).setChecked(apply);
             // Only switching on is checked. If permission is missing, the battery warning follows
             // the grant through the callback.
             if (apply) {
                 // only check permission if preference switched ON
-                if (androidx.core.content.a.a(context,
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ensureBackgroundLocation(() -> showBackgroundWarning());
                 } else {
@@ -533,7 +533,7 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
      * Refuses to switch recording on while ServerAddressStore has no server address, and shows a
      * toast. Switching off and non-Boolean values are always accepted.
      */
-    public class TestDriveRecordListener implements Preference.c {
+    public class TestDriveRecordListener implements Preference.OnPreferenceChangeListener {
         /**
          * Called when a Preference has been changed by the user. This is called before the state
          * of the Preference is about to be updated and before the state is persisted.
@@ -543,7 +543,7 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
          * @return True to update the state of the Preference with the new value.
          */
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean ok = true;
 
             if (newValue instanceof Boolean)
@@ -554,7 +554,7 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
                 }
 
             if (!ok) {
-                Toast.makeText(r(), S().getString(R.string.pref_testdrive_record_nt_in_parea),
+                Toast.makeText(getActivity(), getResources().getString(R.string.pref_testdrive_record_nt_in_parea),
                         Toast.LENGTH_LONG).show();
             }
 
@@ -564,10 +564,10 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
 
     /**
      * Always accepts the change. Switching on starts TestDriveLoadTask for this preference.
-     * Switching off clears the stored file name and AppState.testDriveFile so the same file can be
+     * Switching off clears the stored file name and AppConstants.areaName so the same file can be
      * chosen again.
      */
-    public class TestDrivePlayListener implements Preference.c {
+    public class TestDrivePlayListener implements Preference.OnPreferenceChangeListener {
         /**
          * Called when a Preference has been changed by the user. This is called before the state
          * of the Preference is about to be updated and before the state is persisted.
@@ -577,21 +577,21 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
          * @return True to update the state of the Preference with the new value.
          */
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             if (newValue instanceof Boolean) {
-                preference.w0("Keine Testfahrt ausgewählt");
+                preference.setSummary("Keine Testfahrt ausgewählt");
                 if (((Boolean) newValue))
                     new TestDriveLoadTask(getPreferenceContext(SettingsFragment.this), preference).execute();
                 else {
                     // Gemachte Auswahl löschen, um eine Wiederholung zu ermöglichen
                     SharedPreferences.Editor ed =
-                            androidx.preference.k.b(r()).edit();
+                            androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                     ed.putString(testDriveFilename, "");
                     ed.apply();
 
                     // Auch aus der Variable entfernen
 
-                    AppState.testDriveFile = null;
+                    AppConstants.areaName = null;
                 }
             }
 
@@ -602,7 +602,7 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
     /**
      * Dieser Listener prüft, ob Eingaben ins Textfeld Gültigkeitsbedingungen verletzen.
      */
-    public class MaxSpeedChangeListener implements Preference.c {
+    public class MaxSpeedChangeListener implements Preference.OnPreferenceChangeListener {
         /**
          * Called when a Preference has been changed by the user. This is called before the state
          * of the Preference is about to be updated and before the state is persisted.
@@ -612,9 +612,9 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
          * @return True to update the state of the Preference with the new value.
          */
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Accepts only whole numbers from 0 to 50 inclusive. For example, "30" is stored and
-            // sets AppState.maxBicycleSpeed to 30, while "51", "-5" or "abc" show a toast and
+            // sets AppConstants.errorCount to 30, while "51", "-5" or "abc" show a toast and
             // return false. Non-String values are rejected without a toast.
             boolean result = false;
 
@@ -630,15 +630,15 @@ public class SettingsFragment extends androidx.preference.h implements SharedPre
                 if (na >= 0 && Integer.valueOf(nv).intValue() <= 50) { // Obergrenze
                     result = true;
 
-                    ((EditTextPreference) (preference)).N0(nv); // Das Feld aktualisieren
-                    AppState.maxBicycleSpeed.set(na); // Den Wert in der Anwendung setzen
+                    ((EditTextPreference) (preference)).setText(nv); // Das Feld aktualisieren
+                    AppConstants.errorCount.set(na); // Den Wert in der Anwendung setzen
 
                     // Aktualisierte Beschreibung mit Einheit einsetzen
 
-                    preference.w0(nv + speedUnitSuffix + S().getString(R.string.pref_bicycle_speed_summary));
+                    preference.setSummary(nv + speedUnitSuffix + getResources().getString(R.string.pref_bicycle_speed_summary));
                 } else {
                     Context c = getPreferenceContext(SettingsFragment.this);
-                    Toast.makeText(c, S().getString(R.string.pref_bicycle_max_recomspeed_error),
+                    Toast.makeText(c, getResources().getString(R.string.pref_bicycle_max_recomspeed_error),
                             Toast.LENGTH_SHORT).show();
                 }
             }

@@ -22,7 +22,7 @@ import catalog.Catalog;
 import catalog.CatalogNode;
 import app.prognosis.HttpPrognosisClient;
 import app.prognosis.HttpTransport;
-import serialization.TestDriveSerializer;
+import com.google.gson.Gson;
 import log.Logger;
 import app.model.DirectoryParser;
 import app.model.ItemGroup;
@@ -38,7 +38,7 @@ public class TestDriveLoadTask extends AsyncTask {
     private Preference preference;
     private Context context;
     private ProgressDialog progressDialog;
-    private final TestDriveSerializer serializer = new TestDriveSerializer();
+    private final Gson serializer = new Gson();
     private final String versionUrl = AppConstants.DRIVE_LIST_URL + "?key=" + AppConstants.DEFAULT_CODE;
     private String lastVersion = "";
     private static DirectoryParser catalogParser = new DirectoryParser();
@@ -128,7 +128,7 @@ public class TestDriveLoadTask extends AsyncTask {
                             SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(context).edit();
                             e.putString(SettingsFragment.testDriveFilename, se.getName());
                             e.putString(SettingsFragment.testDriveInstance,
-                                    serializer.serialize(se));
+                                    serializer.toJson(se));
                             e.apply();
                             
                             AppConstants.currentArea = se;
@@ -173,7 +173,7 @@ public class TestDriveLoadTask extends AsyncTask {
      * Hole die Version von der Serverseite und empfange diese Antwort in {@link #onVersionFetched(String)}.
      */
     protected Object doInBackground(final Object[] params) {
-        return fetchVersion((Void[]) params);
+        return fetchVersion();
     }
 
     /**

@@ -23,11 +23,11 @@ public class UuidChangeDialog extends EditTextPreference {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // "" when no UUID has been generated yet.
         final String uuid = sharedPreferences.getString(SettingsFragment.uuidKey, "");
-        w0(uuid);
+        setSummary(uuid);
         // The title text depends on extraKey, and the same flag is passed to l0.
         boolean extraPrivilegeNeeded = sharedPreferences.getBoolean(SettingsFragment.extraKey, false);
-        z0(context.getString(extraPrivilegeNeeded ? R.string.pref_uuid2 : R.string.pref_uuid));
-        l0(extraPrivilegeNeeded);
+        setTitle(context.getString(extraPrivilegeNeeded ? R.string.pref_uuid2 : R.string.pref_uuid));
+        setEnabled(extraPrivilegeNeeded);
     }
 
     /**
@@ -52,13 +52,13 @@ public class UuidChangeDialog extends EditTextPreference {
      * Methode wird aufgerufen, wenn der Eintrag angetippt wird.
      */
     @Override
-    public void Q() {
+    public void onClick() {
         Logger.debug(TAG, "angetippt");
         new AlertDialog.Builder(context)
-                .m(B())
-                .j(K0(),
+                .setTitle(getTitle())
+                .setPositiveButton(getPositiveButtonText(),
                         (dlg, which) -> regenerateUuid(dlg, which))
-                .h(J0(), (dlg, which) -> UuidChangeDialog.dismissDialog(dlg, which))
-                .a().show();
+                .setNegativeButton(getNegativeButtonText(), (dlg, which) -> UuidChangeDialog.dismissDialog(dlg, which))
+                .create().show();
     }
 }

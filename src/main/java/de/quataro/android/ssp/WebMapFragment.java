@@ -59,8 +59,8 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
   private int screenHeight;
   private String language;
   /**
-   * Static so the service and the inner classes reach the same handler. It is created in w0 and
-   * set to null in B0, so callers must expect null.
+   * Static so the service and the inner classes reach the same handler. It is created in onCreate and
+   * set to null in onDestroy, so callers must expect null.
    */
   private static Handler handler;
   private boolean bound;
@@ -190,8 +190,8 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
     // The bound flag keeps repeated calls from onStart and becomeVisible from binding twice. It is
     // set even when bindService returns false.
     if (!bound) {
-      Intent bindIntent = new Intent(r(), GeoPositionService.class);
-      boolean connected = r().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+      Intent bindIntent = new Intent(getActivity(), GeoPositionService.class);
+      boolean connected = getActivity().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       // Shows a placeholder page until the first map URL has been loaded.
       if (!(mapShown.get())) {
         loadMapPage(false);
@@ -208,12 +208,12 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
   private void unbindGeoService() {
     if (bound) {
       Logger.info(LOG_TAG, "De-Registrieren für Positionsänderungen");
-      // The handler is null after B0. Passing null removes every pending callback and message.
+      // The handler is null after onDestroy. Passing null removes every pending callback and message.
       if (handler != null) {
         handler.removeCallbacksAndMessages(null);
       }
 
-      r().unbindService(serviceConnection);
+      getActivity().unbindService(serviceConnection);
       // Detaches the handler so the service stops posting locations to this fragment.
       geoBinder.setWebviewHandler(null);
       bound = false;
@@ -251,7 +251,7 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
       // The logo is encoded once per fragment and reused for later pages.
       if (encodedLogo == null) {
         //@formatter:off
-        Bitmap bitmap = ((BitmapDrawable) S().getDrawable(R.drawable.trafficpilotlogo)).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.trafficpilotlogo)).getBitmap();
         //@formatter:on
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument 100 has no effect.
@@ -261,12 +261,12 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
       }
       //@formatter:off
       htmlContent = htmlHead + language + htmlBodyStart +
-          (inMaintenance ? S().getString(R.string.htmlmaintainanceon) : S().getString(R.string.htmlmapisloading)) + htmlHeadingEnd +
+          (inMaintenance ? getResources().getString(R.string.htmlmaintainanceon) : getResources().getString(R.string.htmlmapisloading)) + htmlHeadingEnd +
           htmlImagePrefix + encodedLogo + htmlImageSuffix;
       // htmlFooter also closes the h3 opened by the subheading. Without a city, only body and html
       // are closed.
       if (AppConstants.currentCity != null) {
-        htmlContent += htmlSubheadingStart + S().getString(R.string.htmlprognosisarea) + " " + AppConstants.currentCity.getLabel() + htmlFooter;
+        htmlContent += htmlSubheadingStart + getResources().getString(R.string.htmlprognosisarea) + " " + AppConstants.currentCity.getLabel() + htmlFooter;
       } else {
         htmlContent += "</body></html>";
       }
@@ -275,7 +275,7 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
       //@formatter:on
     } else {
       Logger.info(LOG_TAG, "Seite 'Karte wird angezeigt, sobald Prognosegebiet erreicht ist' anzeigen");
-      if (y() != null && y().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+      if (getContext() != null && getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         // Only locale strings with a country part such as de_DE match. A plain "de" locale gets
         // the English page.
         if (Locale.getDefault().toString().startsWith("de_"))
@@ -321,7 +321,7 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
     if (language == null || language.length() != 2) {
       language = "de";
     }
-    String htmloutside = S().getString(R.string.htmloutsideprognosisarea);
+    String htmloutside = getResources().getString(R.string.htmloutsideprognosisarea);
     if (htmloutside.contains("-ss-")) {
       htmloutside.replace("-ss-", "&szlig;");
     }
@@ -368,27 +368,27 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
    * Deletes the Handler.
    */
   @Override
-  public void B0() {
+  public void onDestroy() {
     Logger.info(LOG_TAG, "onDestroy() aufgerufen");
     // Clears the static handler so it is not reused; unbindGeoService already checks for null.
     handler = null;
     webView.destroy();
-    super.B0();
+    super.onDestroy();
   }
 
   /**
    * Binds the GPS service.
    */
   @Override
-  public void T0() {
+  public void onStart() {
     Logger.info(LOG_TAG, "onStart() aufgerufen, sichtbar=" + visible + " angehalten=" + paused);
-    super.T0();
+    super.onStart();
     // Binds only while the fragment is visible; becomeVisible binds later otherwise.
     if (visible) {
       bindGeoService();
     }
 
-    // Resumes the WebView only if U0 paused it.
+    // Resumes the WebView only if onStop paused it.
     if (paused) {
       webView.onResume();
       paused = false;
@@ -399,13 +399,13 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
    * Unbinds the GPS service.
    */
   @Override
-  public void U0() {
+  public void onStop() {
     Logger.info(LOG_TAG, "onStop() aufgerufen, sichtbar=" + visible + " angehalten=" + paused);
     // Unbinds regardless of visibility; unbindGeoService itself does nothing if nothing is bound.
     unbindGeoService();
     webView.onPause();
     paused = true;
-    super.U0();
+    super.onStop();
   }
 
   /**
@@ -476,12 +476,12 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
    * Creates a new handler instance.
    */
   @Override
-  public void w0(Bundle savedInstanceState) {
-    super.w0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The handler must exist before bindGeoService passes it to the service on connect.
     handler = new MapHandler(this);
     //@formatter:off
-    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(y());
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
     preferenceValue = preferences.getString(SettingsFragment.uuidKey, "");
     storedKey = preferences.getString(SettingsFragment.prognosisKey, "");
     //@formatter:on
@@ -670,7 +670,7 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
               // query starts. Otherwise only the marker moves.
               if (restUrlChanged(fragment)) {
                 if (getBaseUrl() == null) {
-                  if (y() != null && y().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                  if (getContext() != null && getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (Locale.getDefault().toString().startsWith("de_"))
                       getWebView(WebMapFragment.this).loadUrl("file:///android_asset/static1_breit_de.htm");
                     else
@@ -709,7 +709,7 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
             getLastUpdate(fragment).set(System.currentTimeMillis());
             if (restUrlChanged(fragment)) {
               if (getBaseUrl() == null) {
-                if (y() != null && y().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (getContext() != null && getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                   if (Locale.getDefault().toString().startsWith("de_"))
                     getWebView(WebMapFragment.this).loadUrl("file:///android_asset/static1_breit_de.htm");
                   else

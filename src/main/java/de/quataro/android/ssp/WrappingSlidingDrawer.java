@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.SlidingDrawer;
 
 /**
  * Wie SlidingDrawer, aber mit einer Umgebung, welche die Zeichenfläche auf die Nutzgröße zuschneidet.

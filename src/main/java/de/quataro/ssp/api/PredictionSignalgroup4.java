@@ -6,9 +6,9 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
-import s6.h_2;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
-import route.TurnDirection;
+import app.model.TurnDirection;
 
 /**
  * Prognosedaten einer Signalgruppe.
@@ -158,7 +158,7 @@ public class PredictionSignalgroup4 implements Serializable {
 
 	@Override
 	public String toString() {
-		return h_2.f(this);
+		return ToStringBuilder.reflectionToString(this);
 	}
 
 }

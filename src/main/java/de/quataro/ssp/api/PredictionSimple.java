@@ -2,9 +2,9 @@ package de.quataro.ssp.api;
 
 import java.io.Serializable;
 
-import s6.b_2;
-import s6.d_2;
-import s6.h_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 /**
  * Vereinfachte Prognosedaten einer Signalgruppe.
@@ -74,11 +74,11 @@ public class PredictionSimple implements Serializable {
 		final PredictionSimple other = (PredictionSimple) obj;
 		// All four fields are passed here and in hashCode, in the same order. A field added to one
 		// must be added to the other, or equal objects can hash differently.
-		return new b_2()
-				.g(this.prediction, other.prediction)
-				.e(this.predictionDuration, other.predictionDuration)
-				.g(this.sgUid, other.sgUid)
-				.f(this.startTime, other.startTime).v();
+		return new EqualsBuilder()
+				.append(this.prediction, other.prediction)
+				.append(this.predictionDuration, other.predictionDuration)
+				.append(this.sgUid, other.sgUid)
+				.append(this.startTime, other.startTime).isEquals();
 	}
 
 	public String getPrediction() {
@@ -100,14 +100,14 @@ public class PredictionSimple implements Serializable {
 	@Override
 	public int hashCode() {
 		// Uses exactly the fields that equals() compares.
-		return new d_2(569, 347)
-				.g(this.prediction).e(this.predictionDuration)
-				.g(this.sgUid).f(this.startTime).t();
+		return new HashCodeBuilder(569, 347)
+				.append(this.prediction).append(this.predictionDuration)
+				.append(this.sgUid).append(this.startTime).toHashCode();
 	}
 
 	@Override
 	public String toString() {
-		return h_2.f(this);
+		return ToStringBuilder.reflectionToString(this);
 	}
 
 }

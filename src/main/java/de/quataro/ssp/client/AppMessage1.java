@@ -2,8 +2,8 @@ package de.quataro.ssp.client;
 
 import java.io.Serializable;
 
-import s6.b_2;
-import s6.d_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Nachrichten- bzw. Ereignisobjekt in der App.
@@ -57,8 +57,8 @@ public class AppMessage1 implements Serializable {
 		final AppMessage1 other = (AppMessage1) obj;
 		// Equality depends only on eventId. Messages with the same id but different text, icon or
 		// priority count as equal and collapse in sets.
-		return new b_2()
-				.g(this.eventId, other.eventId).v();
+		return new EqualsBuilder()
+				.append(this.eventId, other.eventId).isEquals();
 	}
 
 	public String getEventId() {
@@ -88,8 +88,8 @@ public class AppMessage1 implements Serializable {
 	@Override
 	public int hashCode() {
 		// Hashes only eventId, matching equals().
-		return new d_2(27, 221)
-				.g(this.eventId).t();
+		return new HashCodeBuilder(27, 221)
+				.append(this.eventId).toHashCode();
 	}
 
 	@Override

@@ -4,9 +4,9 @@ import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.List;
 
-import v6.a_2;
-import v6.b_2;
-import v6.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.gps.GpsRecord;
 
@@ -114,26 +114,26 @@ public class ClientPosition5 implements Serializable {
 
     public String toJsonString() {
 
-        final c_2 json = new c_2();
-        // If any call in this block throws b_2, the remaining fields are skipped and the JSON
+        final JSONObject json = new JSONObject();
+        // If any call in this block throws a JSONException, the remaining fields are skipped and the JSON
         // built so far is still returned.
         try {
-            json.u("utcTime", this.utcTime);
-            json.v("uuid", this.uuid);
+            json.put("utcTime", this.utcTime);
+            json.put("uuid", this.uuid);
 
-            final a_2 gpsRecordsJson = new a_2();
+            final JSONArray gpsRecordsJson = new JSONArray();
             // Records are written in list order.
             for (final GpsRecord gpsRecord : getGpsRecords()) {
-                gpsRecordsJson.h(gpsRecord
+                gpsRecordsJson.put(gpsRecord
                         .toJsonObject());
             }
-            json.v("gpsRecords", gpsRecordsJson);
-            json.v("key", this.key);
-            json.t("lsastate", this.lsastate);
-            json.t("value", this.value);
-            json.v("detourId", this.detourId);
+            json.put("gpsRecords", gpsRecordsJson);
+            json.put("key", this.key);
+            json.put("lsastate", this.lsastate);
+            json.put("value", this.value);
+            json.put("detourId", this.detourId);
 
-        } catch (final b_2 e) {
+        } catch (final JSONException e) {
             // ignore
         }
         return json.toString();

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import s6.h_2;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
-import route.Detour;
+import detour.Detour;
 
 /**
  * Prognoseobjekt in der ssp<->app Kommunikation. Enthält Daten über
@@ -229,7 +229,7 @@ public class PredictionSignalgroups12 implements Serializable {
 
     @Override
     public String toString() {
-        return h_2.f(this);
+        return ToStringBuilder.reflectionToString(this);
     }
 
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import s6.h_2;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 /**
  * Prognoseobjekt in der ssp<->app Kommunikation.
@@ -182,7 +182,7 @@ public class PredictionSignalgroups8 implements Serializable {
 
 	@Override
 	public String toString() {
-		return h_2.f(this);
+		return ToStringBuilder.reflectionToString(this);
 	}
 
 }

@@ -5,9 +5,9 @@ import de.quataro.ssp.api.PredictionSimple;
 import java.io.Serializable;
 import java.util.List;
 
-import builder.EqualsBuilder;
-import builder.HashCodeBuilder;
-import builder.ReflectionToStringBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 
 /**
  * Unlike PredictionSignalgroups9, this type defines equality, over utcTimeReceived, utcTime and

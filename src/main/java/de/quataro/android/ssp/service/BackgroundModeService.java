@@ -147,7 +147,7 @@ public class BackgroundModeService extends Service {
             // service in the manifest.
             if ("start".equals(intent.getAction())) {
                 // Setze die Meldung, so dass sie im Hintergrund mit der Diensstelle ausgeführt wird
-                ServiceCompat.startForeground(this, notificationId, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                startForeground(notificationId, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
 
                 // Verhindere mit WakeLock, in den Ruhemodus wechseln zu müssen
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);

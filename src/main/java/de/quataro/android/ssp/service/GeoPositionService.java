@@ -25,7 +25,9 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import de.quataro.android.ssp.AppConstants;
 import de.quataro.android.ssp.DemoLabelMap;
@@ -49,14 +51,11 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import fused.FusedLocationCallback;
-import fused.FusedLocationClient;
-import fused.FusedLocationClients;
 import app.gps.GpsRecord;
 import app.gps.GpsRecordList;
 import app.gps.SgQuery;
 import app.guidance.ForecastManager;
-import json.TestDriveSerializer;
+import com.google.gson.Gson;
 import log.Logger;
 import app.prognosis.QueryDispatcher;
 import app.prognosis.QueryServiceLauncher;
@@ -65,9 +64,9 @@ import app.model.PrognosisStatus;
 import app.model.SignalGroup;
 import trip.TripListener;
 import trip.TripRecorder;
-import work.ExistingTaskPolicy;
-import work.PeriodicTaskRequest;
-import work.TaskScheduler;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Bound and started service. It takes positions from the fused provider, the platform
@@ -116,7 +115,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
      */
     private final Messenger messenger = new Messenger(new IncomingMessageHandler(this));
 
-    final TestDriveSerializer gson = new TestDriveSerializer();
+    final Gson gson = new Gson();
 
     private static TripListener prognosisStore;
 
@@ -332,12 +331,12 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
 
     private boolean fordSearchActive = false;
 
-    private FusedLocationClient fusedClient;
+    private FusedLocationProviderClient fusedClient;
 
     /**
      * Aufgabe zum Aufräumen verwaister Fahrten
      */
-    private PeriodicTaskRequest driveFinalizeRequest;
+    private PeriodicWorkRequest driveFinalizeRequest;
 
     /**
      * Testfahrt-Thread, liefert Positionsmeldungen
@@ -496,12 +495,12 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
         }
         if (null == driveFinalizeRequest) {
             Logger.debug(TAG, "Starte Aufgabe 'Fahrten aufräumen'");
-            driveFinalizeRequest = new PeriodicTaskRequest.Builder
+            driveFinalizeRequest = new PeriodicWorkRequest.Builder
                     (DriveFinalizeWorker.class, 1, TimeUnit.HOURS).
                     setInitialDelay(10, TimeUnit.MINUTES)
                     .build();
-           TaskScheduler.getInstance(getApplicationContext())
-                   .enqueueUniquePeriodicTask("FahrtenAbschliessen", ExistingTaskPolicy.KEEP,
+           WorkManager.getInstance(getApplicationContext())
+                   .enqueueUniquePeriodicWork("FahrtenAbschliessen", ExistingPeriodicWorkPolicy.KEEP,
                    driveFinalizeRequest);
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -528,7 +527,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
             useFusedProvider = isGooglePlayServicesAvailable();
             if (useFusedProvider) {
                 Logger.debug(TAG, "Verwende Standort-SST mit Fuse-Anbieter");
-                fusedClient = FusedLocationClients.create(this);
+                fusedClient = LocationServices.getFusedLocationProviderClient(this);
                 fusedLocationListener = new FusedLocationListener();
             } else {
                 Logger.warning(TAG,"Play Dienste konnten nicht aktiviert werden" +
@@ -1074,7 +1073,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
 
     }
 
-    private class FusedLocationListener implements FusedLocationCallback {
+    private class FusedLocationListener implements com.google.android.gms.location.LocationListener {
         public void onLocationChanged(Location location) {
             Logger.info(TAG, "Standort Fuse: " + location.toString());
             if (!isTestDriveActive()) {
@@ -1201,10 +1200,6 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
 
         Logger.debug(TAG, "Geschw.="+location.getSpeed() + " Richtung="+location.getBearing()+" Position="
                 + location.toString());
-
-        synchronized (recentLocations) {
-            recentLocations.add(location);
-        }
 
         // broadcast location to interested parties
         broadcastLocation(location);
@@ -1480,7 +1475,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
                 requestSender.sendPosition(new ClientPosition5(
                         System.currentTimeMillis(), // Systemzeit (nicht elapsedRealtime) dorthin senden
                         getSessionId(),
-                        positionBuffer, AppConstants.androidAscii, AppConstants.counter,
+                        positionBuffer, AppConstants.DEFAULT_CODE, AppConstants.counter,
                         requestStatus, virtVmData));
                 if (null != webviewHandler) { // nur wenn Webview aktiv, Nachricht versenden
                     Logger.debug(TAG, "Versende Standorte an Webview");
@@ -1505,7 +1500,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
                 // Update requests carry only the 0/1 status, not the combined flags.
                 requestSender.sendPositionUpdate(new SgQuery(System.currentTimeMillis(), // Systemzeit dorthin senden
                         getSessionId(),
-                        updateIds, AppConstants.androidAscii, AppConstants.counter, status));
+                        updateIds, AppConstants.DEFAULT_CODE, AppConstants.counter, status));
             }
         }
     }
@@ -1517,7 +1512,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
         // sende Positionen
         requestSender.sendQuery(new GpsRecordList(
                 getSessionId(),
-                positions, AppConstants.androidAscii));
+                positions, AppConstants.DEFAULT_CODE));
     }
 
     private void sendLocationHandlerReset() {
@@ -1673,7 +1668,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
                             if (permission) {
                                 LocationRequest req = new LocationRequest.Builder
                                         (100, minUpdateIntervalMillis).
-                                        d(minUpdateIntervalMillis/2).build();
+                                        setMinUpdateIntervalMillis(minUpdateIntervalMillis/2).build();
                                 fusedClient.requestLocationUpdates(req, fusedLocationListener, null);
                                 result = true;
                             }

@@ -12,7 +12,7 @@ import android.os.Message;
 import androidx.preference.PreferenceManager;
 
 import de.quataro.android.ssp.AppConstants;
-import de.quataro.android.ssp.PreferenceKeys;
+import de.quataro.android.ssp.SettingsFragment;
 
 import app.model.MaintenanceLocation;
 import app.model.MaintenanceMode;
@@ -466,7 +466,7 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
     public MaintenanceStatus fetchIntervals() {
         MaintenanceStatus result = null;
         try {
-            MaintenanceLocation area = AppConstants.currentArea;
+            MaintenanceLocation area = AppConstants.currentCity;
             // Without a current area, no request is made and null is returned.
             if (area != null) {
                 int param1 = area.getCode();
@@ -537,7 +537,7 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Read before registering the listener. Later changes arrive through
         // onSharedPreferenceChanged.
-        disabled = prefs.getBoolean(PreferenceKeys.maintenanceIgnore, false);
+        disabled = prefs.getBoolean(SettingsFragment.maintenanceIgnore, false);
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         Logger.info(TAG, "Wartungsintervalldienst startet, neu initialisieren=" + !initialized);
@@ -644,9 +644,9 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the ignore setting is handled. Turning it on discards the intervals, which also
         // drops the poll period back to 30 000 ms.
-        if (key.equals(PreferenceKeys.maintenanceIgnore)) {
-            disabled = sharedPreferences.getBoolean(PreferenceKeys.maintenanceIgnore, false);
-            Logger.info(TAG, "Einstellung " + PreferenceKeys.maintenanceIgnore + "=" + (disabled ? "Ein" : "Aus"));
+        if (key.equals(SettingsFragment.maintenanceIgnore)) {
+            disabled = sharedPreferences.getBoolean(SettingsFragment.maintenanceIgnore, false);
+            Logger.info(TAG, "Einstellung " + SettingsFragment.maintenanceIgnore + "=" + (disabled ? "Ein" : "Aus"));
             if (disabled) {
                 synchronized (lock) {
                     this.currentIntervals = null;

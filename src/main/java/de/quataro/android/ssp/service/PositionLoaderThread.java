@@ -16,9 +16,9 @@ import exceptions.ConnectionException;
 import exceptions.LocalException;
 import exceptions.ServerException;
 
-import v6.a_2;
-import v6.b_2;
-import v6.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 abstract public class PositionLoaderThread extends Thread {
    private static final String TAG = "a";
@@ -85,14 +85,14 @@ abstract public class PositionLoaderThread extends Thread {
          List resultList = new LinkedList();
 
          try {
-            a_2 jsonArray = new a_2(result);
+            JSONArray jsonArray = new JSONArray(result);
 
-            for(int i = 0; i < jsonArray.d(); ++i) {
-               c_2 positionObject = jsonArray.b(i);
-               GpsRecord rec = new GpsRecord(positionObject.c("longitude"), positionObject.c("latitude"), positionObject.c("altitude"), positionObject.c("speed"), positionObject.c("heading"), positionObject.c("distance"), positionObject.g("utcTime"));
+            for(int i = 0; i < jsonArray.length(); ++i) {
+               JSONObject positionObject = jsonArray.getJSONObject(i);
+               GpsRecord rec = new GpsRecord(positionObject.getDouble("longitude"), positionObject.getDouble("latitude"), positionObject.getDouble("altitude"), positionObject.getDouble("speed"), positionObject.getDouble("heading"), positionObject.getDouble("distance"), positionObject.getLong("utcTime"));
                resultList.add(rec);
             }
-         } catch (b_2 e) {
+         } catch (JSONException e) {
             Logger.e(TAG, "Json Ausnahme");
          }
 

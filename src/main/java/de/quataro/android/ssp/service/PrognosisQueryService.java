@@ -23,9 +23,9 @@ import app.gps.ErrorCode;
 import app.gps.SgQuery;
 import app.gps.GpsRecordList;
 
-import errors.ServerException;
-import errors.ConnectionException;
-import errors.LocalException;
+import exceptions.ServerException;
+import exceptions.ConnectionException;
+import exceptions.LocalException;
 
 /**
  * A custom intent service to query prognosis information. Prevents long-running
@@ -160,7 +160,7 @@ public class PrognosisQueryService extends HttpService {
 			ResultReceiver receiver = intent.getParcelableExtra("receiverClass");
 			if (null != receiver) {
 				Bundle bundle = new Bundle();
-				bundle.putString("prognosis_error", e.getError().toString());
+				bundle.putString("prognosis_error", e.getStatus().toString());
 				receiver.send(1, bundle);
 			}
 			return; // Keine Prognose verfügbar
@@ -168,7 +168,7 @@ public class PrognosisQueryService extends HttpService {
 			ResultReceiver receiver = intent.getParcelableExtra("receiverClass");
 			if (null != receiver) {
 				Bundle bundle = new Bundle();
-				bundle.putString("prognosis_error", e.getError().toString());
+				bundle.putString("prognosis_error", e.getStatus().toString());
 				receiver.send(2, bundle);
 			}
 			return; // Keine Prognose verfügbar
@@ -176,7 +176,7 @@ public class PrognosisQueryService extends HttpService {
 			ResultReceiver receiver = intent.getParcelableExtra("receiverClass");
 			if (null != receiver) {
 				Bundle bundle = new Bundle();
-				bundle.putString("prognosis_error", e.getError().toString());
+				bundle.putString("prognosis_error", e.getStatus().toString());
 				receiver.send(3, bundle);
 			}
 			return; // Keine Prognose verfügbar

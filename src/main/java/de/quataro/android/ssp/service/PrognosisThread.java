@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 
 import de.quataro.android.ssp.AppConstants;
+import de.quataro.android.ssp.MessageStore;
 import de.quataro.android.ssp.SettingsFragment;
 import de.quataro.android.ssp.TrafficMessageStore;
 import de.quataro.android.ssp.model.PrognosisResultReceiver;
@@ -25,19 +26,19 @@ import app.gps.TimedValue;
 import java.util.LinkedList;
 import java.util.List;
 
-import json.JsonArray;
-import json.JsonException;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import log.Logger;
 
 import app.model.SignalGroup;
 
-import route.TurnDirection;
+import app.model.TurnDirection;
 
-import serialization.SerializationException;
 
-import serializer.PrognosisSerializer;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import trip.TripRecorder;
 
@@ -82,10 +83,10 @@ public class PrognosisThread extends PositionLoaderThread {
         List<PredictionSignalgroups10> result = new LinkedList<PredictionSignalgroups10>();
 
         try {
-            JsonArray array = new JsonArray(prognosesJson);
+            JSONArray array = new JSONArray(prognosesJson);
             for (int aktuell = 0; aktuell < array.length(); aktuell++) {
                 // Daten aus dieser Prognose
-                JsonObject record = array.getJsonObject(aktuell);
+                JSONObject record = array.getJSONObject(aktuell);
 
                 long utcTime = record.getLong("utcTime");
                 long utcTimeReceived = record.getLong("utcTimeReceived");
@@ -95,7 +96,7 @@ public class PrognosisThread extends PositionLoaderThread {
                 int value;
                 try {
                     value = record.getInt("value");
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     Logger.debug(TAG3, "Wert value nicht vorhanden, setze auf 0");
                     value = 0;
                 }
@@ -105,7 +106,7 @@ public class PrognosisThread extends PositionLoaderThread {
                 int extent = 0;
                 try {
                     extent = record.getInt("extent");
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     Logger.debug(TAG3, "Wert " + extent + " nicht vorhanden, setze auf 0");
                     extent = 0;
                 }
@@ -114,12 +115,12 @@ public class PrognosisThread extends PositionLoaderThread {
                 List<PredictionLane3> lanes = new LinkedList<PredictionLane3>();
                 List<AppMessage1> appMessages = new LinkedList<AppMessage1>();
 
-                JsonArray prognosisArray = record.getJsonArray("predictionSignalgroups");
+                JSONArray prognosisArray = record.getJSONArray("predictionSignalgroups");
                 for (int aktSign = 0; aktSign < prognosisArray.length(); aktSign++) {
-                    JsonObject prognosisGrpRecord = prognosisArray.getJsonObject(aktSign);
+                    JSONObject prognosisGrpRecord = prognosisArray.getJSONObject(aktSign);
 
                     List<TurnDirection> turns = new LinkedList<TurnDirection>();
-                    JsonArray turnsArray = prognosisGrpRecord.getJsonArray("turns");
+                    JSONArray turnsArray = prognosisGrpRecord.getJSONArray("turns");
                     if (turnsArray.length() > 0) {
                         for (int aktTurn = 0; aktTurn < turnsArray.length(); aktTurn++) {
                             turns.add(TurnDirection.valueOf(turnsArray.getString(aktTurn)));
@@ -150,9 +151,9 @@ public class PrognosisThread extends PositionLoaderThread {
                 // Messages and lanes are optional: when they are absent or JSON null, the lists
                 // stay empty.
                 if (record.has("messages") && !record.isNull("messages")) {
-                    JsonArray messagesArray = record.getJsonArray("messages");
+                    JSONArray messagesArray = record.getJSONArray("messages");
                     for (int aktMsg = 0; aktMsg < messagesArray.length(); aktMsg++) {
-                        JsonObject messageRecord = messagesArray.getJsonObject(aktMsg);
+                        JSONObject messageRecord = messagesArray.getJSONObject(aktMsg);
                         appMessages.add(new AppMessage1(
                                 messageRecord.getInt("prio"),
                                 messageRecord.getInt("prioBike"),
@@ -164,11 +165,11 @@ public class PrognosisThread extends PositionLoaderThread {
                 }
 
                 if (record.has("predictionLanes") && !record.isNull("predictionLanes")) {
-                    JsonArray lanesArray = record.getJsonArray("predictionLanes");
+                    JSONArray lanesArray = record.getJSONArray("predictionLanes");
                     for (int aktLane = 0; aktLane < lanesArray.length(); aktLane++) {
-                        JsonObject laneRecord = lanesArray.getJsonObject(aktLane);
+                        JSONObject laneRecord = lanesArray.getJSONObject(aktLane);
                         List<TurnDirection> turns = new LinkedList<TurnDirection>();
-                        JsonArray turnsArray = laneRecord.getJsonArray("turns");
+                        JSONArray turnsArray = laneRecord.getJSONArray("turns");
                         for (int aktTurn = 0; aktTurn < turnsArray.length(); aktTurn++) {
                             turns.add(TurnDirection.valueOf(turnsArray.getString(aktTurn)));
                         }
@@ -189,7 +190,7 @@ public class PrognosisThread extends PositionLoaderThread {
                 result.add(prognosisRec);
             }
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Logger.error(TAG3, "JSON Ausnahme beim Parsen!", e);
         } catch (Throwable e) {
             Logger.error(TAG3, "Unerwarteter Fehler", e);
@@ -209,17 +210,17 @@ public class PrognosisThread extends PositionLoaderThread {
         List<PredictionSignalgroupsSimple> result = new LinkedList<PredictionSignalgroupsSimple>();
 
         try {
-            JsonArray array = new JsonArray(prognosisUpdatesJson);
+            JSONArray array = new JSONArray(prognosisUpdatesJson);
             // Anzahl der Elemente
             int länge = array.length();
             for (int aktuell = 0; aktuell < länge; aktuell++) {
                 // Daten aus dieser Prognose
-                JsonObject record = array.getJsonObject(aktuell);
+                JSONObject record = array.getJSONObject(aktuell);
 
                 List<PredictionSimple> prognosesGrp = new LinkedList<PredictionSimple>();
-                JsonArray prognosisArray = record.getJsonArray("predictionSignalgroups");
+                JSONArray prognosisArray = record.getJSONArray("predictionSignalgroups");
                 for (int aktSign = 0; aktSign < prognosisArray.length(); aktSign++) {
-                    JsonObject prognosisGrpRecord = prognosisArray.getJsonObject(aktSign);
+                    JSONObject prognosisGrpRecord = prognosisArray.getJSONObject(aktSign);
 
                     PredictionSimple prognose = new PredictionSimple(
                             prognosisGrpRecord.getString("prediction"),
@@ -237,7 +238,7 @@ public class PrognosisThread extends PositionLoaderThread {
                 result.add(prognosisRec);
             }
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Logger.error(TAG3, "JSON Ausnahme beim Parsen!", e);
         } catch (Throwable e) {
             Logger.error(TAG3, "Unerwarteter Fehler", e);
@@ -258,20 +259,20 @@ public class PrognosisThread extends PositionLoaderThread {
         if (errorsJson != null) {
 
             try {
-                JsonArray array = new JsonArray(errorsJson);
+                JSONArray array = new JSONArray(errorsJson);
                 // Anzahl der Elemente
                 int länge = array.length();
                 for (int aktuell = 0; aktuell < länge; aktuell++) {
 
                     // Daten aus diesem Message
-                    JsonObject messagesRecord = array.getJsonObject(aktuell);
+                    JSONObject messagesRecord = array.getJSONObject(aktuell);
 
                     TimedValue error = new TimedValue(messagesRecord.getString("servererror"),
                             messagesRecord.getLong("timestamp"));
                     result.add(error);
                 }
 
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 Logger.error(TAG3, "JSON Ausnahme beim Parsen!", e);
             } catch (Throwable e) {
                 Logger.error(TAG3, "Unerwarteter Fehler", e);
@@ -287,7 +288,7 @@ public class PrognosisThread extends PositionLoaderThread {
 
         LocationPoster lp = new LocationPoster();
 
-        PrognosisSerializer serializer = new PrognosisSerializer();
+        ObjectMapper serializer = new ObjectMapper();
 
         // Loaded from the server only when no JSON was passed in and endpoints are present; the
         // URL is BASE_URL, the tlName and the key, joined by "/".
@@ -309,7 +310,7 @@ public class PrognosisThread extends PositionLoaderThread {
         positionsJson = null;
         Logger.info(TAG3, "Eingelesene Positionen: " + records.size());
 
-        TrafficMessageStore tms = TrafficMessageStore.getInstance();
+        MessageStore tms = TrafficMessageStore.getInstance();
         tms.clearAll();
 
         if (prognosesJson == null && endpoints != null && endpoints.getProgKey() != null) {
@@ -531,7 +532,7 @@ public class PrognosisThread extends PositionLoaderThread {
                 defSign.setUtcTimeReceived(currentEpoch - diff);
 
                 try {
-                    String json = serializer.toJson(defSign);
+                    String json = serializer.writeValueAsString(defSign);
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("prognosisSimple", false);
@@ -543,7 +544,7 @@ public class PrognosisThread extends PositionLoaderThread {
                     // "prognosisSimple"; server errors use code 1.
                     receiver.send(0, bundle);
                     Logger.debug(TAG3, "Ergebnisprognose versandt, Startzeit=" + (currentEpoch - diff) + " Ende(Jetzt)=" + currentEpoch);
-                } catch (SerializationException e) {
+                } catch (JsonProcessingException e) {
                     Logger.warn(TAG3, "Fehler beim JSON-Erzeugen " + e);
                 }
 
@@ -581,7 +582,7 @@ public class PrognosisThread extends PositionLoaderThread {
                 origProg.setUtcTimeReceived(currentEpoch - delay);
 
                 try {
-                    String json = serializer.toJson(origProg);
+                    String json = serializer.writeValueAsString(origProg);
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("prognosisSimple", true);
@@ -590,7 +591,7 @@ public class PrognosisThread extends PositionLoaderThread {
                     bundle.putLong("prognosisReqEndTime", currentEpoch);
                     receiver.send(0, bundle);
 
-                } catch (SerializationException e) {
+                } catch (JsonProcessingException e) {
                     Logger.warn(TAG3, "Fehler beim JSON-Erzeugen " + e);
                 }
 
@@ -701,7 +702,7 @@ public class PrognosisThread extends PositionLoaderThread {
 
         // Called directly on this worker thread, while locations are posted to the main looper.
         GeoPositionService.FileLocationListener aktListener = this.listener;
-        aktListener.onPlaybackEnded();
+        aktListener.resetTestDrive();
 
         // Aufräumen
         Logger.info(TAG3, "Setze Testfahrt zurück + beende Fahrt");
@@ -741,7 +742,7 @@ public class PrognosisThread extends PositionLoaderThread {
         @Override
         public void run() {
             listener.onLocationChanged(createLocation((float)location.getLatitude(),
-                    (float)location.getLongitude(), (float)location.getLongitude(),
+                    (float)location.getLongitude(), (float)location.getAltitude(),
                     (float)location.getSpeed(), (float)location.getHeading()));
         }
     }

@@ -190,7 +190,7 @@ public class StartMessageService extends IntentService {
 
 	private GeoPositionService.GeoPositionBinder locationBinder;
 	private GeoPositionService.GeoPositionBinder prognosisBinder;
-	private ServerSelectionService.ServerSelectionBinder serverBinder;
+	private ServerSelectionService.ServiceBinder serverBinder;
 
 	private LocationHandler locationHandler = new LocationHandler();
 	private PrognosisHandler prognosisHandler = new PrognosisHandler();
@@ -253,7 +253,7 @@ public class StartMessageService extends IntentService {
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder binder) {
             Logger.info(LOG_TAG, "Verbindung zum Serverauswahldienst aufgebaut");
-			serverBinder = (ServerSelectionService.ServerSelectionBinder) binder;
+			serverBinder = (ServerSelectionService.ServiceBinder) binder;
 			// When selection had already succeeded, the sequence advances without registering
 			// serverHandler, so there is no callback to unregister later.
 			if (!serverBinder.isLastResultSuccessful()) {

@@ -41,7 +41,7 @@ public class TestDriveThread extends PositionLoaderThread {
       // With no data given, the route's data is fetched. From here the field holds the response
       // text, not a URL, and that text is parsed as is.
       if (this.url == null && this.route != null && this.route.getDisplayName() != null) {
-         this.url = this.loadData(BASE_URL + '/' + this.route.getTlName() + '/' + this.route.getSignalId());
+         this.url = this.loadData(BASE_URL + '/' + this.route.getTlName() + '/' + this.route.getName());
       }
 
       List locations = this.parseLocations(this.url);

@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import androidx.preference.PreferenceManager;
 
-import de.quataro.android.ssp.PreferenceKeys;
+import de.quataro.android.ssp.SettingsFragment;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -97,12 +97,12 @@ public class UuidChangeService extends IntentService {
                             // interval resets to 30 min even when the preferences block rotation.
                             if (refreshIntervalMillis.get() < 1000 ) {
                                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-                                boolean privacyChangesUuid = sharedPrefs.getBoolean(PreferenceKeys.privacyChangeUuid, false);
-                                boolean testdriveRecording = sharedPrefs.getBoolean(PreferenceKeys.testDriveRecord, false);
+                                boolean privacyChangesUuid = sharedPrefs.getBoolean(SettingsFragment.privacyChangeUuid, false);
+                                boolean testdriveRecording = sharedPrefs.getBoolean(SettingsFragment.testDriveRecord, false);
                                 if (privacyChangesUuid && !testdriveRecording) {
                                     Logger.info(LOG_TAG, "Uuid Änderungsdienst: Uuid neu erzeugt");
                                     SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
-                                    prefsEditor.putString(PreferenceKeys.uuidKey, UUID.randomUUID().toString());
+                                    prefsEditor.putString(SettingsFragment.uuidKey, UUID.randomUUID().toString());
                                     prefsEditor.apply();
                                 }
                                 refreshIntervalMillis.set(1800000L); // 30 min

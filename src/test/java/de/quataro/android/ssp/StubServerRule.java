@@ -1,0 +1,35 @@
+package de.quataro.android.ssp;
+
+import java.nio.file.Paths;
+
+import org.junit.rules.ExternalResource;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the server stand-in from stubs/ for a test class: {@code @ClassRule public static
+ * StubServerRule stub = new StubServerRule();}. The surefire argLine points server.example and
+ * signalinfo.example at it and trusts its certificate.
+ */
+public class StubServerRule extends ExternalResource {
+
+    private StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = StubServer.start(Paths.get(System.getProperty("stub.dir")), Paths.get(System.getProperty("stub.work")));
+    }
+
+    @Override
+    protected void after() {
+        stop();
+    }
+
+    /** Stops the stand-in early, for tests of an unreachable server. */
+    public void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+}
