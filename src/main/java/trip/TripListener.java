@@ -5,7 +5,7 @@ import android.location.Location;
 public interface TripListener {
 
     /**
-     * getStopCount returns a boxed Integer, so unlike getCount the result may be null.
+     * getActiveTripNumber returns a boxed Integer, null while no trip is running.
      */
     void onEventRecorded(String companyName, String eventName, long points);
 
@@ -19,11 +19,11 @@ public interface TripListener {
 
     TripData buildTripData(boolean s);
 
-    float getSpeed();
+    float getTotalKm();
 
     void onLocation(Location rawExtra);
 
-    int getCount();
+    int stopTrip();
 
-    Integer getStopCount();
+    Integer getActiveTripNumber();
 }

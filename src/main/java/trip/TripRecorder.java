@@ -21,7 +21,8 @@ import log.Logger;
 /**
  * Singleton that records trips from location and crossing callbacks and hands database writes to
  * the executor. Construction, trip start and getState wait on a private monitor until their
- * executor task signals.
+ * executor task signals. The task is queued while the monitor is held, so it cannot signal before
+ * the wait.
  */
 public class TripRecorder implements TripListener {
     public static volatile TripListener instance;
@@ -61,7 +62,7 @@ public class TripRecorder implements TripListener {
         // Shares crossingLock with addCrossingDelayed, so Lsa inserts from the two pool threads
         // never interleave.
         synchronized (crossingLock) {
-            DriveDatabase.getInstance().getLsaDao().insert(input);
+            DriveDatabase.getInstance().getLsaDao().insertLsas(input);
         }
     }
 
@@ -79,7 +80,7 @@ public class TripRecorder implements TripListener {
                             counter++;
                         }
                         // Divides by 1000 for kilometres, e.g. 12500 gives 12.5.
-                        totalKm = instance.getTripDao().getTotalDistance() / 1000.0f;
+                        totalKm = instance.getTripDao().getAverageSpeed() / 1000.0f;
                         tripCount = instance.getTripDao().getCount();
                         Logger.info(TAG, "Fahrten auswerten " + counter + " Stück...fertig");
                     }
@@ -108,14 +109,14 @@ public class TripRecorder implements TripListener {
                     // With no stored trips, tripNumber keeps its current value and totalKm is not
                     // loaded.
                     if (tripCount > 0) {
-                        tripNumber = instance.getTripDao().getLastTripId();
-                        totalKm = instance.getTripDao().getTotalDistance() / 1000.0f;
+                        tripNumber = instance.getTripDao().getMaxId();
+                        totalKm = instance.getTripDao().getAverageSpeed() / 1000.0f;
                     }
-                    Trip t = instance.getTripDao().getTrip(tripNumber);
+                    Trip t = instance.getTripDao().getById(tripNumber);
                     if (t != null) {
                         if (t.getActive() == 0) {
                             Logger.info(TAG, "letzte Fahrt aktiv=" + t);
-                            long ts = instance.getPositionDao().getLastTimestamp(t.getTripId());
+                            long ts = instance.getPositionDao().getMaxTimestamp(t.getTripId());
                             Logger.info(TAG, "Zeitstempel letzte Position=" + ts);
                             long delta = System.currentTimeMillis() - ts;
                             // A running trip whose last position is more than 180000 ms old is
@@ -124,6 +125,7 @@ public class TripRecorder implements TripListener {
                                 endTrip(t);
                             } else {
                                 currentTrip = t;
+                                writeToDatabase = true;
                             }
                         }
                         // State 1 is written again here; only processTrip sets state 2.
@@ -147,7 +149,7 @@ public class TripRecorder implements TripListener {
     }
 
     private void updateMode() {
-        DriveDatabase.getInstance().getTripDao().updateMode(currentTrip.getTripId(), currentTrip.getMode());
+        DriveDatabase.getInstance().getTripDao().deleteRange(currentTrip.getTripId(), currentTrip.getMode());
     }
 
     private void recalcTripNumber(Object sync) {
@@ -157,7 +159,7 @@ public class TripRecorder implements TripListener {
                 if (instance != null) {
                     if (instance.getTripDao().getCount() > 0) {
                         Logger.info(TAG, "Fahrtnummer neu berechnet");
-                        tripNumber = instance.getTripDao().getLastTripId();
+                        tripNumber = instance.getTripDao().getMaxId();
                     }
                 }
             } finally {
@@ -174,7 +176,7 @@ public class TripRecorder implements TripListener {
     private void processTrip(Trip t) {
         int tripId = t.getTripId();
         DriveDatabase instance = DriveDatabase.getInstance();
-        List<Lsa> passed = instance.getLsaDao().getForTrip(tripId);
+        List<Lsa> passed = instance.getLsaDao().getLsasForDrive(tripId);
         // Keeps only pairs of an approach (stop id -1) directly followed by a pass of the same
         // crossing name, and deletes every other entry. Deletions touch the database only, so the
         // in-memory list and its indices stay unchanged during the loop.
@@ -193,24 +195,24 @@ public class TripRecorder implements TripListener {
                         idx = next;
                     } else if (crossing2.getStopId() == -1) {
                         Logger.info(TAG, "Lösche Lsa=" + crossing1);
-                        instance.getLsaDao().delete(crossing1);
+                        instance.getLsaDao().deleteLsas(crossing1);
                     } else {
                         Logger.info(TAG, "Lösche Lsa=" + crossing1);
-                        instance.getLsaDao().delete(crossing1);
+                        instance.getLsaDao().deleteLsas(crossing1);
                         Logger.info(TAG, "Lösche Lsa=" + crossing2);
-                        instance.getLsaDao().delete(crossing2);
+                        instance.getLsaDao().deleteLsas(crossing2);
                     }
                 } else {
                     Logger.info(TAG, "Lösche Lsa=" + crossing1);
-                    instance.getLsaDao().delete(crossing1);
+                    instance.getLsaDao().deleteLsas(crossing1);
                 }
             } else {
                 // A pass with no matching approach right before it.
                 Logger.info(TAG, "Lösche Lsa=" + crossing1);
-                instance.getLsaDao().delete(crossing1);
+                instance.getLsaDao().deleteLsas(crossing1);
             }
         }
-        passed = instance.getLsaDao().getPassed(tripId);
+        passed = instance.getLsaDao().getLsasForStop(tripId);
         // A trip without a single kept pass is removed and gets no further evaluation.
         if (passed == null || passed.size() == 0) {
             Logger.info(TAG, "Keine Lsa überquert - lösche Fahrt");
@@ -221,22 +223,22 @@ public class TripRecorder implements TripListener {
                 // stop id 0.
                 l.setStopId(0);
                 // match lsa with stop for additional info
-                Lsa station = instance.getLsaDao().findApproach(l.getDriveId(), l.getLsaName(), l.getTimeStamp());
+                Lsa station = instance.getLsaDao().findLsa(l.getDriveId(), l.getLsaName(), l.getTimeStamp());
                 if (station != null) {
                     // The window runs from the approach to stopWindowSeconds * 1000 = 10000 ms
                     // after the pass, so a stop just beyond the crossing still counts.
-                    List<Stop> possibleStops = instance.getStopDao().getBetween(tripId, station.getTimeStamp(), l.getTimeStamp() + (stopWindowSeconds * 1000));
+                    List<Stop> possibleStops = instance.getStopDao().getStopsBetween(tripId, station.getTimeStamp(), l.getTimeStamp() + (stopWindowSeconds * 1000));
                     if (possibleStops.size() > 0) {
                         // The last stop the query returns in that window is taken.
                         l.setStopId(possibleStops.get(possibleStops.size() - 1).getId());
                     }
                 }
                 Logger.info(TAG, "Lsa aktualisiert=" + l);
-                instance.getLsaDao().update(l);
+                instance.getLsaDao().updateLsas(l);
             }
             // remove slow GPS positions after last LSA
             long ts = passed.get(passed.size() - 1).getTimeStamp();
-            List<GpsPosition> i = instance.getPositionDao().getAfter(tripId, ts);
+            List<GpsPosition> i = instance.getPositionDao().getPositionsSince(tripId, ts);
             for (int c = 0; c < i.size(); c++) {
                 GpsPosition g = i.get(c);
                 // Stops at the first fix at or above stopSpeed, so only the run of slow fixes
@@ -248,12 +250,12 @@ public class TripRecorder implements TripListener {
                     break;
                 }
             }
-            List<Stop> sl = instance.getStopDao().getAfter(tripId, ts);
+            List<Stop> sl = instance.getStopDao().getStopsEndingAfter(tripId, ts);
             for (Stop t2 : sl) {
                 Logger.info(TAG, "Halt gelöscht=" + t2);
                 instance.getStopDao().delete(t2);
             }
-            List<GpsPosition> trip = instance.getTripDao().getTripWithPositions(tripId).getPositions();
+            List<GpsPosition> trip = instance.getTripDao().getSummary(tripId).getSortedPositions();
             // At least two fixes are required; the first only seeds the tracker, so fi is set once
             // the loop ends.
             if (trip.size() >= 2) {
@@ -279,12 +281,12 @@ public class TripRecorder implements TripListener {
                 t.setAvgSpeed(fi.getDescent());
                 t.setCalories(fi.getDistance());
                 t.setDistance(fi.getAverageSpeed());
-                t.setLapCount(instance.getLsaDao().getLapCount(tripId));
-                t.setHeartRate(instance.getLsaDao().getHeartRate(tripId));
-                t.setMinAltitude(instance.getStopDao().getMinAltitude(tripId));
-                t.setMaxAltitude(instance.getStopDao().getMaxAltitude(tripId));
-                t.setPauseTime(instance.getStopDao().getPauseTime(tripId));
-                t.setRideTime(instance.getStopDao().getRideTime(tripId));
+                t.setLapCount(instance.getLsaDao().getStopCount(tripId));
+                t.setHeartRate(instance.getLsaDao().getLsaCount(tripId));
+                t.setMinAltitude(instance.getStopDao().countWithLsa(tripId));
+                t.setMaxAltitude(instance.getStopDao().countWithoutLsa(tripId));
+                t.setPauseTime(instance.getStopDao().sumDurationWithLsa(tripId));
+                t.setRideTime(instance.getStopDao().sumDurationWithoutLsa(tripId));
                 t.setTemperature(fi.toTripData(true).getSpread());
             }
             // State 2 marks an evaluated trip; 0 is a running trip and 1 an ended one.
@@ -310,8 +312,8 @@ public class TripRecorder implements TripListener {
     protected TripRecorder() {
         Logger.info(TAG, "Konstruktor");
         final Object sync = new Object();
-        executor.execute(() -> initDatabase(sync));
         synchronized (sync) {
+            executor.execute(() -> initDatabase(sync));
             try {
                 // An interrupt ends the wait early, and construction continues anyway.
                 sync.wait();
@@ -332,7 +334,7 @@ public class TripRecorder implements TripListener {
     private void addCrossingDelayed(Lsa input) {
         Logger.info(TAG, "Lsa Mindestabstand erreicht, hinzu=" + input);
         synchronized (crossingLock) {
-            DriveDatabase.getInstance().getLsaDao().insert(input);
+            DriveDatabase.getInstance().getLsaDao().insertLsas(input);
         }
     }
 
@@ -397,8 +399,8 @@ public class TripRecorder implements TripListener {
                     currentInfo = null;
                 }
                 final Object sync = new Object();
-                executor.execute(() -> recalcTripNumber(sync));
                 synchronized (sync) {
+                    executor.execute(() -> recalcTripNumber(sync));
                     try {
                         // Waits until recalcTripNumber has loaded the last stored id, so the
                         // increment gives the next one, e.g. 41 becomes 42.
@@ -524,8 +526,8 @@ public class TripRecorder implements TripListener {
         // Returns 0 once evaluateTrips has signalled, and 1 if the wait was interrupted.
         int state = 1;
         final Object sync = new Object();
-        executor.execute(() -> evaluateTrips(sync));
         synchronized (sync) {
+            executor.execute(() -> evaluateTrips(sync));
             try {
                 sync.wait();
                 state = 0;

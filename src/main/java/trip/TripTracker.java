@@ -305,7 +305,6 @@ public class TripTracker {
         if ((kmSinceBurn + locDist) > 0.001) {
             weightedSpeed = (weightedSpeed * kmSinceBurn + loc.getSpeed() * locDist) / (kmSinceBurn + locDist);
         }
-        distance += locDist;
         kmSinceBurn += locDist;
         // Crossing a kilometre mark reports the km events and the calories of the segment since
         // lastBurnTime, then starts a new segment.
@@ -320,6 +319,7 @@ public class TripTracker {
             lastBurnTime = loc.getTime();
 
         }
+        distance += locDist;
         Stop newStop = null;
         // Below 1 m/s a stop starts at the first slow fix. A stopStartTime of 0 means no stop is
         // in progress.

@@ -38,7 +38,8 @@ public class AchievementManager implements AchievementTracker {
     private static volatile AchievementTracker instance = null;
     /**
      * Two worker threads. The constructor hands every database step to this pool and blocks on
-     * lock until that step's worker calls notify.
+     * lock until that step's worker calls notify. The step is queued while lock is held, so it
+     * cannot notify before the wait.
      */
     final static ExecutorService executor = Executors.newFixedThreadPool(2);
     // Sperrobjekt für Multi-Threading bei Datenbankzugriffen
@@ -97,9 +98,9 @@ public class AchievementManager implements AchievementTracker {
                 // A one-element array lets the lambda hand its result back to this thread. The
                 // worker calls notify in a finally block, so this wait also ends when the database
                 // call throws.
-                executor.execute(() -> fetchStoredHash(storedHash));
                 // auf die Beendigung des Threads warten
                 synchronized (lock) {
+                    executor.execute(() -> fetchStoredHash(storedHash));
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
@@ -145,9 +146,9 @@ public class AchievementManager implements AchievementTracker {
                         zaehler ++;
                     }
                     // gesammelt eintragen und den Hashwert aktualisieren
-                    executor.execute(() -> syncAchievements(tmpDrives, hash));
                     // auf die Beendigung des Threads warten
                     synchronized (lock) {
+                        executor.execute(() -> syncAchievements(tmpDrives, hash));
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {
@@ -173,9 +174,9 @@ public class AchievementManager implements AchievementTracker {
         // Errungenschaften aus der Datenbank einlesen
         List[] driveList = new List[1];
         // Same hand-off as above: the worker stores the list in the array and notifies lock.
-        executor.execute(() -> loadStoredAchievements(driveList));
         // auf die Beendigung des Threads warten
         synchronized (lock) {
+            executor.execute(() -> loadStoredAchievements(driveList));
             try {
                 lock.wait();
             } catch (InterruptedException e) {
@@ -201,9 +202,9 @@ public class AchievementManager implements AchievementTracker {
 
         // Ziele zunächst als Liste, noch nicht als Graph
         List<AchievementTarget> targets = new LinkedList<>();
-        executor.execute(() -> loadProgress(targets));
         // auf die Beendigung des Threads warten
         synchronized (lock) {
+            executor.execute(() -> loadProgress(targets));
             try {
                 lock.wait();
             } catch (InterruptedException e) {
@@ -312,7 +313,7 @@ public class AchievementManager implements AchievementTracker {
                 p.setExtraText(date);
                 break;
             case KM_STRAIGHT: {
-                    Integer stopCount = TripRecorder.getInstance().getStopCount();
+                    Integer stopCount = TripRecorder.getInstance().getActiveTripNumber();
                     if (stopCount != null)
                         // aktuellen Zählerstand für KM_STRAIGHT merken
                         p.setExtraLong(stopCount);
@@ -320,7 +321,7 @@ public class AchievementManager implements AchievementTracker {
                 break;
             case KM_TOTAL:
                 // Wegstrecke erfordert Angabe eines Startwerts. Sie steht bereits bei Erstellen des Objekts zur Verfügung
-                p.setValue((int) TripRecorder.getInstance().getSpeed());
+                p.setValue((int) TripRecorder.getInstance().getTotalKm());
                 break;
         }
         return p;
@@ -391,7 +392,7 @@ public class AchievementManager implements AchievementTracker {
         synchronized (lock) {
             try {
                 for (Achievement d : tmpDrives) {
-                    Achievement d1 = DriveDatabase.getInstance().getAchievementDao().findById(d.getId());
+                    Achievement d1 = DriveDatabase.getInstance().getAchievementDao().getById(d.getId());
                     if (d1 == null) {
                         Logger.d(LOG_TAG, "Hinzu: " + d);
                         DriveDatabase.getInstance().getAchievementDao().insert(d);
@@ -434,7 +435,7 @@ public class AchievementManager implements AchievementTracker {
         synchronized (lock) {
             try {
                 for (Achievement d : sortedAchievements) {
-                    Goal goal = DriveDatabase.getInstance().getGoalDao().findById(d.getId());
+                    Goal goal = DriveDatabase.getInstance().getTargetDao().findById(d.getId());
                     Logger.i(LOG_TAG, "Ziel für Kn="+d.getId()+" ist " + (goal == null ? "null" : goal));
                     targets.add(new AchievementTarget(d, goal));
                 }
@@ -457,11 +458,11 @@ public class AchievementManager implements AchievementTracker {
      */
     private static void saveProgress(AchievementTarget target, Goal speed) {
         // vorher nachsehen, ob schon vorhanden
-        Goal speed1 = DriveDatabase.getInstance().getGoalDao().findById(target.getDriveId().getId());
+        Goal speed1 = DriveDatabase.getInstance().getTargetDao().findById(target.getDriveId().getId());
         if (speed1 != null) {
-            DriveDatabase.getInstance().getGoalDao().update(speed);
+            DriveDatabase.getInstance().getTargetDao().update(speed);
         } else {
-            DriveDatabase.getInstance().getGoalDao().insert(speed);
+            DriveDatabase.getInstance().getTargetDao().insert(speed);
         }
     }
 
@@ -473,11 +474,11 @@ public class AchievementManager implements AchievementTracker {
             Goal goal = ((AchievementTarget) node.getTarget()).getSpeed();
             if (goal != null) {
                 Logger.d(LOG_TAG, "Speichere "+goal);
-                Goal goal1 = DriveDatabase.getInstance().getGoalDao().findById(goal.getAchievementId());
+                Goal goal1 = DriveDatabase.getInstance().getTargetDao().findById(goal.getAchievementId());
                 if (goal1 != null) {
-                    DriveDatabase.getInstance().getGoalDao().update(goal);
+                    DriveDatabase.getInstance().getTargetDao().update(goal);
                 } else {
-                    DriveDatabase.getInstance().getGoalDao().insert(goal);
+                    DriveDatabase.getInstance().getTargetDao().insert(goal);
                 }
             }
         }
@@ -643,7 +644,7 @@ public class AchievementManager implements AchievementTracker {
                     // remembered 4, current 4 and an event of 3 add 3. If the current count is 5
                     // instead, value becomes 3 and 5 is remembered.
                     case KM_STRAIGHT: {
-                        Integer stopCount = TripRecorder.getInstance().getStopCount();
+                        Integer stopCount = TripRecorder.getInstance().getActiveTripNumber();
                         if (stopCount != null) {
                             if (speed.getExtraLong() == stopCount)
                                 speed.setValue(speed.getValue() + value);

@@ -17,7 +17,7 @@ import app.model.Prognosis;
 import app.model.PrognosisItem;
 import app.model.TurnDirection;
 
-import app.guidance.PrognosisManager;
+import app.guidance.ForecastManager;
 
 import log.Logger;
 
@@ -83,7 +83,7 @@ public class CyveZoAdvisor implements SharedPreferences.OnSharedPreferenceChange
     private void validatePrognosis() {
         Logger.debug(TAG,"starte Validierung "+(bicycle?"Fahrrad":"Fahrzeug"));
 
-        PrognosisManager pm = PrognosisManager.getInstance();
+        ForecastManager pm = ForecastManager.getInstance();
         List<Prognosis>  p  = pm.copyForecasts();
 
         // Ist denn auch eine Prognose vorhanden?

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 public interface OverlayRenderer {
 
     int getWidth();
-    int getHeight();
+    int getGridYOffset();
     int getMarginTop();
     int getMarginBottom();
     int getMarginStart();

@@ -203,10 +203,10 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 		boolean tlPress = (response.getCount() & 2) != 0;
 
 		LinkedList<Prognosis>
-			prognoses = predictionStore.getForecasts().getPrognoses(),
+			prognoses = predictionStore.getForecasts().getFirst(),
 			expired = predictionStore.getArchive();
 		LinkedList<TurnLane>
-			prognoses2 = predictionStore.getForecasts().getTurnLanes();
+			prognoses2 = predictionStore.getForecasts().getSecond();
 		LinkedList<Prognosis>
 			add = new LinkedList<>();
 
@@ -286,8 +286,8 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 				}
 			}
 
-			if (!found && !predictionStore.getRareForecasts().isEmpty()) {
-				for (Iterator<Prognosis> i = predictionStore.getRareForecasts().iterator(); i.hasNext();) {
+			if (!found && !predictionStore.getSubnodes().isEmpty()) {
+				for (Iterator<Prognosis> i = predictionStore.getSubnodes().iterator(); i.hasNext();) {
 					Prognosis p2 = i.next();
 
 					if (p.getSgUid().equalsIgnoreCase(p2.getSgUid())) {
@@ -447,7 +447,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 
 		// The test packet is loaded before taking the lock, because loadTestForecast goes through
 		// applyPredictions, which takes the lock itself.
-		if (simulationMode && predictionStore.getForecasts().getPrognoses().isEmpty()) {
+		if (simulationMode && predictionStore.getForecasts().getFirst().isEmpty()) {
 			// Pseudo-Prognose erzeugen
 			loadTestForecast(System.currentTimeMillis());
 		}
@@ -457,8 +457,8 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 		try (LockGuard guard = predictionStore.getWriteLock().acquire()) {
 			predictionStore.advance(speed);
 
-			LinkedList<Prognosis> prognoses = predictionStore.getForecasts().getPrognoses();
-			LinkedList<TurnLane> prognoses2 = predictionStore.getForecasts().getTurnLanes();
+			LinkedList<Prognosis> prognoses = predictionStore.getForecasts().getFirst();
+			LinkedList<TurnLane> prognoses2 = predictionStore.getForecasts().getSecond();
 
 			// niedrigste Entfernung suchen, Prognose löschen, wenn minDistance überschritten
 			for (Iterator<Prognosis> i = prognoses.iterator(); i.hasNext(); ) {
@@ -593,9 +593,10 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 						// before the line gives -3, and after 8 m of travel it is 5.
 						distanceInCrossing = distance * -1;
 						lastUpdateTime = System.currentTimeMillis();
-						// Without a size from the prognosis, the renderer's minimum distance is
-						// the crossing length.
-						crossingSize = pBest.getSize() > 0 ? pBest.getSize() : renderer.getMinDistance();
+						// The packet's extent, which the parser puts into the priority of the
+						// nearest prognoses, is the crossing length; without it the renderer's
+						// default length is used.
+						crossingSize = pBest.getPriority() > 0 ? pBest.getPriority() : renderer.getProgress();
 
 						Logger.info("ViewThread", "+++ Betrete Kreuzung: LSA=" + currentLsa + " SgUid=" +
 							pBest.getSgUid() + " Distanz=" + pBest.getDistance() +
@@ -1006,7 +1007,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 				overlay.getMinDistance(), overlay.getDistance(), overlay.isVisible(), overlay.getIcon(),
 				overlay.isHighlighted());
 
-			if (overlay.isVisible() && overlay.isInCrossing()) {
+			if (overlay.isVisible() && overlay.isActive()) {
 				canvas.drawBitmap(sceneBitmap, null, new Rect(
 					(int) (scene.getDistance() + scene.getPaddingLeft()),
 					(int) (scene.getOpacity() + scene.getPaddingLeft() * 2),
@@ -1046,7 +1047,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 
 		int x = scene.getPaddingLeft();
 
-		int y = scene.getTopRow();
+		int y = scene.getGridYOffset();
 		Paint p = new Paint();
 		p.setColor(scene.getSize());
 		p.setAntiAlias(true);
@@ -1112,7 +1113,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 		// rows above it as well.
 		for (int i = 0; i <= x; i++) {
 			// jede dritte Zeile ab der obersten Bandzeile dick zeichnen
-			bigLine = ((i - scene.getTopRow()) % 3 == 0);
+			bigLine = ((i - scene.getGridYOffset()) % 3 == 0);
 
 			float f = i * w;
 
@@ -1135,9 +1136,9 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 		// rows from the top band row.
 		canvas.drawRect(
 			(scene.getPriority() / 2 - 6) * w,
-			scene.getTopRow() * w,
+			scene.getGridYOffset() * w,
 			(scene.getPriority() / 2 + 6) * w,
-			((scene.getTopRow() + scene.getMarginBottom()) * w),
+			((scene.getGridYOffset() + scene.getMarginBottom()) * w),
 			centerPaint);
 	}
 
@@ -1167,7 +1168,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 	 * @param pFront vorderste Prognose oder null
 	 */
 	private void drawInfoText(Canvas canvas, final Prognosis pFront) {
-		canvas.translate(scene.getDistance() + 5f, scene.getOpacity() + ((scene.getTopRow() + 1f) * scene.getPaddingLeft()));
+		canvas.translate(scene.getDistance() + 5f, scene.getOpacity() + ((scene.getGridYOffset() + 1f) * scene.getPaddingLeft()));
 
 		// falls negativ, Betrag nehmen
 		int height = lineBounds.height() < 0 ? lineBounds.height() * -1 : lineBounds.height();
@@ -1211,7 +1212,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 			String turns = "";
 
 			for (Iterator i = pFront.getTurns().iterator(); i.hasNext();) {
-				turns = turns + " " + TurnDirection.label((TurnDirection) i.next());
+				turns = turns + " " + TurnDirection.symbol((TurnDirection) i.next());
 			}
 
 			canvas.drawText("Abbieger.:" + turns, 0, d * height + 100 + (d - 1) * 10, textPaint);
@@ -1259,7 +1260,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 	 * @param prognoses zu zeichnende Prognosen
 	 */
 	private void drawSpeedometer(Canvas canvas, List prognoses) {
-		int align = scene.getLayoutMode();
+		int align = scene.getTextColor();
 
 		canvas.drawRect(leftOffset, topOffset, leftOffset + drawWidth, topOffset + drawHeight, backgroundPaint);
 		canvas.translate(leftOffset, topOffset);
@@ -1450,21 +1451,21 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 
 		// Textpinsel erzeugen
 		textPaint = new Paint();
-		textPaint.setColor(scene.getTextColor());
+		textPaint.setColor(scene.getWidth());
 		textPaint.setAntiAlias(true);
 		textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		textPaint.setTextSize(scene.getMinWidth());
+		textPaint.setTextSize(scene.getAngle());
 
 		lineBounds = scene.getBounds();
 
-		int align = scene.getLayoutMode();
+		int align = scene.getTextColor();
 
 		// Zeichenrechteck berechnen
 		if (align == 1) {
 			leftOffset = 0;
-			topOffset = scene.getMaxHeight() - scene.getPaddingLeft() * 2f;
+			topOffset = scene.getWeight() - scene.getPaddingLeft() * 2f;
 		} else if (align == 2) {
-			leftOffset = scene.getMaxWidth() - scene.getPaddingLeft() * 4f;
+			leftOffset = scene.getWeightFactor() - scene.getPaddingLeft() * 4f;
 			int rowOffset = (scene.getRowCount() - (scene.getMinHeight() * scene.getPaddingLeft())) >> 1;
 			topOffset = scene.getPaddingLeft() * 2f + rowOffset;
 		}
@@ -1533,7 +1534,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 	private void updatePredictions() {
 		// The crossing state and groups are only refreshed while prognoses exist.
 		try (LockGuard guard = predictionStore.getWriteLock().acquire()) {
-			if (!(predictionStore.getForecasts().getPrognoses()).isEmpty()) {
+			if (!(predictionStore.getForecasts().getFirst()).isEmpty()) {
 				updateCrossingState();
 				predictionStore.rebuildGroups();
 			}
@@ -1667,9 +1668,9 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 		this.renderer = renderer;
 		renderer.setStyle(scene);
 
-		// The crossing length defaults to the renderer's minimum distance until a crossing
+		// The crossing length defaults to the renderer's default length until a crossing
 		// supplies its own size.
-		crossingSize = this.renderer.getMinDistance();
+		crossingSize = this.renderer.getProgress();
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		this.renderer.setEnabled(prefs.getBoolean(SettingsFragment.voiceOutModeFully, false));
@@ -1797,7 +1798,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 						cont = false;
 
 						if (!sgUid.isEmpty()) {
-							for (Iterator<Prognosis> i = predictionStore.getForecasts().getPrognoses().iterator(); i.hasNext();) {
+							for (Iterator<Prognosis> i = predictionStore.getForecasts().getFirst().iterator(); i.hasNext();) {
 								Prognosis p = i.next();
 
 								if (sgUid.equals(p.getSgUid())) {
@@ -2095,7 +2096,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 								}
 
 								// Grenze im Fahrradmodus 0.5 m/s höher
-								predictionStore.updateSignalGroups(predictionStore.getForecasts().getTurnLanes(),
+								predictionStore.updateSignalGroups(predictionStore.getForecasts().getSecond(),
 									speed > offset + (isBikeMode() ? 0.5f : 0.0f));
 							}
 
@@ -2105,7 +2106,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 
 							// The drawing below runs outside the lock, so it works on these new
 							// objects and not on the store's lists.
-							for (Prognosis p : (LinkedList<Prognosis>) predictionStore.getForecasts().getPrognoses()) {
+							for (Prognosis p : (LinkedList<Prognosis>) predictionStore.getForecasts().getFirst()) {
 								pl.add(new Prognosis(p));
 							}
 
@@ -2116,7 +2117,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 							LinkedList<TurnLane> pl3 = new LinkedList<>();
 
 							// nur Abbiegespuren mit passender Prognose der Ebene 0 anzeigen
-							for (TurnLane t : (LinkedList<TurnLane>) predictionStore.getForecasts().getTurnLanes()) {
+							for (TurnLane t : (LinkedList<TurnLane>) predictionStore.getForecasts().getSecond()) {
 								String s2 = t.getSgUid();
 
 								if (s2 == null)
@@ -2278,7 +2279,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 
 				// Touches in the top band of 5 (layout 2: 6) × scene.getPaddingLeft() ask
 				// MainActivity to close its dialog through a message.
-				if (y < Math.round(((scene.getLayoutMode() == 2) ? 6f : 5f) * scene.getPaddingLeft())) {
+				if (y < Math.round(((scene.getTextColor() == 2) ? 6f : 5f) * scene.getPaddingLeft())) {
 					Logger.info("ViewThread", "Benutzereingabe: Statistik/Erfolge-Dialog schliessen");
 
 					// Schließen per Message an die MainActivity anstoßen

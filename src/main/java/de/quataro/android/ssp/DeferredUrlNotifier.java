@@ -1,6 +1,6 @@
 package de.quataro.android.ssp;
 
-import de.quataro.android.ssp.UrlListenerRegistry.UrlListener;
+import de.quataro.android.ssp.ServerAddressStore.ServerAddressListener;
 import log.Logger;
 
 import java.util.Iterator;
@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Relays URL changes from UrlListenerRegistry. In direct mode each change is forwarded at once.
+ * Relays URL changes from ServerAddressStore. In direct mode each change is forwarded at once.
  * Otherwise changes are only recorded, and flushDeferred delivers the latest URL if it differs
  * from the one saved on entering deferred mode.
  */
@@ -28,8 +28,8 @@ public class DeferredUrlNotifier {
   
   private DeferredUrlNotifier() {
     // Registered once, when the singleton is first created.
-    UrlListener listener = new ForwardingListener();
-    UrlListenerRegistry.getInstance().addListener(listener);
+    ServerAddressListener listener = new ForwardingListener();
+    ServerAddressStore.getInstance().addListener(listener);
   }
 
   public static synchronized DeferredUrlNotifier getInstance() {
@@ -45,7 +45,7 @@ public class DeferredUrlNotifier {
     direct = true;
   }
   
-  public void addListener(UrlListener listener) {
+  public void addListener(ServerAddressListener listener) {
     Logger.info(TAG, "Zuhörer registriert=" + listener);
     
     synchronized (listeners) {
@@ -74,8 +74,8 @@ public class DeferredUrlNotifier {
         synchronized(listeners) {
           Iterator iter = listeners.iterator();
           while (iter.hasNext()) {
-            UrlListener listener = (UrlListener)iter.next();
-            listener.onUrlChanged(latestUrl);
+            ServerAddressListener listener = (ServerAddressListener)iter.next();
+            listener.onAddressChanged(latestUrl);
           }
         }          
       }  
@@ -83,17 +83,17 @@ public class DeferredUrlNotifier {
     }
   }
 
-  public class ForwardingListener implements UrlListener {
+  public class ForwardingListener implements ServerAddressListener {
     
     @Override
-    public void onUrlChanged(String url) {
+    public void onAddressChanged(String url) {
       if (direct) {
         Logger.info(TAG, "Direkt, führe Rückrufe aus");
         synchronized(listeners) {
           Iterator iter = listeners.iterator();
           while (iter.hasNext()) {
-            UrlListener listener = (UrlListener)iter.next();
-            listener.onUrlChanged(url);
+            ServerAddressListener listener = (ServerAddressListener)iter.next();
+            listener.onAddressChanged(url);
           }
         }  
       }

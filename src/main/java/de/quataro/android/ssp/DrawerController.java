@@ -63,7 +63,7 @@ public class DrawerController {
     // Only the refresh is posted to the UI thread; setItems runs on the calling thread.
     activity.runOnUiThread(new Runnable() {
       public void run() {
-        store.refresh();
+        store.notifyDataSetChanged();
       }
     });
   }

@@ -140,6 +140,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
       holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
       holder.image.setImageBitmap(item.image);
     } else {
+      holder.text.setVisibility(View.VISIBLE);
       holder.text.setText(item.text);
       ViewGroup.LayoutParams params = holder.image.getLayoutParams();
       // Example: a pixelRatio of 3 gives a 180 px wide icon. The height is twice item.height.

@@ -45,6 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.SlidingDrawer;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -71,13 +72,12 @@ import app.cyvezo.TtsSpeaker;
 import app.guidance.ForecastManager;
 import app.guidance.OverlayRenderer;
 import app.guidance.PredictionViewThread;
-import guidance.RenderConfig;
+import app.guidance.RenderConfig;
 import app.guidance.SimulationThread;
 import app.model.AppData;
 import app.model.AppMessage;
 import app.model.PrognosisStatus;
 import log.Logger;
-import resources.DrawableLoader;
 import sorting.StatusComparator;
 import trip.TripData;
 import trip.TripRecorder;
@@ -198,7 +198,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             Logger.debug("PredictionFragment", "Verbindung zum Startmeldungendienst aufgebaut");
-            ((StartMessageService.ServiceBinder) binder).setClientMessenger(messenger);
+            ((StartMessageService.LocalBinder) binder).attach(messenger);
         }
 
         @Override
@@ -217,9 +217,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             Logger.debug("PredictionFragment", "Verbindung zum GeoPositionsdienst aufgebaut");
-            GeoPositionService.ServiceBinder geoBinder = (GeoPositionService.ServiceBinder) binder;
-            geoBinder.setPrognosisHandler(prognosisHandler);
-            geoBinder.setClientMessenger(messenger);
+            GeoPositionService.GeoPositionBinder geoBinder = (GeoPositionService.GeoPositionBinder) binder;
+            geoBinder.setFragmentHandler(prognosisHandler);
+            geoBinder.registerMessenger(messenger);
         }
 
         @Override
@@ -250,7 +250,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     private NetworkReceiver networkReceiver;
     private DecimalFormat decimalFormat;
     private VolumeObserver volumeObserver;
-    private MessageStore virtualSignRenderer = MessageStoreFactory.create();
+    private MessageStore virtualSignRenderer = TrafficMessageStore.getInstance();
     private MessageBoxView signDisplayHelper = new MessageBoxView();
     private long virtualSignCounter = 0L;
     /**
@@ -324,7 +324,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         // Ansicht erzeugen
         View rootView = inflater.inflate(R.layout.ssp_prediction_fragment, container, false);
 
-        targetRingDrawable = DrawableLoader.getDrawable(getContext(), R.drawable.ic_zielkranz);
+        targetRingDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.ic_zielkranz);
 
         driveDataAll = (LinearLayout) rootView.findViewById(R.id.drive_data_all);
         driveDataRow10 = (LinearLayout) rootView.findViewById(R.id.drivedata_10);
@@ -417,13 +417,13 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         String watchTraffic = getResources().getString(R.string.watchthetraffic);
 
         Bitmap watchTrafficBitmap2 = getBitmapFromDrawable(getContext(), R.drawable.ic_verkehrbeachten);
-        Drawable bikePerspectiveLeft = DrawableLoader.getDrawable(getContext(), R.drawable.ic_fahrrad_perspektive_links);
-        Drawable bikePerspectiveMid = DrawableLoader.getDrawable(getContext(), R.drawable.ic_fahrrad_perspektive_mitte);
-        Drawable bikePerspectiveRight = DrawableLoader.getDrawable(getContext(), R.drawable.ic_fahrrad_perspektive_rechts);
+        Drawable bikePerspectiveLeft = AppCompatResources.getDrawable(getContext(), R.drawable.ic_fahrrad_perspektive_links);
+        Drawable bikePerspectiveMid = AppCompatResources.getDrawable(getContext(), R.drawable.ic_fahrrad_perspektive_mitte);
+        Drawable bikePerspectiveRight = AppCompatResources.getDrawable(getContext(), R.drawable.ic_fahrrad_perspektive_rechts);
 
         mainThread.setRenderer(new RenderConfig(true, msg, watchTraffic, watchTrafficBitmap2, messenger,
                 bikePerspectiveLeft, bikePerspectiveMid, bikePerspectiveRight));
-        mainThread.setRoadInfo(voiceOutputHelper);
+        mainThread.setVoice(voiceOutputHelper);
 
         voiceModeButton = rootView.findViewById(R.id.voiceModeFAB);
         voiceModeButton.setOnClickListener(new FloatingActionButton.OnClickListener()
@@ -590,7 +590,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         else
                             progress = passed;
                     }
-                    statisticsButton.setImageBitmap(createProgressIcon(DrawableLoader.getDrawable(getContext(), R.drawable.ic_ziel_green_tl), 0xff1ec83f, progress));
+                    statisticsButton.setImageBitmap(createProgressIcon(AppCompatResources.getDrawable(getContext(), R.drawable.ic_ziel_green_tl), 0xff1ec83f, progress));
                     if (statisticsAutoShow)
                     {
                         updateDisplayState(getContext(), mainThread.getScene());
@@ -617,7 +617,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
      */
     public Bitmap getBitmapFromDrawable(Context context, int drawableId)
     {
-        Drawable drawable = DrawableLoader.getDrawable(context, drawableId);
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableId);
         if (drawable instanceof BitmapDrawable)
         {
             return ((BitmapDrawable) drawable).getBitmap();
@@ -1003,7 +1003,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                     target.setTitle(getStringByName((youModeEnabled ? "you" : "") + target.getDateTime(), target.getTimestamp()));
                     target.setDescription(getStringByName((youModeEnabled ? "you" : "") + target.getLongitude(), target.getTimestamp()));
                     if (target.getHeading() == null)
-                        target.setIcon(getDrawableByName(target.getId2()));
+                        target.setIcon(getDrawableByName(target.getIconName()));
                     drawables[0] = target.getHeading();
                     LayerDrawable layers = new LayerDrawable(drawables);
                     reachedTargetImage0.setImageDrawable(layers);
@@ -1020,7 +1020,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                             detailStatusText.setText(getResources().getString(R.string.achievementdetail_status_done) +
                                     " " + (target.getSpeed() == null ? "0" : Integer.toString(target.getSpeed().getValue())) +
                                     " " + getResources().getString(R.string.achievementdetail_status1) + " " +
-                                    Integer.toString(target.getDriveId().getValue()));
+                                    Integer.toString(target.getDriveId().getTarget()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                             // pendingZ marks the detail view as open. dismissOverlay closes it
                             // before the drive-data panel.
@@ -1043,7 +1043,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                     target.setTitle(getStringByName((youModeEnabled ? "you" : "") + target.getDateTime(), target.getTimestamp()));
                     target.setDescription(getStringByName((youModeEnabled ? "you" : "") + target.getLongitude(), target.getTimestamp()));
                     if (target.getHeading() == null)
-                        target.setIcon(getDrawableByName(target.getId2()));
+                        target.setIcon(getDrawableByName(target.getIconName()));
                     drawables[0] = target.getHeading();
                     LayerDrawable layers = new LayerDrawable(drawables);
                     reachedTargetImage1.setImageDrawable(layers);
@@ -1058,7 +1058,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                             detailStatusText.setText(getResources().getString(R.string.achievementdetail_status_done) +
                                     " " + (target.getSpeed() == null ? "0" : Integer.toString(target.getSpeed().getValue())) +
                                     " " + getResources().getString(R.string.achievementdetail_status1) + " " +
-                                    Integer.toString(target.getDriveId().getValue()));
+                                    Integer.toString(target.getDriveId().getTarget()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                             AppConstants.pendingZ.set(true);
                         }
@@ -1079,7 +1079,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                     target.setTitle(getStringByName((youModeEnabled ? "you" : "") + target.getDateTime(), target.getTimestamp()));
                     target.setDescription(getStringByName((youModeEnabled ? "you" : "") + target.getLongitude(), target.getTimestamp()));
                     if (target.getHeading() == null)
-                        target.setIcon(getDrawableByName(target.getId2()));
+                        target.setIcon(getDrawableByName(target.getIconName()));
                     drawables[0] = target.getHeading();
                     LayerDrawable layers = new LayerDrawable(drawables);
                     reachedTargetImage2.setImageDrawable(layers);
@@ -1094,7 +1094,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                             detailStatusText.setText(getResources().getString(R.string.achievementdetail_status_done) +
                                     " " + (target.getSpeed() == null ? "0" : Integer.toString(target.getSpeed().getValue())) +
                                     " " + getResources().getString(R.string.achievementdetail_status1) + " " +
-                                    Integer.toString(target.getDriveId().getValue()));
+                                    Integer.toString(target.getDriveId().getTarget()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                             AppConstants.pendingZ.set(true);
                         }
@@ -1118,20 +1118,20 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 // (German locale: "12,3").
                 distanceText.setText(decimalFormat.format(tripData.getDistance() / 1000.0f));
                 speedText.setText(decimalFormat.format(tripData.getAverageSpeed() * 3.6f));
-                redLightsText.setText(Integer.toString(tripData.getRedLightCount()));
+                redLightsText.setText(Integer.toString(tripData.calculateCalories()));
                 greenPassedText.setText(Integer.toString(tripData.getPassedLsasNoStop()) + "/" +
                         Integer.toString(tripData.getPassedLsas()));
                 durationText.setText(formatDuration(tripData.getStartTime(), tripData.getEndTime()));
                 // Stops and stop time both add the stops at lights and the other stops. The time
                 // is rounded before formatting.
-                stopsTotalText.setText(Integer.toString(tripData.getStopsAtLights() + tripData.getOtherStops()));
+                stopsTotalText.setText(Integer.toString(tripData.getStopsBeforeLsa() + tripData.getStopsWithoutLsa()));
                 stopTimeText.setText(tripData.formatDuration(
-                        Math.round(tripData.getStopTimeAtLights() + tripData.getOtherStopTime())));
+                        Math.round(tripData.getStopTimeBeforeLsa() + tripData.getStopTimeWithoutLsa())));
                 ascentText.setText(decimalFormat.format(tripData.getAscent()) + "\u2191");
                 descentText.setText(decimalFormat.format(tripData.getDescent()) + "\u2193");
-                maxSpeedText.setText(decimalFormat.format(tripData.getMaxSpeed() * 3.6f));
-                totalDistanceText.setText(decimalFormat.format(tripData.getTotalDistance()));
-                totalTripsText.setText(Integer.toString(tripData.getTotalTrips()));
+                maxSpeedText.setText(decimalFormat.format(tripData.getSpread() * 3.6f));
+                totalDistanceText.setText(decimalFormat.format(tripData.getTotalKm()));
+                totalTripsText.setText(Integer.toString(tripData.getTripCount()));
             }
         }
         MarginLayoutParams params = (MarginLayoutParams) driveDataAll.getLayoutParams();
@@ -1286,13 +1286,13 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                 {
                                     AppData forecastsObj = ForecastManager.getInstance().parseForecasts(forecasts, start, end);
                                     Logger.debug("PredictionFragment", (forecastsObj == null ? "Prognosen sind null" :
-                                            "Prognosen Anzahl=" + (forecastsObj.getPredictions() != null ? forecastsObj.getPredictions().size() : "0") +
-                                                    " Umleitung=" + forecastsObj.getDetour()));
+                                            "Prognosen Anzahl=" + (forecastsObj.getPendingItems() != null ? forecastsObj.getPendingItems().size() : "0") +
+                                                    " Umleitung=" + forecastsObj.getHeader()));
                                     // update the scene with the newly arrived prediction data,
                                     // or update the control panel
                                     if (forecastsObj != null)
                                     {
-                                        if (forecastsObj.getPredictions() != null && forecastsObj.getPredictions().size() > 0)
+                                        if (forecastsObj.getPendingItems() != null && forecastsObj.getPendingItems().size() > 0)
                                         {
                                             // A false result passes the speed limit to the advisor
                                             // and asks it for new text. A true result only marks
@@ -1301,8 +1301,8 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                             if (!r)
                                             {
                                                 float limit = -1;
-                                                if (forecastsObj.getPredictions() != null && forecastsObj.getPredictions().size() != 0)
-                                                    limit = forecastsObj.getSpeedLimit();
+                                                if (forecastsObj.getPendingItems() != null && forecastsObj.getPendingItems().size() != 0)
+                                                    limit = forecastsObj.getSpeed();
                                                 fragment.settingsListener.setSpeedLimit(limit);
                                                 fragment.settingsListener.requestTextUpdate();
                                             } else
@@ -1310,18 +1310,18 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                         }
                                         // Verkehrsmeldungen und virtuelle Tafeln sammeln
                                         List<AppMessage> messages = new LinkedList<>();
-                                        if (forecastsObj.getMessages() != null && forecastsObj.getMessages().size() > 0)
+                                        if (forecastsObj.getItems() != null && forecastsObj.getItems().size() > 0)
                                         {
-                                            for (AppMessage1 m : (List<AppMessage1>) forecastsObj.getMessages())
+                                            for (AppMessage1 m : (List<AppMessage1>) forecastsObj.getItems())
                                             {
                                                 messages.add(new AppMessage(m));
                                                 Logger.debug("PredictionFragment", "Verkehrsmeldung Text=" + m.getText() + " hinzugefügt");
                                             }
                                         }
-                                        if (forecastsObj.getVirtualSigns() != null && forecastsObj.getVirtualSigns().size() > 0)
+                                        if (forecastsObj.getTags() != null && forecastsObj.getTags().size() > 0)
                                         {
                                             // virtuelle Tafeln kommen als Base64-kodierte Bilder
-                                            for (String encoded : (List<String>) forecastsObj.getVirtualSigns())
+                                            for (String encoded : (List<String>) forecastsObj.getTags())
                                             {
                                                 Logger.debug("PredictionFragment",
                                                         "Virtuelle Tafel, Textlänge=" + encoded.length());
@@ -1372,7 +1372,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                         Detour d = AppConstants.mapData;
                                         if (d != null) // vorhandene Umleitung aktualisieren
                                         {
-                                            Detour changedForecastsObj = forecastsObj.getDetour();
+                                            Detour changedForecastsObj = forecastsObj.getHeader();
                                             if (changedForecastsObj != null)
                                             {
                                                 if (changedForecastsObj.getDetour() == null)
@@ -1387,9 +1387,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                             updateDetourSign(changedForecastsObj, d, fragment.getActivity());
                                         } else
                                         { // neues Umleitungsschild?
-                                            if (forecastsObj.getDetour() != null)
+                                            if (forecastsObj.getHeader() != null)
                                             {
-                                                AppConstants.mapData = forecastsObj.getDetour();
+                                                AppConstants.mapData = forecastsObj.getHeader();
                                                 updateDetourSign(AppConstants.mapData, null, fragment.getActivity());
                                             }
                                         }
@@ -1754,9 +1754,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             params.height = scene.getPaddingLeft() * 5;
             int weightDiff = (scene.getTextColor() == 2) ? 7 : 10;
             int left = Math.round(scene.getDistance());
-            // The view is centred on half of getWidthUnits(). For example, distance 0, 10 units,
-            // padding 40 and width 215 give 200 - 107 = 93 px.
-            left += (scene.getWidthUnits() / 2) * scene.getPaddingLeft();
+            // The view is centred on half of getPriority(), the grid columns. For example, distance
+            // 0, 10 columns, padding 40 and width 215 give 200 - 107 = 93 px.
+            left += (scene.getPriority() / 2) * scene.getPaddingLeft();
             left -= detourSignWidth / 2;
             int top = Math.round(scene.getOpacity());
             // The top is getOpacity() plus getMinHeight() minus 7 (mode 2) or 10 units. For
@@ -1784,7 +1784,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         at.setDescription(getStringByName((youModeEnabled ? "you" : "") + at.getLongitude(), at.getTimestamp()));
         // The icon is looked up by name only while getHeading() is null.
         if (at.getHeading() == null)
-            at.setIcon(getDrawableByName(at.getId2()));
+            at.setIcon(getDrawableByName(at.getIconName()));
         float progress = 0.0f;
         // Progress is getLatitude() / getTimestamp(), for example 3 / 10 = 0.3. A timestamp of 0
         // or less gives 0 and avoids dividing by zero.
@@ -1803,7 +1803,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 detailStatusText.setText(getResources().getString(R.string.achievementdetail_status0) +
                         " " + (at.getSpeed() == null ? "0" : Integer.toString(at.getSpeed().getValue())) +
                         " " + getResources().getString(R.string.achievementdetail_status1) + " " +
-                        Integer.toString(at.getDriveId().getValue()));
+                        Integer.toString(at.getDriveId().getTarget()));
                 achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                 AppConstants.pendingZ.set(true);
             }
@@ -2007,17 +2007,18 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             else
                 errorText.setTextColor(scene.getWidth());
             MarginLayoutParams params = (MarginLayoutParams) errorView.getLayoutParams();
-            // Height is twice getPaddingLeft(), for example 40 gives 80 px. Layout mode 2 adds
-            // getRatio() - getWeight(), and mode 1 instead lifts the banner by a bottom margin.
+            // Height is twice getPaddingLeft(), for example 40 gives 80 px. Layout mode 2 adds the
+            // screen height below the grid, getRowCount() - getWeight(), and mode 1 instead lifts the
+            // banner by that much plus two cells, above the speedometer strip.
             params.height = Math.round(scene.getPaddingLeft() * 2.0f);
             params.width = Math.round(scene.getColumnCount());
             if (scene.getTextColor() == 2)
             {
-                params.height += scene.getRatio() - scene.getWeight();
+                params.height += scene.getRowCount() - scene.getWeight();
                 params.width -= Math.round(scene.getPaddingLeft() * 4 + scene.getColumnCount() - scene.getWeightFactor());
             }
             int bottomMargin = (scene.getTextColor() == 1 ?
-                    (int) (scene.getPaddingLeft() * 2 + (scene.getRatio() - scene.getWeight())) : 0);
+                    (int) (scene.getPaddingLeft() * 2 + (scene.getRowCount() - scene.getWeight())) : 0);
             params.setMargins(0, 0, 0, bottomMargin);
             errorView.setLayoutParams(params);
             errorView.setBackgroundResource(backgroundColor);

@@ -21,6 +21,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
+import de.quataro.android.ssp.service.BackgroundModeService;
 import de.quataro.android.ssp.service.GeoPositionService;
 import log.Logger;
 import app.model.MaintenanceLocation;
@@ -118,10 +119,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     }
 
     /**
-     * Warns only while the app is not exempt from battery optimisation. If it already is, nothing
-     * is shown.
+     * Starts BackgroundModeService, then warns only while the app is not exempt from battery
+     * optimisation. If it already is, nothing is shown.
      */
     private void showBackgroundWarning() {
+        BackgroundModeService.start(context.getApplicationContext());
         PowerManager pm = context.getSystemService(PowerManager.class);
         if (!pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
             new AlertDialog.Builder(context)
@@ -514,8 +516,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         if (SettingsFragment.backgroundMode.equals(key)) {
             boolean apply = prefs.getBoolean(backgroundMode, false);
             ((CheckBoxPreference) findPreference(backgroundMode)).setChecked(apply);
-            // Only switching on is checked. If permission is missing, the battery warning follows
-            // the grant through the callback.
+            // Only switching on is checked. If permission is missing, the service start and the
+            // battery warning follow the grant through the callback. Switching off stops it.
             if (apply) {
                 // only check permission if preference switched ON
                 if (androidx.core.content.ContextCompat.checkSelfPermission(context,
@@ -524,6 +526,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 } else {
                     showBackgroundWarning();
                 }
+            } else {
+                BackgroundModeService.stop(context.getApplicationContext());
             }
 
         }

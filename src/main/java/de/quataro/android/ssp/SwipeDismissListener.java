@@ -9,7 +9,7 @@ import log.Logger;
 /**
  * Entfernt Meldungen aus der Liste durch horizontales Wischen.
  */
-public class SwipeDismissListener implements RecyclerView.s {
+public class SwipeDismissListener implements RecyclerView.OnItemTouchListener {
     /**
      * Reset on up, outside and cancel so that each gesture records its own start point.
      */
@@ -17,14 +17,14 @@ public class SwipeDismissListener implements RecyclerView.s {
     private float touchStartX;
 
     @Override
-    public boolean a (RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent (RecyclerView rv, MotionEvent e) {
         Logger.info ("RecyclerItemListener", "UAktion=" + e.getAction ());
-        View child = rv.V (e.getX (), e.getY ());
+        View child = rv.findChildViewUnder (e.getX (), e.getY ());
         return child != null;
     }
 
     @Override
-    public void b (RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent (RecyclerView rv, MotionEvent e) {
         Logger.info ("RecyclerItemListener", "BAktion=" + e.getAction ());
         switch (e.getAction ()) {
             case MotionEvent.ACTION_DOWN:
@@ -48,10 +48,10 @@ public class SwipeDismissListener implements RecyclerView.s {
             	// example, start 300 and release 180 give 120, and the item is removed.
             	if (touchStarted && Math.abs (e.getX () - touchStartX) > 100.0f) {
                     // The item is looked up at the release point, not the start point.
-                    View child = rv.V(e.getX(), e.getY());
+                    View child = rv.findChildViewUnder(e.getX(), e.getY());
                     if (child != null) {
                         Logger.debug("RecyclerItemListener", "Sicht gefunden: " + child);
-                        int index = rv.i0(child);
+                        int index = rv.getChildAdapterPosition(child);
 
                         Object tagObject = child.getTag();
                         String tag = null;
@@ -63,11 +63,11 @@ public class SwipeDismissListener implements RecyclerView.s {
                         if (index >= 0 && tag != null && !tag.isEmpty()) {
                             Logger.debug("RecyclerItemListener", "Meldung entfernen und ungültig machen, Index=" + index + " Kennung=" + tag);
                             ((MessageAdapter) rv.getAdapter()).removeItem(index);
-                            rv.getAdapter().k();
+                            rv.getAdapter().notifyDataSetChanged();
                             TrafficMessageStore.getInstance().invalidate(tag);
-                            // Once rv.getAdapter().f() is 0 after the removal, the drawer is
+                            // Once rv.getAdapter().getItemCount() is 0 after the removal, the drawer is
                             // toggled and then hidden.
-                            if (rv.getAdapter().f() == 0) {
+                            if (rv.getAdapter().getItemCount() == 0) {
                                 DrawerController.getInstance().toggleDrawer();
                                 DrawerController.getInstance().hideDrawer();
                             }
@@ -90,6 +90,6 @@ public class SwipeDismissListener implements RecyclerView.s {
     }
 
     @Override
-    public void c (boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent (boolean disallowIntercept) {
     }
 }

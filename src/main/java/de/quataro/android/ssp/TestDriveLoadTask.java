@@ -120,7 +120,7 @@ public class TestDriveLoadTask extends AsyncTask {
                             Logger.debug(TAG, "URL: " + url);
 
                             // Anzeigen des aktuellen Dateinamens im Label
-                            aPreference.w0(context.getString(R.string.testdrive_name)
+                            aPreference.setSummary(context.getString(R.string.testdrive_name)
                                     + se.getName());
 
                             // The file name and the serialized entry are written together, so both

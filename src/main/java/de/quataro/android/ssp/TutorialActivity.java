@@ -162,8 +162,8 @@ public class TutorialActivity extends AppCompatActivity {
         /*
          * Aktivitätsüberschrift anzeigen mit zurück Knopf.
          */
-        if (null != M()) {
-            M().t(true);
+        if (null != getSupportActionBar()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         updateBackground();
         Logger.debug(TAG, "Tutorial Seite 1");

@@ -484,6 +484,7 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
     preferenceValue = preferences.getString(SettingsFragment.uuidKey, "");
     storedKey = preferences.getString(SettingsFragment.prognosisKey, "");
+    preferences.registerOnSharedPreferenceChangeListener(this);
     //@formatter:on
   }
 

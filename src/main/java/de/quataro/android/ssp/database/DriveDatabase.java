@@ -15,14 +15,13 @@ import app.achievement2.StopDao;
 import app.achievement2.TargetDao;
 import app.achievement2.TripDao;
 
-import l0.t_2;
-import l0.u_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import log.Logger;
 
-import p0.g_2;
-
-abstract public class DriveDatabase extends u_2 {
+abstract public class DriveDatabase extends RoomDatabase {
 	/**
 	 * Counts open calls for logging only. Nothing shown decrements it.
 	 */
@@ -84,9 +83,9 @@ abstract public class DriveDatabase extends u_2 {
 			synchronized (DriveDatabase.class) {
 				if (instance == null) {
 					Logger.debug(TAG, "Datenbank holen, Zähler=" + counternummer);
-					instance = t_2.a(context.getApplicationContext(), DriveDatabase.class, "drivedatabase.db")
-						.a(openCallback)
-						.d();
+					instance = Room.databaseBuilder(context.getApplicationContext(), DriveDatabase.class, "drivedatabase.db")
+						.addCallback(openCallback)
+						.build();
 					Logger.debug(TAG, "Datenbank=" + instance + "holen...fertig");
 				}
 			}
@@ -96,10 +95,10 @@ abstract public class DriveDatabase extends u_2 {
 		return instance;
 	}
 
-	public static u_2.b_2 openCallback = new u_2.b_2() {
+	public static RoomDatabase.Callback openCallback = new RoomDatabase.Callback() {
 			@Override
-			public void c(g_2 db) {
-				super.c(db);
+			public void onOpen(SupportSQLiteDatabase db) {
+				super.onOpen(db);
 
 				// Standardeintrag im Hintergrund einfügen, falls noch keiner vorhanden ist
 				executor.execute(() -> seedAchievementVersion());

@@ -31,21 +31,22 @@ public class DriveFinalizeWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        // Stays a() if getState() or anything after it throws, because the Throwable is only
+        // Stays failure() if getState() or anything after it throws, because the Throwable is only
         // logged and this initial value is returned.
-        ListenableWorker.Result result = ListenableWorker.Result.a();
+        ListenableWorker.Result result = ListenableWorker.Result.failure();
         try {
             Logger.info(TAG, "Aufgabe 'Fahrt abschliessen' ausführen");
 
             // Die Fahrt abschliessen
             int status = TripRecorder.getInstance().getState();
-            // Recorder state mapping: zero gives c(), negative gives a(), positive gives b().
+            // Recorder state mapping: zero gives success(), negative gives failure(), positive gives
+            // retry().
             if (status == 0) {
-                result = ListenableWorker.Result.c();
+                result = ListenableWorker.Result.success();
             } else if (status < 0) {
-                result = ListenableWorker.Result.a();
+                result = ListenableWorker.Result.failure();
             } else {
-                result = ListenableWorker.Result.b();
+                result = ListenableWorker.Result.retry();
             }
 
             // One SPEED_LIMIT event is counted whatever the state value was. A throw before this

@@ -706,7 +706,7 @@ public class PrognosisThread extends PositionLoaderThread {
 
         // Aufräumen
         Logger.info(TAG3, "Setze Testfahrt zurück + beende Fahrt");
-        TripRecorder.getInstance().endTrip();
+        TripRecorder.getInstance().stopTrip();
 
         AppConstants.paused.set(false);
         AppConstants.running.set(false);

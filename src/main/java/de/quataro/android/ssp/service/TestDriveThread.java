@@ -115,7 +115,7 @@ public class TestDriveThread extends PositionLoaderThread {
       // This cleanup runs on every exit path, including when nothing was parsed.
       this.listener.resetTestDrive();
       Logger.e(TAG2, "Setze Testfahrt zurück + beende Fahrt");
-      TripRecorder.getInstance().endTrip();
+      TripRecorder.getInstance().stopTrip();
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
       SharedPreferences.Editor editor = prefs.edit();
       editor.putString(SettingsFragment.testDriveFilename, "");

@@ -1,0 +1,8 @@
+package app.cyvezo;
+
+/**
+ * Sprachausgabe eines Textes.
+ */
+public interface SpeechOutput {
+    void speak(String text);
+}

@@ -1,0 +1,95 @@
+package de.quataro.android.ssp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.guidance.ForecastManager;
+import de.quataro.android.ssp.service.GeoPositionService;
+import de.quataro.android.ssp.service.MaintenanceService;
+import de.quataro.android.ssp.service.ServerSelectionService;
+import de.quataro.android.ssp.service.StartMessageService;
+import de.quataro.android.ssp.service.UuidChangeService;
+import de.quataro.android.ssp.service.VersionService;
+
+/**
+ * The demo drive from the drawer: GeoPositionService replays raw/demo with its prognoses onto the
+ * prediction screen until the screen's end button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DemoDriveTest {
+
+    @Test
+    public void demoFromTheDrawerDeliversPrognosesUntilItsEndButton() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsTest.initWorkManager(app);
+        for (Class<?> c : new Class<?>[] {VersionService.class, ServerSelectionService.class,
+                UuidChangeService.class, MaintenanceService.class, StartMessageService.class}) {
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, c));
+        }
+        Intent geoIntent = new Intent(app, GeoPositionService.class);
+        GeoPositionService.GeoPositionBinder geo = (GeoPositionService.GeoPositionBinder)
+                Robolectric.buildService(GeoPositionService.class).create().get().onBind(geoIntent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(geoIntent, geoIntent.getComponent(), geo);
+        AtomicInteger positions = new AtomicInteger();
+        geo.registerLocationHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                positions.incrementAndGet();
+            }
+        });
+        ForecastManager.getInstance().reset();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        // Robolectric makes no drawing surface: the prediction page gets its surface size as soon
+        // as the pager has made it, before the page's start-up work (which waits for it) runs.
+        ReflectionHelpers.setField(main, "mDecor", main.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(main, "makeVisible");
+        PredictionFragment page = null;
+        for (int i = 0; i < 1000 && page == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                page = f instanceof PredictionFragment ? (PredictionFragment) f : page;
+            }
+        }
+        page.getViewThread().setSurfaceSize(1080, 1920);
+        page.getViewThread().getScene().invalidate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView drawer = main.findViewById(R.id.drawer_recyclerView);
+        drawer.scrollToPosition(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.findViewHolderForAdapterPosition(4).itemView.performClick();
+        SettingsTest.await(() -> !ForecastManager.getInstance().getForecasts().getFirst().isEmpty());
+
+        Button end = main.findViewById(R.id.endtestdrive);
+        assertEquals(View.VISIBLE, end.getVisibility());
+        assertEquals(main.getString(R.string.predfrag_button_end_demodrive), end.getText().toString());
+        end.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, end.getVisibility());
+        int played = positions.get();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(played, positions.get());
+    }
+}

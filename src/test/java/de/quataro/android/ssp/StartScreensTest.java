@@ -1,0 +1,183 @@
+package de.quataro.android.ssp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Message;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import de.quataro.android.ssp.service.GeoPositionService;
+import de.quataro.android.ssp.service.MaintenanceService;
+import de.quataro.android.ssp.service.ServerSelectionService;
+import de.quataro.android.ssp.service.StartMessageService;
+import de.quataro.android.ssp.service.UuidChangeService;
+import de.quataro.android.ssp.service.VersionService;
+
+/**
+ * Start screens, drawer, version check and area screens of MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    private static String next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    /** MainActivity without its services: under Robolectric a bind would connect with a null binder. */
+    private MainActivity startMain() {
+        for (Class<?> c : new Class<?>[]{VersionService.class, ServerSelectionService.class, UuidChangeService.class,
+                MaintenanceService.class, StartMessageService.class, GeoPositionService.class}) {
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, c));
+        }
+        MainActivity main = new DeviceSurface(1080, 1920).attachTo(Robolectric.buildActivity(MainActivity.class)).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    @Test
+    public void startRoutes() {
+        assertEquals(PositionPermissionActivity.class.getName(), next(Robolectric.buildActivity(StartActivity.class).setup().get()));
+        PositionPermissionActivity permission = Robolectric.buildActivity(PositionPermissionActivity.class).setup().get();
+        permission.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(StartActivity.class.getName(), next(permission));
+
+        // Erster Start: Datenschutzerklärung, Sicherheitshinweise, Tutorial
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(PrivacyStatementActivity.class.getName(), next(Robolectric.buildActivity(StartActivity.class).setup().get()));
+        PrivacyStatementActivity privacy = Robolectric.buildActivity(PrivacyStatementActivity.class).setup().get();
+        privacy.onDeclineBtnPressed(null);
+        assertTrue(prefs.getBoolean(SettingsFragment.privacyUserHasAnswered, false));
+        assertFalse(prefs.getBoolean(SettingsFragment.privacyAgreed, true));
+        assertEquals(SafetyNotesActivity.class.getName(), next(privacy));
+        SafetyNotesActivity notes = Robolectric.buildActivity(SafetyNotesActivity.class).setup().get();
+        notes.onAcceptedBtnPressed(null);
+        assertEquals(TutorialActivity.class.getName(), next(notes));
+
+        // Spätere Starts
+        assertEquals(MainActivity.class.getName(), next(Robolectric.buildActivity(StartActivity.class).setup().get()));
+    }
+
+    private static void click(RecyclerView rows, int row) {
+        rows.scrollToPosition(row);
+        ShadowLooper.idleMainLooper();
+        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
+    @Test
+    public void drawerRowsOpenTheirScreens() {
+        MainActivity main = startMain();
+        RecyclerView rows = main.findViewById(R.id.drawer_recyclerView);
+        Class<?>[] screens = {SettingsActivity.class, TutorialActivity.class, null, HelpActivity.class, AboutActivity.class};
+        for (int row = 2; row < 7; row++) {
+            if (screens[row - 2] != null) {
+                click(rows, row);
+                assertEquals(screens[row - 2].getName(), next(main));
+            }
+        }
+        click(rows, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.main_pager)).getCurrentItem());
+
+        // Demofahrt: schaltet die Wiedergabe ein, solange keine läuft
+        click(rows, 4);
+        assertEquals("Demo *", prefs.getString(SettingsFragment.testDriveFilename, null));
+        assertTrue(prefs.getBoolean(SettingsFragment.testDrivePlay, false));
+        click(rows, 4);
+        assertEquals(main.getString(R.string.demodrive_testdrive_on), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String doc(String appVersion, String sg) {
+        return "{androidAppVersion:'" + appVersion + "',iosAppVersion:'1',signalStatePredictionServerVersion:'17',"
+                + "prognoseServiceVersions:" + sg + ",sspServerSelectionRest:[11],timestamp:0,sspServerFiletransfer:[2],"
+                + "positionTransferServiceVersion:[2],ptPredictionServiceVersion:[1],mapQueryServiceVersion:[1],versionServiceVersion:[2]}";
+    }
+
+    private static void send(MainActivity.VersionInfoHandler handler, String doc) {
+        Message msg = Message.obtain();
+        msg.getData().putString("versioninfo", doc);
+        handler.handleMessage(msg);
+    }
+
+    @Test
+    public void versionHandlerOpensMatchingScreen() {
+        MainActivity main = startMain();
+        MainActivity.VersionInfoHandler handler = new MainActivity.VersionInfoHandler(main);
+        send(handler, "{kaputt");
+        send(handler, doc("1.0.0", "[17]"));
+        assertNull(next(main));
+
+        send(handler, doc("2.0.0", "[16,17]"));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(UpdateInfoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("2.0.0", intent.getStringExtra("de.quataro.android.ssp.APP_VERSION_UPDATE"));
+        // "Nicht mehr fragen" und OK: kein weiterer Hinweis
+        Robolectric.buildActivity(UpdateInfoActivity.class, intent).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dialog.findViewById(R.id.doNotAskAgain)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        send(handler, doc("2.0.0", "[17]"));
+        assertNull(next(main));
+
+        send(handler, doc("2.0.0", "[15,16]"));
+        assertEquals(TooNewActivity.class.getName(), next(main));
+        send(handler, doc("2.0.0", "[18]"));
+        assertEquals(NotSupportedActivity.class.getName(), next(main));
+    }
+
+    private static boolean shown(MainActivity main, Class<?> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void areaChangeShowsAndRemovesAreaScreen() {
+        MainActivity main = startMain();
+        DeferredUrlNotifier.getInstance().enableDirect();
+        ServerAddressStore.getInstance().setAddress(1, "https://server.example/gebiet");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(main, AreaEnterFragment.class));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse(shown(main, AreaEnterFragment.class));
+
+        ServerAddressStore.getInstance().setAddress(1, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(main, LeaveAreaFragment.class));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse(shown(main, LeaveAreaFragment.class));
+    }
+}
