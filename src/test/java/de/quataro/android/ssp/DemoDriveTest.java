@@ -12,7 +12,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -59,21 +57,7 @@ public class DemoDriveTest {
             }
         });
         ForecastManager.getInstance().reset();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
-        // Robolectric makes no drawing surface: the prediction page gets its surface size as soon
-        // as the pager has made it, before the page's start-up work (which waits for it) runs.
-        ReflectionHelpers.setField(main, "mDecor", main.getWindow().getDecorView());
-        ReflectionHelpers.callInstanceMethod(main, "makeVisible");
-        PredictionFragment page = null;
-        for (int i = 0; i < 1000 && page == null; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                page = f instanceof PredictionFragment ? (PredictionFragment) f : page;
-            }
-        }
-        page.getViewThread().setSurfaceSize(1080, 1920);
-        page.getViewThread().getScene().invalidate();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = new DeviceSurface(1080, 1920).attachTo(Robolectric.buildActivity(MainActivity.class)).setup().get();
 
         RecyclerView drawer = main.findViewById(R.id.drawer_recyclerView);
         drawer.scrollToPosition(4);

@@ -70,19 +70,26 @@ public class PredictionScreenTest {
         TrafficMessageStore.getInstance().clearAll();
     }
 
+    private Object tracker;
+
     /**
      * Statics outlive the test in the shared sandbox, so the tracker stand-in and the detour go.
      */
     @After
     public void restore() throws Exception {
-        setTracker(null);
+        if (tracker != null) {
+            setTracker(tracker);
+        }
         AppConstants.mapData = null;
     }
 
-    private static void setTracker(Object tracker) throws Exception {
+    /** Sets AchievementManager's instance and returns the one it had. */
+    private static Object setTracker(Object tracker) throws Exception {
         Field instance = AchievementManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        Object before = instance.get(null);
         instance.set(null, tracker);
+        return before;
     }
 
     @Test
@@ -160,7 +167,7 @@ public class PredictionScreenTest {
     private PredictionFragment startFragment() throws Exception {
         // A tracker without targets in place of AchievementManager.createInstance; the achievement
         // panels are not under test here.
-        setTracker(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{AchievementTracker.class},
+        tracker = setTracker(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{AchievementTracker.class},
                 (proxy, method, args) -> method.getReturnType() == List.class ? new ArrayList<>() : null));
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, GeoPositionService.class));
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
