@@ -70,13 +70,32 @@ public class StubServer {
     }
 
     /**
-     * Starts the stand-in, or returns the one already running in this JVM. Makes the certificate
-     * for both host names and the trust store holding it in workDir first, if missing.
+     * Starts the stand-in, or returns the one already running in this JVM, with the keys of
+     * makeKeys.
      */
     public static synchronized StubServer start(Path stubsDir, Path workDir) throws Exception {
         if (running != null) {
             return running;
         }
+        Path keys = makeKeys(workDir);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keys)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        running = new StubServer(stubsDir, workDir, ssl);
+        return running;
+    }
+
+    /**
+     * Makes the certificate for both host names and the trust store holding it in workDir, if
+     * missing, and returns the key store. The build calls it before the tests, whose JVM reads
+     * the trust store once.
+     */
+    static Path makeKeys(Path workDir) throws Exception {
         Files.createDirectories(workDir);
         Path keys = workDir.resolve("stub-keystore.p12");
         Path trust = workDir.resolve("stub-truststore.jks");
@@ -92,16 +111,7 @@ public class StubServer {
             keytool("-importcert", "-noprompt", "-alias", "stub", "-file", pem,
                     "-keystore", trust, "-storetype", "JKS", "-storepass", "changeit");
         }
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(keys)) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        running = new StubServer(stubsDir, workDir, ssl);
-        return running;
+        return keys;
     }
 
     public void stop() {
@@ -115,9 +125,13 @@ public class StubServer {
     }
 
     /**
-     * Arguments: stubsDir workDir. Runs until the process is ended.
+     * Arguments: stubsDir workDir, runs until the process is ended; or workDir alone, makes the keys.
      */
     public static void main(String[] args) throws Exception {
+        if (args.length == 1) {
+            makeKeys(Path.of(args[0]));
+            return;
+        }
         start(Path.of(args[0]), Path.of(args[1]));
         System.out.println("Stand-in läuft auf https://127.0.0.1:443");
     }
