@@ -22,12 +22,9 @@ import android.widget.Button;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +64,7 @@ public class AppLauncher {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DeviceSurface surface = new DeviceSurface(720, 1280);
     private final Map<String, Service> services = new HashMap<>();
-    private final File screens = new File(System.getProperty("stub.work")).getAbsoluteFile().getParentFile().toPath().resolve("screens").toFile();
+    private final File screens = new File(new File(System.getProperty("stub.work")).getParentFile(), "screens");
     private boolean speechReady;
     private int spoken;
     private int startId;
@@ -100,8 +97,7 @@ public class AppLauncher {
         LocationManager gps = app.getSystemService(LocationManager.class);
         long pace = 0;
         int fixes = 0;
-        for (JsonElement element : JsonParser.parseString(Files.readString(Paths.get(System.getProperty("stub.dir"),
-                "data/drives/duesseldorf/strasse-nord"))).getAsJsonArray()) {
+        for (JsonElement element : StubServerRule.track()) {
             JsonObject fix = element.getAsJsonObject();
             long time = fix.get("utcTime").getAsLong();
             tick(pace == 0 ? 0 : time - pace);

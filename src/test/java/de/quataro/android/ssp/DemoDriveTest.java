@@ -12,7 +12,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,10 +58,7 @@ public class DemoDriveTest {
         ForecastManager.getInstance().reset();
         MainActivity main = new DeviceSurface(1080, 1920).attachTo(Robolectric.buildActivity(MainActivity.class)).setup().get();
 
-        RecyclerView drawer = main.findViewById(R.id.drawer_recyclerView);
-        drawer.scrollToPosition(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        drawer.findViewHolderForAdapterPosition(4).itemView.performClick();
+        StartScreensTest.click(main.findViewById(R.id.drawer_recyclerView), 4);
         SettingsTest.await(() -> !ForecastManager.getInstance().getForecasts().getFirst().isEmpty());
 
         Button end = main.findViewById(R.id.endtestdrive);

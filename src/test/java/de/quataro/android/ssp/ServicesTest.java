@@ -196,11 +196,6 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static JsonArray track() throws Exception {
-        return JsonParser.parseString(Files.readString(Paths.get(System.getProperty("stub.dir"),
-                "data/drives/duesseldorf/strasse-nord"))).getAsJsonArray();
-    }
-
     /** A GPS fix through the shadow LocationManager, one second after the last. */
     private void fix(JsonObject rec) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -242,7 +237,7 @@ public class ServicesTest {
         ServerSelectionService.ServiceBinder selection = bind(ServerSelectionService.class);
         Inbox prognoses = new Inbox();
         geo.setFragmentHandler(prognoses);
-        JsonArray track = track();
+        JsonArray track = StubServerRule.track();
 
         Inbox centre = new Inbox();
         fix(track, 0);
@@ -289,7 +284,7 @@ public class ServicesTest {
         ServerAddressStore.getInstance().setAddress(MaintenanceLocation.DÜSSELDORF.getCode(), DUESSELDORF);
         stub.stop();
         try {
-            JsonArray track = track();
+            JsonArray track = StubServerRule.track();
             for (int i = 0; i <= 4; i++) {
                 fix(track, i);
             }
@@ -358,7 +353,7 @@ public class ServicesTest {
         await(() -> asleep(StartMessageService.class));
         Inbox banner = new Inbox();
         start.attach(new Messenger(banner));
-        JsonArray track = track();
+        JsonArray track = StubServerRule.track();
 
         // Standing at the start until the centre has found the prognosis server, then driving on:
         // the first request for prognoses ends the sequence.
@@ -375,7 +370,7 @@ public class ServicesTest {
 
     @Test
     public void recordingATestDriveSendsItsPositionsBetweenBeginAndEnd() throws Exception {
-        JsonArray track = track();
+        JsonArray track = StubServerRule.track();
         Path drive = Paths.get(System.getProperty("stub.work"), "drives/aufgezeichnet/20231114-221316");
         Files.deleteIfExists(drive);
         prefs.edit().putString(SettingsFragment.uuidKey, "aufnahme").commit();

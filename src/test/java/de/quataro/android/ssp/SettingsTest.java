@@ -27,7 +27,6 @@ import androidx.work.WorkManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -199,8 +198,7 @@ public class SettingsTest {
         pick("strasse-nord");
         await(() -> played.size() >= 3);
 
-        JsonArray track = JsonParser.parseString(Files.readString(
-                Paths.get(System.getProperty("stub.dir"), "data/drives/duesseldorf/strasse-nord"))).getAsJsonArray();
+        JsonArray track = StubServerRule.track();
         for (int i = 0; i < 3; i++) {
             JsonObject rec = track.get(i).getAsJsonObject();
             assertEquals(rec.get("latitude").getAsDouble(), played.get(i).getLatitude(), 1e-5);

@@ -87,7 +87,8 @@ public class StartScreensTest {
         assertEquals(MainActivity.class.getName(), next(Robolectric.buildActivity(StartActivity.class).setup().get()));
     }
 
-    private static void click(RecyclerView rows, int row) {
+    /** Taps a drawer row, scrolled into view first. */
+    static void click(RecyclerView rows, int row) {
         rows.scrollToPosition(row);
         ShadowLooper.idleMainLooper();
         rows.findViewHolderForAdapterPosition(row).itemView.performClick();

@@ -1,6 +1,11 @@
 package de.quataro.android.ssp;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.rules.ExternalResource;
 
@@ -23,6 +28,12 @@ public class StubServerRule extends ExternalResource {
     @Override
     protected void after() {
         stop();
+    }
+
+    /** The GPS fixes of the stand-in's street, a record a second. */
+    public static JsonArray track() throws IOException {
+        return JsonParser.parseString(Files.readString(Paths.get(System.getProperty("stub.dir"),
+                "data/drives/duesseldorf/strasse-nord"))).getAsJsonArray();
     }
 
     /** Stops the stand-in early, for tests of an unreachable server. */
