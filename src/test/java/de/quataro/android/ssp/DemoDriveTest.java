@@ -39,7 +39,7 @@ public class DemoDriveTest {
     @Test
     public void demoFromTheDrawerDeliversPrognosesUntilItsEndButton() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SettingsTest.initWorkManager(app);
+        AppLauncher.createProviders(app);
         for (Class<?> c : new Class<?>[] {VersionService.class, ServerSelectionService.class,
                 UuidChangeService.class, MaintenanceService.class, StartMessageService.class}) {
             shadowOf(app).declareComponentUnbindable(new ComponentName(app, c));

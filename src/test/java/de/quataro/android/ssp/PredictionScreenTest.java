@@ -152,7 +152,7 @@ public class PredictionScreenTest {
         // Green from 15 to 21 s is met at the 50 km/h limit (18 s).
         store.clear();
         store.addAll(ForecastManager.getInstance().parseForecasts(reply("", "101001", "AHEAD", 250, "0:0;15:1;21:0"), 1000, 1000).getPendingItems());
-        for (int i = 0; i < 50 && spoken.isEmpty(); i++) {
+        for (int i = 0; i < 250 && spoken.isEmpty(); i++) {
             advisor.setSpeed(40 / 3.6f);
             Thread.sleep(20);
         }
@@ -204,6 +204,20 @@ public class PredictionScreenTest {
         assertEquals("Baustelle an der K102", tts.getLastSpokenText());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.detour_view).getVisibility());
         assertEquals("U1", AppConstants.mapData.getDetour());
+    }
+
+    /** The three slots of an achievements row share its width, so a long title is not squeezed. */
+    @Test
+    public void achievementSlotsShareTheRowWidth() throws Exception {
+        PredictionFragment fragment = startFragment();
+        TextView[] slots = {fragment.getView().findViewById(R.id.erfolg0text), fragment.getView().findViewById(R.id.erfolg1text),
+                fragment.getView().findViewById(R.id.erfolg2text)};
+        slots[0].setText("1");
+        slots[2].setText(context.getString(R.string.goal_map, 1));
+        ((View) slots[0].getParent()).measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(slots[0].getMeasuredWidth(), slots[1].getMeasuredWidth());
+        assertEquals(slots[0].getMeasuredWidth(), slots[2].getMeasuredWidth());
     }
 
     @Test

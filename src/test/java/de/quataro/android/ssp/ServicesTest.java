@@ -134,10 +134,10 @@ public class ServicesTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        SettingsTest.initWorkManager(app);
+        AppLauncher.createProviders(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         resetAppState();
     }

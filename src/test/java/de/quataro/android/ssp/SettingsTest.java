@@ -21,9 +21,8 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -76,14 +75,6 @@ public class SettingsTest {
                 new ComponentName(app, GeoPositionService.class), null);
     }
 
-    /** The app starts WorkManager through androidx.startup, which the test manifest lacks. */
-    static void initWorkManager(Application app) {
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInThisSandbox) {
-        }
-    }
-
     private SettingsFragment open() {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         return (SettingsFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -96,6 +87,15 @@ public class SettingsTest {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** On a fresh install, opening the settings leaves the voice as the prediction page reads it. */
+    @Test
+    public void openingTheSettingsKeepsTheVoiceThePageReads() {
+        boolean page = prefs.getBoolean(SettingsFragment.voiceOutModeOn, false);
+        SettingsFragment f = open();
+        assertEquals(page, ((CheckBoxPreference) f.findPreference(SettingsFragment.voiceOutModeOn)).isChecked());
+        assertEquals(page, prefs.getBoolean(SettingsFragment.voiceOutModeOn, false));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class SettingsTest {
     @Test
     public void testDrivePickedFromTheListPlaysItsPositions() throws Exception {
         prefs.edit().putBoolean(SettingsFragment.extraKey, true).commit();
-        initWorkManager(app);
+        AppLauncher.createProviders(app);
         // No StartMessageService runs, so GeoPositionService's bind (without auto-create) finds none.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, StartMessageService.class));
         GeoPositionService geo = Robolectric.buildService(GeoPositionService.class).create().get();
@@ -239,6 +239,8 @@ public class SettingsTest {
     @Test
     public void switchingBackgroundModeOnRunsTheForegroundService() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // Background mode is for announcements, so it can be chosen only while the voice is on.
+        prefs.edit().putBoolean(SettingsFragment.voiceOutModeOn, true).commit();
         SettingsFragment f = open();
 
         f.findPreference(SettingsFragment.backgroundMode).performClick();

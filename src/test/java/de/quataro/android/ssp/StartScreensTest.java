@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Message;
 import android.widget.CheckBox;
 
@@ -117,6 +118,19 @@ public class StartScreensTest {
         assertEquals(main.getString(R.string.demodrive_testdrive_on), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The tutorial from the drawer ends in the one MainActivity: the manifest keeps it single. */
+    @Test
+    public void tutorialFromTheDrawerEndsInTheOneMainActivity() {
+        MainActivity main = startMain();
+        click(main.findViewById(R.id.drawer_recyclerView), 3);
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int page = 0; page < 6; page++) {
+            tutorial.onAcceptedBtnPressed(null);
+        }
+        Intent back = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().resolveActivity(back, 0).activityInfo.launchMode);
+    }
+
     private static String doc(String appVersion, String sg) {
         return "{androidAppVersion:'" + appVersion + "',iosAppVersion:'1',signalStatePredictionServerVersion:'17',"
                 + "prognoseServiceVersions:" + sg + ",sspServerSelectionRest:[11],timestamp:0,sspServerFiletransfer:[2],"
@@ -156,7 +170,7 @@ public class StartScreensTest {
         assertEquals(NotSupportedActivity.class.getName(), next(main));
     }
 
-    private static boolean shown(MainActivity main, Class<?> type) {
+    static boolean shown(MainActivity main, Class<?> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return true;
