@@ -126,9 +126,9 @@ public class AppLauncher {
         int fixes = 0;
         JsonArray track = StubServerRule.track();
         for (int still = 0; still < 5; still++) {
-            // After the track the car stands still, and the device goes on reporting its fix.
+            // After the track the car stands still, and the device goes on reporting its fix each second.
             JsonObject last = track.get(track.size() - 1).getAsJsonObject().deepCopy();
-            last.addProperty("utcTime", last.get("utcTime").getAsLong() + 1000 * (still + 1));
+            last.addProperty("utcTime", last.get("utcTime").getAsLong() + 1000);
             last.addProperty("speed", 0);
             track.add(last);
         }
