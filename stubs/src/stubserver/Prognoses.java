@@ -9,6 +9,8 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 class Prognoses {
     /** Range ahead in m, as far as the app draws; also the range of messages, signs and detours. */
@@ -22,6 +24,8 @@ class Prognoses {
 
     final JsonArray lights;
     private final JsonObject notices;
+    /** "uuid index" of each virtual sign sent to a client that has not left its range since. */
+    private final Set<String> signsSent = ConcurrentHashMap.newKeySet();
 
     Prognoses(Path data) throws IOException {
         lights = StubServer.read(data, "lights.json").getAsJsonArray();
@@ -93,9 +97,15 @@ class Prognoses {
         }
         r.add("messages", messages);
         JsonArray signs = new JsonArray();
-        for (JsonElement e : notices.getAsJsonArray("virtualSigns")) {
-            if ((flags & 8) != 0 && near(lat, lon, e.getAsJsonObject()) >= 0) {
-                signs.add(e.getAsJsonObject().get("png"));
+        JsonArray virtualSigns = notices.getAsJsonArray("virtualSigns");
+        for (int i = 0; i < virtualSigns.size(); i++) {
+            // A sign goes to a client once while it stays within range, as the app takes each one
+            // it receives for a new sign.
+            String sent = req.get("uuid") + " " + i;
+            if (near(lat, lon, virtualSigns.get(i).getAsJsonObject()) < 0) {
+                signsSent.remove(sent);
+            } else if ((flags & 8) != 0 && signsSent.add(sent)) {
+                signs.add(virtualSigns.get(i).getAsJsonObject().get("png"));
             }
         }
         r.add("virtualVms", signs);

@@ -183,8 +183,9 @@ public class TrafficMessageStore implements MessageStore {
           visible.remove(visibleMessage);
         }
         
-        // Each incoming message replaces any stored state with the same event id.
-        if (isValid(message))
+        // Each incoming message replaces any stored state with the same event id; one hidden by
+        // invalidate stays hidden.
+        if (isValid(message) && !hideMe)
           visible.add(new AppMessageState(message, displayed, hideMe));
         else
           hidden.add(new AppMessageState(message, displayed, hideMe));

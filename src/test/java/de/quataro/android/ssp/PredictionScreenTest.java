@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.speech.tts.TextToSpeech;
@@ -184,20 +183,26 @@ public class PredictionScreenTest {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
+    /** Traffic message E1 as a reply carries it. */
+    static final String MESSAGE = "\"messages\":[{\"prio\":3,\"prioBike\":1,\"eventId\":\"E1\",\"text\":\"Baustelle an der K102\","
+            + "\"icon\":\"closure\",\"timestamp\":1000}],";
+
+    /** Hands a prognosis reply to the prediction page, as GeoPositionService does. */
+    static void receive(String reply) {
+        Message message = PredictionFragment.prognosisHandler.obtainMessage(6);
+        message.getData().putString("prognosis", reply);
+        message.sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void trafficMessageAndDetourOfAPrognosisAreShownAndSpoken() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SettingsFragment.voiceOutModeOn, true).commit();
         PredictionFragment fragment = startFragment();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        Bundle data = new Bundle();
-        data.putString("prognosis", reply("\"messages\":[{\"prio\":3,\"prioBike\":1,\"eventId\":\"E1\",\"text\":\"Baustelle an der K102\","
-                + "\"icon\":\"closure\",\"timestamp\":1000}],\"detour\":{\"detourId\":\"U1\",\"detourSign\":\"LEFT\",\"distance\":150,\"ratio\":0.5},",
+        receive(reply(MESSAGE + "\"detour\":{\"detourId\":\"U1\",\"detourSign\":\"LEFT\",\"distance\":150,\"ratio\":0.5},",
                 "101001", "AHEAD", 200, "0:1"));
-        Message message = PredictionFragment.prognosisHandler.obtainMessage(6);
-        message.setData(data);
-        message.sendToTarget();
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.info_message_view).getVisibility());
         assertEquals("Baustelle an der K102", text(fragment, R.id.info_message_text));

@@ -23,6 +23,7 @@ import android.os.Messenger;
 import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -262,6 +263,31 @@ public class ServicesTest {
         // Of the street's lights only K101 is within the 300 m ahead.
         assertEquals("[101001, 101002]", ids.toString());
         assertEquals(13.89f, r.getSpeed(), 1e-3);
+    }
+
+    /** Virtual signs on: the stand-in sends its message in each reply, its sign once. */
+    @Test
+    public void drivingPastAMessageAndASignGivesOneRowOfEach() throws Exception {
+        TrafficMessageStore.getInstance().clearAll();
+        prefs.edit().putBoolean(SettingsFragment.showVirtualVms, true).commit();
+        ServerAddressStore.getInstance().setAddress(MaintenanceLocation.DÜSSELDORF.getCode(), DUESSELDORF);
+        bind(GeoPositionService.class);
+        for (Class<?> c : new Class<?>[] {VersionService.class, ServerSelectionService.class, UuidChangeService.class,
+                MaintenanceService.class, StartMessageService.class}) {
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, c));
+        }
+        RecyclerView rows = new DeviceSurface(1080, 1920).attachTo(Robolectric.buildActivity(MainActivity.class))
+                .setup().get().findViewById(R.id.messagelist);
+        JsonArray track = StubServerRule.track();
+
+        // From fix 14 on, message M1 and the sign are both within 300 m; each reply brings M1 again.
+        int[] at = {0};
+        await(() -> {
+            fix(track, at[0]++);
+            return at[0] > 30;
+        });
+        assertTrue(queries.size() > 5);
+        assertEquals(2, rows.getAdapter().getItemCount());
     }
 
     @Test

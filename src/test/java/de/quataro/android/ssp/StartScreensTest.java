@@ -15,7 +15,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.SlidingDrawer;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -194,5 +197,32 @@ public class StartScreensTest {
         assertTrue(shown(main, LeaveAreaFragment.class));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertFalse(shown(main, LeaveAreaFragment.class));
+    }
+
+    /** A message swiped out of the drawer stays out while the server still sends it. */
+    @Test
+    public void swipedMessageStaysDismissed() throws Exception {
+        // As in a new process: no messages, and the drawer not left off by another test's map page.
+        TrafficMessageStore.getInstance().clearAll();
+        DrawerController.getInstance().setEnabled(true);
+        MainActivity main = startMain();
+        RecyclerView rows = main.findViewById(R.id.messagelist);
+        String reply = PredictionScreenTest.reply(PredictionScreenTest.MESSAGE, "101001", "AHEAD", 200, "0:1");
+        PredictionScreenTest.receive(reply);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        // The drawer comes back once the message box has shown the message (10 s).
+        SlidingDrawer drawer = main.findViewById(R.id.drawer);
+        SettingsTest.await(() -> drawer.getVisibility() == View.VISIBLE);
+        drawer.open();
+        ShadowLooper.idleMainLooper();
+
+        // A 220 px swipe to the left across the row.
+        int x = rows.getWidth() - 10;
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, x}, {MotionEvent.ACTION_MOVE, x}, {MotionEvent.ACTION_UP, x - 220}}) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], rows.getChildAt(0).getTop() + 1, 0));
+        }
+        assertEquals(0, rows.getAdapter().getItemCount());
+        PredictionScreenTest.receive(reply);
+        assertEquals(0, rows.getAdapter().getItemCount());
     }
 }
