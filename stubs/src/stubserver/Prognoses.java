@@ -101,11 +101,12 @@ class Prognoses {
         for (int i = 0; i < virtualSigns.size(); i++) {
             // A sign goes to a client once while it stays within range, as the app takes each one
             // it receives for a new sign.
+            JsonObject sign = virtualSigns.get(i).getAsJsonObject();
             String sent = req.get("uuid") + " " + i;
-            if (near(lat, lon, virtualSigns.get(i).getAsJsonObject()) < 0) {
+            if (near(lat, lon, sign) < 0) {
                 signsSent.remove(sent);
             } else if ((flags & 8) != 0 && signsSent.add(sent)) {
-                signs.add(virtualSigns.get(i).getAsJsonObject().get("png"));
+                signs.add(sign.get("png"));
             }
         }
         r.add("virtualVms", signs);

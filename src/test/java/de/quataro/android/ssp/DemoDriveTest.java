@@ -40,10 +40,8 @@ public class DemoDriveTest {
     public void demoFromTheDrawerDeliversPrognosesUntilItsEndButton() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppLauncher.createProviders(app);
-        for (Class<?> c : new Class<?>[] {VersionService.class, ServerSelectionService.class,
-                UuidChangeService.class, MaintenanceService.class, StartMessageService.class}) {
-            shadowOf(app).declareComponentUnbindable(new ComponentName(app, c));
-        }
+        StartScreensTest.unbindable(app, VersionService.class, ServerSelectionService.class,
+                UuidChangeService.class, MaintenanceService.class, StartMessageService.class);
         Intent geoIntent = new Intent(app, GeoPositionService.class);
         GeoPositionService.GeoPositionBinder geo = (GeoPositionService.GeoPositionBinder)
                 Robolectric.buildService(GeoPositionService.class).create().get().onBind(geoIntent);

@@ -272,10 +272,8 @@ public class ServicesTest {
         prefs.edit().putBoolean(SettingsFragment.showVirtualVms, true).commit();
         ServerAddressStore.getInstance().setAddress(MaintenanceLocation.DÜSSELDORF.getCode(), DUESSELDORF);
         bind(GeoPositionService.class);
-        for (Class<?> c : new Class<?>[] {VersionService.class, ServerSelectionService.class, UuidChangeService.class,
-                MaintenanceService.class, StartMessageService.class}) {
-            shadowOf(app).declareComponentUnbindable(new ComponentName(app, c));
-        }
+        StartScreensTest.unbindable(app, VersionService.class, ServerSelectionService.class, UuidChangeService.class,
+                MaintenanceService.class, StartMessageService.class);
         RecyclerView rows = new DeviceSurface(1080, 1920).attachTo(Robolectric.buildActivity(MainActivity.class))
                 .setup().get().findViewById(R.id.messagelist);
         JsonArray track = StubServerRule.track();

@@ -57,12 +57,17 @@ public class StartScreensTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    /** MainActivity without its services: under Robolectric a bind would connect with a null binder. */
-    private MainActivity startMain() {
-        for (Class<?> c : new Class<?>[]{VersionService.class, ServerSelectionService.class, UuidChangeService.class,
-                MaintenanceService.class, StartMessageService.class, GeoPositionService.class}) {
+    /** Services that MainActivity is to start without: under Robolectric a bind would connect with a null binder. */
+    static void unbindable(Application app, Class<?>... services) {
+        for (Class<?> c : services) {
             shadowOf(app).declareComponentUnbindable(new ComponentName(app, c));
         }
+    }
+
+    /** MainActivity without its services. */
+    private MainActivity startMain() {
+        unbindable(app, VersionService.class, ServerSelectionService.class, UuidChangeService.class,
+                MaintenanceService.class, StartMessageService.class, GeoPositionService.class);
         MainActivity main = new DeviceSurface(1080, 1920).attachTo(Robolectric.buildActivity(MainActivity.class)).setup().get();
         shadowOf(main).clearNextStartedActivities();
         return main;
