@@ -53,6 +53,7 @@ public class DemoDriveTest {
                 positions.incrementAndGet();
             }
         });
+        PredictionScreenTest.pauseEarlierPages();
         ForecastManager.getInstance().reset();
         MainActivity main = new DeviceSurface(1080, 1920).attachTo(Robolectric.buildActivity(MainActivity.class)).setup().get();
 

@@ -39,6 +39,7 @@ import app.achievement.AchievementTracker;
 import app.cyvezo.CyveZoAdvisor;
 import app.guidance.ForecastManager;
 import app.guidance.PredictionLayout;
+import app.guidance.PredictionViewThread;
 import app.guidance.RenderConfig;
 import app.model.AppData;
 import de.quataro.android.ssp.service.GeoPositionService;
@@ -63,8 +64,18 @@ public class PredictionScreenTest {
         return sb.append("]}").toString();
     }
 
+    /**
+     * Prediction pages of earlier tests in the shared sandbox keep drawing, and each frame ages the
+     * shared prognoses, or clears them 12 s after their last reply; they stop drawing here.
+     */
+    static void pauseEarlierPages() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof PredictionViewThread) ((PredictionViewThread) thread).setRunning(false);
+    }
+
     @Before
     public void clearStore() {
+        pauseEarlierPages();
         ForecastManager.getInstance().reset();
         TrafficMessageStore.getInstance().clearAll();
     }
