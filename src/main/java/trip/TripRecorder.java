@@ -9,6 +9,7 @@ import de.quataro.android.ssp.database.DriveDatabase;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.achievement2.GpsPosition;
@@ -21,8 +22,8 @@ import log.Logger;
 /**
  * Singleton that records trips from location and crossing callbacks and hands database writes to
  * the executor. Construction, trip start and getState wait on a private monitor until their
- * executor task signals. The task is queued while the monitor is held, so it cannot signal before
- * the wait.
+ * executor task has set it to true and signalled. The task is queued while the monitor is held, so
+ * it cannot signal before the wait.
  */
 public class TripRecorder implements TripListener {
     public static volatile TripListener instance;
@@ -66,7 +67,7 @@ public class TripRecorder implements TripListener {
         }
     }
 
-    private void evaluateTrips(Object sync) {
+    private void evaluateTrips(AtomicBoolean sync) {
         synchronized (sync) {
             Logger.info(TAG, "Fahrten auswerten");
             try {
@@ -87,12 +88,13 @@ public class TripRecorder implements TripListener {
                 }
             } finally {
                 // Wakes the caller blocked in getState even when evaluation throws.
+                sync.set(true);
                 sync.notify();
             }
         }
     }
 
-    private void initDatabase(Object sync) {
+    private void initDatabase(AtomicBoolean sync) {
         synchronized (sync) {
             synchronized (tripLock) {
                 try {
@@ -142,17 +144,18 @@ public class TripRecorder implements TripListener {
                     Logger.info(TAG, "Fahrdatenbank Initialisierung...fertig");
                 } finally {
                     // Releases the waiting constructor, also after the early return.
+                    sync.set(true);
                     sync.notify();
                 }
             }
         }
     }
 
-    private void updateMode() {
-        DriveDatabase.getInstance().getTripDao().deleteRange(currentTrip.getTripId(), currentTrip.getMode());
+    private void updateMode(Trip trip) {
+        DriveDatabase.getInstance().getTripDao().deleteRange(trip.getTripId(), trip.getMode());
     }
 
-    private void recalcTripNumber(Object sync) {
+    private void recalcTripNumber(AtomicBoolean sync) {
         synchronized (sync) {
             try {
                 DriveDatabase instance = DriveDatabase.getInstance();
@@ -164,13 +167,14 @@ public class TripRecorder implements TripListener {
                 }
             } finally {
                 // Releases setTracking, which needs tripNumber before incrementing it.
+                sync.set(true);
                 sync.notify();
             }
         }
     }
 
-    private void insertTrip() {
-        DriveDatabase.getInstance().getTripDao().insert(currentTrip);
+    private void insertTrip(Trip trip) {
+        DriveDatabase.getInstance().getTripDao().insert(trip);
     }
 
     private void processTrip(Trip t) {
@@ -311,12 +315,14 @@ public class TripRecorder implements TripListener {
 
     protected TripRecorder() {
         Logger.info(TAG, "Konstruktor");
-        final Object sync = new Object();
+        final AtomicBoolean sync = new AtomicBoolean();
         synchronized (sync) {
             executor.execute(() -> initDatabase(sync));
             try {
                 // An interrupt ends the wait early, and construction continues anyway.
-                sync.wait();
+                while (!sync.get()) {
+                    sync.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -398,13 +404,15 @@ public class TripRecorder implements TripListener {
                     lastInfo = currentInfo;
                     currentInfo = null;
                 }
-                final Object sync = new Object();
+                final AtomicBoolean sync = new AtomicBoolean();
                 synchronized (sync) {
                     executor.execute(() -> recalcTripNumber(sync));
                     try {
                         // Waits until recalcTripNumber has loaded the last stored id, so the
                         // increment gives the next one, e.g. 41 becomes 42.
-                        sync.wait();
+                        while (!sync.get()) {
+                            sync.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -413,7 +421,8 @@ public class TripRecorder implements TripListener {
                 Logger.info(TAG, "Starte Fahrt=" + tripNumber + (writeToDatabase ? " mit" : " ohne") + " Datenbankschreiben");
                 currentTrip = new Trip(tripNumber, (short) (allowed ? 1 : 0), (short) city.getCode(), (short) 0);
                 if (writeToDatabase) {
-                    executor.execute(() -> insertTrip());
+                    final Trip trip = currentTrip;
+                    executor.execute(() -> insertTrip(trip));
                 }
                 // Clears any slow stretch left over from the previous trip.
                 lastStopTime.set(0);
@@ -513,10 +522,10 @@ public class TripRecorder implements TripListener {
         Trip trip = currentTrip;
         // Writes only on an actual mode change; true maps to 1 and false to 0.
         if (trip != null && (drive ? 1 : 0) != trip.getMode()) {
-            currentTrip.setMode((short) (drive ? 1 : 0));
+            trip.setMode((short) (drive ? 1 : 0));
             if (writeToDatabase) {
                 Logger.info(TAG, "Modus geändert zu " + (drive ? " Fahrrad" : " Auto"));
-                executor.execute(() -> updateMode());
+                executor.execute(() -> updateMode(trip));
             }
         }
     }
@@ -525,11 +534,13 @@ public class TripRecorder implements TripListener {
     public int getState() {
         // Returns 0 once evaluateTrips has signalled, and 1 if the wait was interrupted.
         int state = 1;
-        final Object sync = new Object();
+        final AtomicBoolean sync = new AtomicBoolean();
         synchronized (sync) {
             executor.execute(() -> evaluateTrips(sync));
             try {
-                sync.wait();
+                while (!sync.get()) {
+                    sync.wait();
+                }
                 state = 0;
             } catch (InterruptedException e) {
             }

@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -67,13 +68,13 @@ public class TripTracker {
 
     private int stopCount;
 
-    private int stopsWithoutLsa;
+    private volatile int stopsWithoutLsa;
 
-    private Location lastLocation;
+    private volatile Location lastLocation;
 
-    private List stops = new LinkedList();
+    private List stops = Collections.synchronizedList(new LinkedList());
 
-    private long stopStartTime = 0;
+    private volatile long stopStartTime = 0;
 
     private LinkedList speeds = new LinkedList();
 
@@ -150,8 +151,10 @@ public class TripTracker {
         } else {
             Logger.log(LOG_TAG, "Haltelinie erreicht, " + (delayMillis / 1000) + " Sek. gewartet, kein Halt!, lsa=" + lsa);
             // A pass without any stop increments the field that toTripData reports as
-            // passedLsasNoStop.
-            stopsWithoutLsa++;
+            // passedLsasNoStop. Two delayed checks may run at once, hence the lock.
+            synchronized (this) {
+                stopsWithoutLsa++;
+            }
             if (AppConstants.areaName == null) {
                 EventRecorder.getInstance().recordEvent(AchievementType.TL_PASSED_GREEN);
             }

@@ -19,6 +19,8 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +118,51 @@ public class DriveStatisticsTest {
         assertEquals(1, drive.getMinAltitude());
         assertEquals(10, drive.getPauseTime(), 0.01);
         assertEquals(411, drive.getCalories(), 2);
+    }
+
+    @Test
+    public void tripStoppedBeforeItsQueuedWritesRunIsStoredWithItsMode() throws Exception {
+        AppConstants.currentCity = MaintenanceLocation.KASSEL;
+        TripListener recorder = TripRecorder.getInstance();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) TripRecorder.executor;
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if (Arrays.toString(e.getStackTrace()).contains("TripRecorder")) {
+                thrown.add(e);
+            }
+        });
+        // both pool threads wait; the first is freed for the trip number and then waits again,
+        // so the trip's insert and mode change stay queued until after the stop
+        CountDownLatch busy = new CountDownLatch(2), first = new CountDownLatch(1), second = new CountDownLatch(1);
+        pool.execute(() -> pass(busy, first));
+        pool.execute(() -> pass(busy, second));
+        busy.await();
+        Thread start = new Thread(() -> recorder.setTracking(false, false));
+        start.start();
+        while (pool.getQueue().isEmpty()) {
+            Thread.sleep(10);
+        }
+        pool.execute(() -> pass(new CountDownLatch(0), second));
+        first.countDown();
+        start.join(10000);
+        recorder.setPaused(true);
+        recorder.stopTrip();
+        second.countDown();
+        drain(pool);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), thrown);
+        Trip drive = pool.submit(() -> DriveDatabase.getInstance().getTripDao().getById(1)).get();
+        assertEquals(1, drive.getMode());
+    }
+
+    private static void pass(CountDownLatch running, CountDownLatch gate) {
+        running.countDown();
+        try {
+            gate.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
