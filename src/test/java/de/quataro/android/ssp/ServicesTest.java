@@ -2,6 +2,7 @@ package de.quataro.android.ssp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
@@ -41,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,12 +56,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import app.gps.PredictionResponse;
 import app.gps.SignalPlan;
 import app.model.MaintenanceLocation;
 import app.model.MaintenanceParser;
 import app.model.PredictionParser;
+import app.prognosis.WorkerState;
+import de.quataro.android.ssp.service.BackgroundModeService;
 import de.quataro.android.ssp.service.GeoPositionService;
 import de.quataro.android.ssp.service.MaintenanceService;
 import de.quataro.android.ssp.service.PrognosisQueryService;
@@ -334,6 +340,58 @@ public class ServicesTest {
         assertTrue(b.getBoolean("mt_midnight"));
     }
 
+    /** The notice shows 10 s, without holding up the user who turns notices off or the unbinding. */
+    @Test
+    public void turningNoticesOffWhileOneShowsDoesNotWait() throws Exception {
+        MaintenanceParser.zoneOffset = ZoneOffset.UTC;
+        AppConstants.currentCity = MaintenanceLocation.SALZBURG;
+        Inbox main = new Inbox();
+        ((MaintenanceService.MaintenanceBinder) bind(MaintenanceService.class)).setCallback(main);
+        ((MaintenanceService) services.get(0).get()).setState(WorkerState.WORK);
+        await(() -> !main.got.isEmpty());
+
+        long shown = System.nanoTime();
+        prefs.edit().putBoolean(SettingsFragment.maintenanceIgnore, true).commit();
+        services.get(0).unbind();
+        assertTrue(System.nanoTime() - shown < 5_000_000_000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("Prognosen in der Altstadt gestört", main.got.get(1).getData().getString("mt_text"));
+        assertFalse(main.got.get(1).getData().getBoolean("mt_state"));
+    }
+
+    /** The live worker threads of an IntentService. */
+    private static List<Thread> workers(Class<?> service) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("IntentService[" + service.getSimpleName() + "]")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void destroyedServicesEndTheirWorkerThreads() throws Exception {
+        for (Class<? extends Service> c : List.of(UuidChangeService.class, MaintenanceService.class)) {
+            List<Thread> before = workers(c);
+            ServiceController<? extends Service> s = Robolectric.buildService(c).create().startCommand(0, 1);
+            List<Thread> started = workers(c);
+            started.removeAll(before);
+            s.destroy();
+            await(() -> !started.isEmpty() && started.stream().noneMatch(Thread::isAlive));
+        }
+    }
+
+    @Test
+    public void backgroundModeLetsGoOfItsWakeLock() {
+        Intent start = new Intent(app, BackgroundModeService.class).setAction("start");
+        ServiceController<BackgroundModeService> s = Robolectric.buildService(BackgroundModeService.class, start).create();
+        // Turned on twice, then off.
+        s.startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        s.startCommand(0, 2).withIntent(new Intent(start).setAction("stop")).startCommand(0, 3);
+        assertFalse(first.isHeld());
+        // On again, then swiped away from the recent apps.
+        s.withIntent(start).startCommand(0, 4).get().onTaskRemoved(null);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        s.destroy();
+    }
+
     @Test
     public void versionDocumentPassesMainActivitysCheck() throws Exception {
         VersionService.setServerAddress("https://server.example/duesseldorf/ssp-apha/rest/version/v2");
@@ -372,9 +430,8 @@ public class ServicesTest {
     public void startMessagesFollowLocationCentreAndPrognosisServer() throws Exception {
         bind(GeoPositionService.class);
         bind(ServerSelectionService.class);
+        // Connected at once, before its worker waits.
         StartMessageService.LocalBinder start = bind(StartMessageService.class);
-        // Connected once its worker waits; a start before that would go unheard.
-        await(() -> asleep(StartMessageService.class));
         Inbox banner = new Inbox();
         start.attach(new Messenger(banner));
         JsonArray track = StubServerRule.track();

@@ -53,6 +53,11 @@ public class BackgroundModeService extends Service {
     private final BackgroundModeBinder binder = new BackgroundModeBinder();
 
     /**
+     * Die Verbindung, mit der start die Dienststelle bindet und die stop wieder löst
+     */
+    private static ServiceConnection boundConnection;
+
+    /**
      * Der Konstruktor bereitet alles vor, um die Hintergrunddiensstelle auszuführen
      */
     public BackgroundModeService() {
@@ -93,7 +98,7 @@ public class BackgroundModeService extends Service {
      */
     public static void start(Context context) {
         // The callbacks do nothing. The effect of the binding is that the service stays created
-        // and bound at BIND_IMPORTANT priority.
+        // and bound at BIND_IMPORTANT priority until stop. A repeated start binds no second time.
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -110,7 +115,10 @@ public class BackgroundModeService extends Service {
         // startForegroundService obliges the service to call startForeground shortly afterwards,
         // which the "start" action in onStartCommand does.
         context.startForegroundService(intent);
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        if (boundConnection == null) {
+            boundConnection = connection;
+            context.bindService(intent, connection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        }
     }
 
     /**
@@ -129,6 +137,11 @@ public class BackgroundModeService extends Service {
             context.startService(intent);
         } catch (IllegalStateException e) {
             Logger.error(BackgroundModeService.class.getName(), "Fehler beim Stoppen des BackgroundModeService");
+        }
+        // Lifts the binding from start, so stopSelf can end the service.
+        if (boundConnection != null) {
+            context.unbindService(boundConnection);
+            boundConnection = null;
         }
     }
 
@@ -151,11 +164,14 @@ public class BackgroundModeService extends Service {
 
                 // Verhindere mit WakeLock, in den Ruhemodus wechseln zu müssen
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "trafficpilot:wakelock");
+                // A second "start" reuses the lock, so the single release at "stop" frees it.
+                if (wakeLock == null) {
+                    wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "trafficpilot:wakelock");
 
-                // Not reference-counted, so a single release frees it. acquire() has no timeout
-                // and holds the lock until "stop".
-                wakeLock.setReferenceCounted(false);
+                    // Not reference-counted, so a single release frees it. acquire() has no timeout
+                    // and holds the lock until "stop" or the task's removal.
+                    wakeLock.setReferenceCounted(false);
+                }
                 wakeLock.acquire();
             } else if ("stop".equals(intent.getAction())) {
                 // Also covers a "stop" with no earlier "start" in this instance, where wakeLock is
@@ -174,7 +190,11 @@ public class BackgroundModeService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // Removing the task from the recent apps ends the foreground state and stops the service.
+        // Removing the task from the recent apps ends the foreground state, frees the wake lock
+        // and stops the service.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
 
         stopSelf();

@@ -130,7 +130,7 @@ public abstract class HttpService extends IntentService {
     /**
      * Das Setzen der Fehlereigenschaften von der Dienstelle aus
      */
-    public class IncomingHandler extends Handler {
+    public static class IncomingHandler extends Handler {
 
         /**
          * A weak reference, so queued messages do not keep the service alive. Once the service is
@@ -159,7 +159,7 @@ public abstract class HttpService extends IntentService {
                             // arrival order. It costs one linear scan per code.
                             if (!service.errors.contains(value)) {
                                 // Nur hinzufügen, falls der Fehler noch nicht in der Liste existiert
-                                Logger.info(HttpService.this.name, "Fehlercode hinzu=" + errorcode);
+                                Logger.info(service.name, "Fehlercode hinzu=" + errorcode);
                                 service.errors.add(value);
                             }
                         }

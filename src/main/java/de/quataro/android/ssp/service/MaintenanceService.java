@@ -74,6 +74,12 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
     private AtomicInteger state = new AtomicInteger(WorkerState.WAIT.ordinal());
 
     /**
+     * The loop waits on this and setState notifies it. The worker holds its own monitor for a
+     * whole round, the fetch included, so setState does not wait for that one.
+     */
+    private final Object signal = new Object();
+
+    /**
      * Der HTTP-Client für die Übertragung von Daten an den Server und von ihm zurück
      */
     private HttpTransport httpClient = HttpPrognosisClient.getInstance();
@@ -180,7 +186,9 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
     private void sendState(boolean ready, boolean message, String ssid, String activeStartHour, String activeStartDate,
                            boolean midnight, boolean midnight2) {
         // A null handler means no client is bound. The state is then not delivered, but
-        // scheduleWork still stores it in AppConstants.ready.
+        // scheduleWork still stores it in AppConstants.ready. Read once, as onUnbind may clear the
+        // field while the worker runs.
+        Handler callbackHandler = this.callbackHandler;
         if (callbackHandler != null) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("mt_state", ready);
@@ -211,6 +219,8 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
      * @param ssid    Der Meldungstext
      */
     private void sendMessage(boolean ready, boolean message, String ssid) {
+        // Read once, as onUnbind may clear the field while the worker runs.
+        Handler callbackHandler = this.callbackHandler;
         if (callbackHandler != null) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("mt_state", ready);
@@ -221,20 +231,15 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
             msg.setData(bundle);
             callbackHandler.sendMessage(msg);
             Logger.info(TAG, "an die Hauptaktivität versendet, Wartung=" + (ready ? "An" : "Aus"));
-            try {
-                // Sleeps 10 s on the worker thread while onHandleIntent holds both the monitor and
-                // lock. setState and a preference change that disables checking therefore wait
-                // until this returns.
-                Thread.sleep(10000);
-            } catch (InterruptedException e) {
-            }
-            // Only an active message gets this follow-up. It reuses the same bundle with
-            // "mt_state" switched to false.
+            // Only an active message gets this follow-up, 10 s later. The handler delays it, so
+            // the worker does not sleep while it holds lock, which a preference change that
+            // disables checking waits for. It carries a copy of the bundle with "mt_state"
+            // switched to false.
             if (message && ready) {
                 Message msg2 = new Message();
-                msg2.setData(bundle);
-                bundle.putBoolean("mt_state", false);
-                callbackHandler.sendMessage(msg2);
+                msg2.setData(new Bundle(bundle));
+                msg2.getData().putBoolean("mt_state", false);
+                callbackHandler.sendMessageDelayed(msg2, 10000);
                 Logger.info(TAG, "an die Hauptaktivität versendet, Wartung=" + (!ready ? "Aus" : "An") + " Meldung=" + ssid);
             }
         } else {
@@ -249,10 +254,11 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
      */
     public void setState(WorkerState state) {
         // The state is stored before notifying, so the woken loop reads the new value. notify
-        // needs the same monitor the loop waits on.
+        // needs the same monitor the loop waits on. The loop changes the state only if it is still
+        // the one it read, so a new state is not overwritten.
         this.state.set(state.ordinal());
-        synchronized (this) {
-            this.notify();
+        synchronized (signal) {
+            signal.notify();
         }
     }
 
@@ -525,6 +531,8 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
         // Removes a pending boundary timer so it cannot set WORK after destruction.
         handler.removeCallbacks(timerTask);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        // Quits the worker's looper, so its thread ends once the loop has stopped.
+        super.onDestroy();
     }
 
     /**
@@ -545,8 +553,8 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
         // Runs on the IntentService worker thread until the state is STOP or an exception escapes.
         while (!stopping) {
             try {
-                // Holding this monitor lets wait() release it and lets the notify in setState wake
-                // it.
+                // The loop holds this monitor for each round but waits on signal, so the notify in
+                // setState wakes it without waiting for a round to end.
                 synchronized (MaintenanceService.this) {
                     int interval = getCheckInterval();
 
@@ -557,9 +565,13 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
                             try {
                                 // Set to WORK before waiting, so a wait ended by timeout, notify
                                 // or interrupt always leads to a fetch on the next round. A
-                                // setState(STOP) during the wait overrides it.
-                                state.set(WorkerState.WORK.ordinal());
-                                wait(interval);
+                                // setState(STOP) during the wait overrides it; one set before
+                                // the wait skips it.
+                                synchronized (signal) {
+                                    if (state.compareAndSet(WorkerState.WAIT.ordinal(), WorkerState.WORK.ordinal())) {
+                                        signal.wait(interval);
+                                    }
+                                }
                                 break;
                             } catch (InterruptedException e) {
                                 // Ignorieren, läuft weiter
@@ -569,8 +581,8 @@ public class MaintenanceService extends IntentService implements SharedPreferenc
 
                         case WORK:
                             // Reset to WAIT first, so after this fetch or the continue below, the
-                            // next round waits again.
-                            state.set(WorkerState.WAIT.ordinal());
+                            // next round waits again, unless setState has set another state.
+                            state.compareAndSet(WorkerState.WORK.ordinal(), WorkerState.WAIT.ordinal());
                             if (disabled) {
                                 Logger.info(TAG, "Wartungsintervalldienst: deaktiviert");
                                 // continue restarts the while loop, skipping the fetch and the

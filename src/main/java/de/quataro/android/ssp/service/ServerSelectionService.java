@@ -66,6 +66,11 @@ public class ServerSelectionService extends HttpService {
     }
     private AtomicInteger state = new AtomicInteger(WorkerState.WAIT.ordinal());
     /**
+     * The worker waits on this and updateState notifies it. The worker holds its own monitor for a
+     * whole pass, the query included, so binder calls do not wait for that one.
+     */
+    private final Object signal = new Object();
+    /**
      * Für ausgehende Nachrichten: Rückruf an aufrufenden Thread
      */
     private Handler callbackHandler;
@@ -154,13 +159,14 @@ public class ServerSelectionService extends HttpService {
         }
     }
     /**
-     * The worker waits on this object's monitor, so notify must run while holding that monitor.
-     * The state is set first, so the woken worker sees the new value.
+     * The worker waits on signal, so notify must run while holding that monitor. The state is set
+     * first, so the woken worker sees the new value. The worker changes the state only if it is
+     * still the one it read, so a new state is not overwritten.
      */
     public void updateState(WorkerState s) {
         state.set(s.ordinal());
-        synchronized (this) {
-            notify();
+        synchronized (signal) {
+            signal.notify();
         }
     }
     /**
@@ -286,6 +292,10 @@ public class ServerSelectionService extends HttpService {
                         setError(e.getStatus(), ServerSelectionService.getLogTag());
                     }
                 }
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                // Without ";" or a number after it, the answer is not used and the query fails.
+                Logger.warn(ServerSelectionService.getLogTag(), "Antwort nicht lesbar: " + answer);
+                answer = null;
             }
             // Success means only that a non-empty answer arrived; an out-of-range area index still
             // counts as success.
@@ -315,7 +325,12 @@ public class ServerSelectionService extends HttpService {
                             break;
                         case SLEEP:
                             try {
-                                wait();
+                                // Unless updateState has already ended the sleep
+                                synchronized (signal) {
+                                    if (state.get() == WorkerState.SLEEP.ordinal()) {
+                                        signal.wait();
+                                    }
+                                }
                             } catch (InterruptedException e) {
                                 Logger.info(LOG_TAG, "Serverauswahl: Warten wurde unterbrochen");
                             }
@@ -324,7 +339,7 @@ public class ServerSelectionService extends HttpService {
                             // State is reset to WAIT before querying, so an updateState(WORK) that
                             // arrives during the query is kept and triggers another query right
                             // away.
-                            state.set(WorkerState.WAIT.ordinal());
+                            state.compareAndSet(WorkerState.WORK.ordinal(), WorkerState.WAIT.ordinal());
                             lastResult = performQuery();
                             // A successful query waits one hour before the next one; a failed one
                             // retries after 10 seconds.
@@ -351,10 +366,14 @@ public class ServerSelectionService extends HttpService {
                             long wakeup = System.currentTimeMillis();
                             // State is set to WORK before waiting, so both a timeout and a
                             // wakeService() notify lead to a query on the next pass. Only
-                            // updateState(SLEEP or STOP) during the wait prevents it.
-                            state.set(WorkerState.WORK.ordinal());
+                            // updateState(SLEEP or STOP) prevents it; a state set before the
+                            // wait skips the wait.
                             try {
-                                wait(waitInterval.get());
+                                synchronized (signal) {
+                                    if (state.compareAndSet(WorkerState.WAIT.ordinal(), WorkerState.WORK.ordinal())) {
+                                        signal.wait(waitInterval.get());
+                                    }
+                                }
                             } catch (InterruptedException e) {
                                 Logger.info(LOG_TAG, "Serverauswahl: Warten wurde unterbrochen");
                             }

@@ -28,7 +28,8 @@ import app.model.PrognosisStatus;
 /**
  * Runs the start sequence DETERMINE_LOCATION -> CONNECTING_TO_CENTER ->
  * CONNECTING_TO_PROGNOSISSERVER (-> UNKNOWN_DIRECTION) on the IntentService worker thread.
- * Callbacks only write pendingState under stateLock and wake the worker. The worker performs the
+ * Callbacks only write pendingState under stateLock and then, with stateLock released, wake the
+ * worker (the worker takes its monitor before stateLock). The worker performs the
  * side effects and commits the change. A null pendingState while state is non-null means the
  * sequence ends.
  */
@@ -68,11 +69,15 @@ public class StartMessageService extends IntentService {
     class PrognosisTimeoutTask extends TimerTask {
         @Override
         public void run() {
+            boolean notify = false;
             synchronized (stateLock) {
                 if (state == StartPhase.CONNECTING_TO_PROGNOSISSERVER) {
                     pendingState = StartPhase.UNKNOWN_DIRECTION;
-                    wakeWorker();
+                    notify = true;
                 }
+            }
+            if (notify) {
+                wakeWorker();
             }
         }
     }
@@ -97,11 +102,15 @@ public class StartMessageService extends IntentService {
 				// The phase check turns a late or repeated location into a no-op. The handler is
 				// then unregistered from the location binder.
 				case 5:
+                    boolean notify = false;
                     synchronized (stateLock) {
                         if (state == StartPhase.DETERMINE_LOCATION) {
                             pendingState = StartPhase.CONNECTING_TO_CENTER;
-                            wakeWorker();
+                            notify = true;
                         }
+                    }
+                    if (notify) {
+                        wakeWorker();
                     }
 					if (locationBinder != null) {
 						locationBinder.unregisterLocationHandler(locationHandler);
@@ -124,13 +133,17 @@ public class StartMessageService extends IntentService {
 				// unknown-direction phase. Deferred notifications are flushed, and the null
 				// pendingState makes the worker unbind and switch to direct mode.
 				case 10:
+                    boolean notify = false;
                     synchronized (stateLock) {
                         if (state == StartPhase.CONNECTING_TO_PROGNOSISSERVER
                                 || state == StartPhase.UNKNOWN_DIRECTION) {
                             DeferredUrlNotifier.getInstance().flushDeferred();
                             pendingState = null;
-                            wakeWorker();
+                            notify = true;
                         }
+                    }
+                    if (notify) {
+                        wakeWorker();
                     }
 
 					if (prognosisBinder != null) {
@@ -156,11 +169,15 @@ public class StartMessageService extends IntentService {
 					// dritte Phase nur starten, wenn erforderliche
 					// Kommunikationsserver gefunden wurden
 					if (qpserver1) {
+                        boolean notify = false;
                         synchronized (stateLock) {
                             if (StartMessageService.this.state == StartPhase.CONNECTING_TO_CENTER) {
                                 pendingState = StartPhase.CONNECTING_TO_PROGNOSISSERVER;
-                                wakeWorker();
+                                notify = true;
                             }
+                        }
+                        if (notify) {
+                            wakeWorker();
                         }
 
                         if (serverBinder != null) {
@@ -197,20 +214,33 @@ public class StartMessageService extends IntentService {
 	private ServerHandler serverHandler = new ServerHandler();
 
 	/**
-	 * Holds a WorkerState ordinal. Any thread writes it without the monitor, and the worker loop
-	 * reads it on each pass.
+	 * Holds a WorkerState ordinal. Other threads write it under the monitor, so a pass of the
+	 * worker loop, which holds the monitor, cannot overwrite it; the loop reads it on each pass.
 	 */
 	private AtomicInteger workState = new AtomicInteger(WorkerState.WAIT.ordinal());
+
+	/**
+	 * Set by wakeWorker and cleared by the worker when it wakes, both under the monitor, so a wake
+	 * that comes before the worker waits is not lost.
+	 */
+	private boolean wakeRequested = false;
+
+	/**
+	 * Ends the timeout thread of the prognosis connecting phase when the sequence leaves it.
+	 */
+	private Timer timer;
 
 	private Messenger replyMessenger;
 	private long startTime;
 
     /**
      * If the worker is inside its loop body, this blocks until the worker releases the monitor in
-     * wait(), including through its 1400 ms sleep in the WAIT branch.
+     * wait(), including through its 1400 ms sleep in the WAIT branch. The request is kept until
+     * the worker takes it, so a worker that is not waiting yet does not miss it.
      */
     private void wakeWorker() {
         synchronized(this) {
+            wakeRequested = true;
             notify();
         }
     }
@@ -360,21 +390,25 @@ public class StartMessageService extends IntentService {
                             Logger.info(LOG_TAG, "Startmeldungen Status=" + WorkerState.fromOrdinal(workState.get()) + " Zustand=" + state + " Übergang=" + pendingState);
                                 switch (WorkerState.fromOrdinal(workState.get())) {
                                     case WAIT:
-                                        // WORK is set before waiting, so any wake-up, including an
-                                        // interrupt, yields one WORK pass. waitMinimumDelay(100)
+                                        // WORK is set before waiting, so a requested wake, or an
+                                        // interrupt, yields one WORK pass; a wake requested before
+                                        // this point ends the wait at once. waitMinimumDelay(100)
                                         // sleeps 1500 - 100 = 1400 ms while holding the monitor.
                                         try {
                                             workState.set(WorkerState.WORK.ordinal());
                                             waitMinimumDelay(100);
-                                            wait();
+                                            while (!wakeRequested) {
+                                                wait();
+                                            }
+                                            wakeRequested = false;
                                         } catch (InterruptedException ie) {
                                             Logger.info(LOG_TAG, "Startmeldungen: Warten wurde unterbrochen");
                                         }
                                         break;
                                     case WORK:
                                         // Reset to WAIT first. A requestState(STOP) arriving
-                                        // during this pass overwrites it and ends the loop on the
-                                        // next iteration.
+                                        // during this pass waits for the monitor, sets STOP after
+                                        // the pass and ends the loop on the next iteration.
                                         workState.set(WorkerState.WAIT.ordinal());
                                         if (state == null) {
                                             // Start
@@ -446,8 +480,9 @@ public class StartMessageService extends IntentService {
                                                             sendStatusMessage(PrognosisStatus.PROGNOSISSERVER_CONNECTING);
                                                             bindService(new Intent(this, GeoPositionService.class), prognosisConnection, 0);
                                                             // A new Timer is created for each entry into this
-                                                            // phase. The task checks the phase itself.
-                                                            Timer timer = new Timer();
+                                                            // phase and cancelled when the sequence leaves
+                                                            // it. The task checks the phase itself.
+                                                            timer = new Timer();
                                                             timer.schedule(new PrognosisTimeoutTask(), 30000);
                                                             commitPendingState();
                                                         } else {
@@ -456,6 +491,7 @@ public class StartMessageService extends IntentService {
                                                         break;
                                                     case CONNECTING_TO_PROGNOSISSERVER:
                                                         if (pendingState == null) {
+                                                            timer.cancel();
                                                             sendErrorMessage(PrognosisStatus.PROGNOSISSERVER_CONNECTING);
                                                             unbindService(prognosisConnection);
                                                             commitPendingState();
@@ -471,6 +507,7 @@ public class StartMessageService extends IntentService {
                                                         break;
                                                     case UNKNOWN_DIRECTION:
                                                         if (pendingState == null) {
+                                                            timer.cancel();
                                                             sendErrorMessage(PrognosisStatus.DRIVEDIRECTION_UNKNOWN);
                                                             unbindService(prognosisConnection);
                                                             commitPendingState();
@@ -488,10 +525,13 @@ public class StartMessageService extends IntentService {
                                         }
                                         break;
                                     case STOP:
-                                        // Leaving the loop always restores direct mode, even
-                                        // mid-sequence. state is left unchanged; onCreate resets
-                                        // it.
+                                        // Leaving the loop always restores direct mode and ends
+                                        // the timeout thread, even mid-sequence. state is left
+                                        // unchanged; onCreate resets it.
                                         DeferredUrlNotifier.getInstance().enableDirect();
+                                        if (timer != null) {
+                                            timer.cancel();
+                                        }
                                         loop = false;
                                         break;
                                     default:
@@ -508,8 +548,10 @@ public class StartMessageService extends IntentService {
     }
 
 	public void requestState(final WorkerState state) {
-		workState.set(state.ordinal());
-		wakeWorker();
+		synchronized (this) {
+			workState.set(state.ordinal());
+			wakeWorker();
+		}
 	}
 
 	/**

@@ -68,6 +68,8 @@ public class UuidChangeService extends IntentService {
 	@Override
 	public void onDestroy() {
         requestState(WorkerState.STOP);
+        // Quits the worker's looper, so its thread ends once the loop has stopped.
+        super.onDestroy();
 	}
 
 	@Override
@@ -133,12 +135,13 @@ public class UuidChangeService extends IntentService {
     }
 
     /**
-     * The state is set before notify, so the worker sees it on wake. This blocks while the worker
-     * holds the monitor outside wait().
+     * The state is set under the monitor the worker holds while it reads and replaces the state,
+     * so the worker cannot overwrite a request, and it sees the new state on wake. This blocks
+     * while the worker holds the monitor outside wait().
      */
     public void requestState(final WorkerState newState) {
-        state.set(newState.ordinal());
         synchronized (this) {
+            state.set(newState.ordinal());
             notify();
         }
     }

@@ -36,6 +36,11 @@ public class VersionService extends HttpService {
     */
    private AtomicInteger state = new AtomicInteger(WorkerState.WAIT.ordinal());
    /**
+    * The worker waits on this and setState notifies it. The worker holds its own monitor for a
+    * whole pass, the server call included, so binder calls do not wait for that one.
+    */
+   private final Object signal = new Object();
+   /**
     * Static, so all instances share the time left until the next fetch. It starts at 10 s, is set
     * to one hour after a successful fetch and back to 10 s after a failed one.
     */
@@ -62,6 +67,8 @@ public class VersionService extends HttpService {
             String versionInfo = provider.get(serverAddress);
             long endOfServerCall = System.currentTimeMillis();
             if (versionInfo != null && !versionInfo.isEmpty()) {
+               // Read once, as onUnbind may clear the field while the server call runs.
+               Handler handler = this.handler;
                if (handler != null) {
                   Bundle bundle = new Bundle();
                   bundle.putString("versioninfo", versionInfo);
@@ -149,12 +156,13 @@ public class VersionService extends HttpService {
 
    /**
     * The state is set before notify so the woken loop reads the new value. notify ends a WAIT or
-    * SLEEP wait early.
+    * SLEEP wait early. The worker changes the state only if it is still the one it read, so a new
+    * state is not overwritten.
     */
    public void setState(WorkerState pState) {
       this.state.set(pState.ordinal());
-      synchronized (this) {
-         this.notify();
+      synchronized (signal) {
+         signal.notify();
       }
 
    }
@@ -177,9 +185,12 @@ public class VersionService extends HttpService {
                      try {
                         // WORK is set before waiting, so the next pass runs the WORK branch
                         // whether the wait timed out or was notified, unless setState changes the
-                        // state in the meantime.
-                        this.state.set(WorkerState.WORK.ordinal());
-                        this.wait(updateIntervalMs.get());
+                        // state in the meantime; a state set before this point skips the wait.
+                        synchronized (signal) {
+                           if (this.state.compareAndSet(WorkerState.WAIT.ordinal(), WorkerState.WORK.ordinal())) {
+                              signal.wait(updateIntervalMs.get());
+                           }
+                        }
                      } catch (InterruptedException e) {
                         Logger.e(TAG, "Warten wurde unterbrochen");
                      }
@@ -188,7 +199,7 @@ public class VersionService extends HttpService {
                      updateIntervalMs.set(Math.max(1L, updateIntervalMs.get() - (System.currentTimeMillis() - starttime)));
                      continue;
                   case WORK:
-                     this.state.set(WorkerState.WAIT.ordinal());
+                     this.state.compareAndSet(WorkerState.WORK.ordinal(), WorkerState.WAIT.ordinal());
                      // Fetches only when less than 1 s remains. Otherwise the loop goes back to
                      // WAIT for the rest of the interval. Example: 3600000 minus a 3599500 ms wait
                      // leaves 500, which triggers a fetch.
@@ -205,9 +216,14 @@ public class VersionService extends HttpService {
                      long beginsleep = System.currentTimeMillis();
 
                      try {
-                        // Waits with no timeout until setState notifies. The time spent asleep is
-                        // then taken off the remaining interval, leaving at least 1 ms.
-                        this.wait();
+                        // Waits with no timeout until setState notifies, unless it already has.
+                        // The time spent asleep is then taken off the remaining interval, leaving
+                        // at least 1 ms.
+                        synchronized (signal) {
+                           if (this.state.get() == WorkerState.SLEEP.ordinal()) {
+                              signal.wait();
+                           }
+                        }
                      } catch (InterruptedException e) {
                         Logger.e(TAG, "Schlafen wurde unterbrochen");
                      }
