@@ -53,6 +53,12 @@ public class DeferredUrlNotifier {
     }
   }
 
+  public void removeListener(ServerAddressListener listener) {
+    synchronized (listeners) {
+      listeners.remove(listener);
+    }
+  }
+
   public void enableDeferred() {
     if (direct) {
       Logger.info(TAG, "Direkt -> Verzögert, speichere URL=" + latestUrl);

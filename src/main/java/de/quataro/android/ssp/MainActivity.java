@@ -1092,6 +1092,9 @@ public class MainActivity extends AppCompatActivity
 
         }
         preferences.unregisterOnSharedPreferenceChangeListener(this);
+        // The next instance registers its own listener and removes its own area screens.
+        DeferredUrlNotifier.getInstance().removeListener(regionListener);
+        regionHandler.removeCallbacks(removeRegionFragmentsTask);
         super.onDestroy();
     }
 

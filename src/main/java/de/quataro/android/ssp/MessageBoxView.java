@@ -40,7 +40,7 @@ public class MessageBoxView {
 
   private FloatingActionButton fab;
 
-  boolean active;
+  volatile boolean active;
 
   private ImageView iconView;
 
@@ -82,14 +82,20 @@ public class MessageBoxView {
         fab.setVisibility(View.GONE);
         showMessage(nextMessage);
 
-        // Each start creates a new Timer. The task cancels itself once no message is left.
+        // Each start creates a new Timer. The task cancels it once no message is left.
         Timer timer = new Timer();
-        timer.schedule(new MessageRefreshTask(), POLLING_INTERVALL, POLLING_INTERVALL);
+        timer.schedule(new MessageRefreshTask(timer), POLLING_INTERVALL, POLLING_INTERVALL);
       }
     }
   }
 
   public class MessageRefreshTask extends TimerTask {
+
+    private final Timer timer;
+
+    MessageRefreshTask(Timer timer) {
+      this.timer = timer;
+    }
 
     @Override
     public void run() {
@@ -123,6 +129,8 @@ public class MessageBoxView {
         Logger.info("AppMessagesDisplay", "Zeitgeber abgebrochen");
         
         this.cancel();
+        // Ends the timer's thread as well.
+        timer.cancel();
         
         // Lifts the suppression set in start, then shows the drawer if it has items.
         DrawerController.getInstance().setSuppressed(false);

@@ -87,7 +87,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.time.Duration;
 import java.time.Instant;
-import java.time.LocalDateTime;
+import java.time.ZonedDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -272,10 +272,10 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
      */
     private String formatDuration(long startTime, long endTime)
     {
-        // Both instants become local wall-clock times before Duration.between. A daylight-saving
-        // change between them therefore moves the result by the change in offset.
-        final LocalDateTime t0 = Instant.ofEpochMilli(startTime).atZone(ZoneId.systemDefault()).toLocalDateTime();
-        final LocalDateTime t1 = Instant.ofEpochMilli(endTime).atZone(ZoneId.systemDefault()).toLocalDateTime();
+        // Duration.between measures zoned times on the instant time-line, so a daylight-saving
+        // change between them does not move the result.
+        final ZonedDateTime t0 = Instant.ofEpochMilli(startTime).atZone(ZoneId.systemDefault());
+        final ZonedDateTime t1 = Instant.ofEpochMilli(endTime).atZone(ZoneId.systemDefault());
 
         Duration duration = Duration.between(t0, t1);
 
@@ -1497,7 +1497,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         // view, so HideDetourTask hands the work back through
                         // activity.runOnUiThread.
                         Timer timer = new Timer();
-                        timer.schedule(new HideDetourTask(activity), 10000);
+                        timer.schedule(new HideDetourTask(activity, timer), 10000);
                     }
                 }
             }
@@ -1580,15 +1580,13 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         if (mainThread != null)
                         {
                             OverlayRenderer r = mainThread.getScene();
-                            // Polls in 100 ms steps on the thread this handler runs on, until the
-                            // scene reports enabled. Nothing else on that thread runs meanwhile.
-                            while (r != null && !r.isEnabled())
-                                try
-                                {
-                                    Thread.sleep(100);
-                                } catch (InterruptedException ex)
-                                {
-                                }
+                            // Checks again in 100 ms until the scene reports enabled. The thread
+                            // this handler runs on stays free meanwhile.
+                            if (r != null && !r.isEnabled())
+                            {
+                                handler.postDelayed(this, 100);
+                                return;
+                            }
                         }
                         updateButtonMargins();
 
@@ -1693,6 +1691,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             voiceOutputHelper.stop();
             if (!useServerThread)
             {
+                getActivity().unbindService(geoPositionConnection);
                 getActivity().unbindService(serverSelectionConnection);
                 getActivity().stopService(new Intent(getActivity(), PrognosisQueryService.class));
             } else
@@ -2234,10 +2233,12 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     public class HideDetourTask extends TimerTask
     {
         FragmentActivity activity;
+        Timer timer;
 
-        public HideDetourTask(FragmentActivity activity)
+        public HideDetourTask(FragmentActivity activity, Timer timer)
         {
             this.activity = activity;
+            this.timer = timer;
         }
 
         @Override
@@ -2252,6 +2253,8 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                     detourView.setVisibility(View.INVISIBLE);
                 }
             });
+            // The task runs once, so its timer and the timer's thread end with it.
+            timer.cancel();
         }
     }
 }

@@ -73,15 +73,15 @@ public class SendLogsTask extends AsyncTask<Void, Void, Integer> {
 	private String readFileContent(File file) throws IOException {
 		// Line endings are normalised to the platform separator, and a last line without a
 		// terminator gains one.
-		BufferedReader reader = new BufferedReader(new FileReader(file));
 		StringBuilder result = new StringBuilder();
 
 		String line = null;
 
-		while ((line = reader.readLine()) != null) {
-			result.append(line).append(LINE_SEPARATOR);
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+			while ((line = reader.readLine()) != null) {
+				result.append(line).append(LINE_SEPARATOR);
+			}
 		}
-		reader.close();
 
 		return result.toString();
 	}
@@ -151,19 +151,19 @@ public class SendLogsTask extends AsyncTask<Void, Void, Integer> {
 	 */
 	private boolean hasEnoughLines(File file) {
 		int count = 0;
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			// Reading stops after three lines, so large files are not read in full. If an
 			// IOException occurs, the lines counted before it still decide the result.
 			while (reader.readLine() != null && count < 3) {
 				count++;
 			}
-			reader.close();
 			if (count < 3) {
 				Logger.debug(LOG_TAG, "Datei " + file.getName() + " als leer erkannt, Zeilenanzahl=" + count);
 				return false;
 			}
 		} catch (IOException e) {
+			errorCount++;
+			Logger.exception(LOG_TAG, "Fehler beim Lesen der Datei " + file.getName(), e);
 		}
 		return count >= 3;
 	}

@@ -45,11 +45,11 @@ public class ServerAddressStore {
     /**
      * Last address stored for that port; null for a port never set.
      */
-    public String getAddress(int port) {
+    public synchronized String getAddress(int port) {
         return (String) addresses.get(port);
     }
 
-    public void setAddress(int port, String address) {
+    public synchronized void setAddress(int port, String address) {
         Logger.debug(TAG, "Server Adresse=" + ((null == address) ? "null" : address)
                 + " vorher=" + ServerAddressStore.serverAddress);
         // Listeners hear only real changes, including a change to null. Setting the same address

@@ -173,6 +173,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                         getPreferenceScreen().getSharedPreferences().edit().putBoolean(backgroundMode, false).apply();
                     }
                 })
+                // Back or a tap outside counts as Cancel.
+                .setOnCancelListener(dialog -> getPreferenceScreen().getSharedPreferences().edit().putBoolean(backgroundMode, false).apply())
                 .show();
     }
 

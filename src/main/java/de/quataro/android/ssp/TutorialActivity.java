@@ -72,7 +72,7 @@ public class TutorialActivity extends AppCompatActivity {
         Drawable image = holder.getDrawable();
         if (null != image) {
             ImageView imageLyt = findViewById(R.id.psbackground);
-            imageLyt.setImageResource(R.drawable.tut_background);
+            imageLyt.setImageDrawable(image);
         }
     }
 

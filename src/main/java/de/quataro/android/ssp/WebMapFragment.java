@@ -214,8 +214,11 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
       }
 
       getActivity().unbindService(serviceConnection);
-      // Detaches the handler so the service stops posting locations to this fragment.
-      geoBinder.setWebviewHandler(null);
+      // Detaches the handler so the service stops posting locations to this fragment. Without a
+      // connection so far there is no binder yet.
+      if (geoBinder != null) {
+        geoBinder.setWebviewHandler(null);
+      }
       bound = false;
     }
   }
@@ -271,7 +274,7 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
         htmlContent += "</body></html>";
       }
       
-      webView.loadData(htmlContent, "text/html", null);
+      webView.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
       //@formatter:on
     } else {
       Logger.info(LOG_TAG, "Seite 'Karte wird angezeigt, sobald Prognosegebiet erreicht ist' anzeigen");

@@ -1,6 +1,7 @@
 package de.quataro.android.ssp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,6 +178,15 @@ public class PredictionScreenTest {
      * view thread gets its surface size before the posted start-up work runs.
      */
     private PredictionFragment startFragment() throws Exception {
+        PredictionFragment fragment = addFragment();
+        fragment.getViewThread().setSurfaceSize(1080, 1920);
+        fragment.getViewThread().getScene().invalidate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    /** The prediction page, started, with its surface not sized yet. */
+    private PredictionFragment addFragment() throws Exception {
         // A tracker without targets in place of AchievementManager.createInstance; the achievement
         // panels are not under test here.
         tracker = setTracker(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{AchievementTracker.class},
@@ -184,10 +196,30 @@ public class PredictionScreenTest {
         activity.setContentView(R.layout.main_complex);
         PredictionFragment fragment = new PredictionFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.getViewThread().setSurfaceSize(1080, 1920);
-        fragment.getViewThread().getScene().invalidate();
-        shadowOf(Looper.getMainLooper()).idle();
         return fragment;
+    }
+
+    /** A page whose surface is sized only after its start: the start-up work waits without holding the main thread. */
+    @Test
+    public void startUpWorkWaitsForTheSceneWithoutHoldingTheMainThread() throws Exception {
+        PredictionFragment fragment = addFragment();
+        CountDownLatch sized = new CountDownLatch(1);
+        new Thread(() -> {
+            try {
+                sized.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            fragment.getViewThread().setSurfaceSize(1080, 1920);
+            fragment.getViewThread().getScene().invalidate();
+        }).start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fragment.getViewThread().getScene().isEnabled());
+
+        sized.countDown();
+        SettingsTest.await(() -> fragment.getViewThread().getScene().isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        // Then the end button sits five 90-px cells above the bottom.
+        assertEquals(450, ((ViewGroup.MarginLayoutParams) fragment.getView().findViewById(R.id.endtestdrive).getLayoutParams()).bottomMargin);
     }
 
     private static String text(PredictionFragment fragment, int id) {

@@ -3,6 +3,7 @@ package de.quataro.android.ssp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.SlidingDrawer;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +29,9 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -90,7 +97,14 @@ public class StartScreensTest {
         assertEquals(SafetyNotesActivity.class.getName(), next(privacy));
         SafetyNotesActivity notes = Robolectric.buildActivity(SafetyNotesActivity.class).setup().get();
         notes.onAcceptedBtnPressed(null);
-        assertEquals(TutorialActivity.class.getName(), next(notes));
+        Intent tutorial = shadowOf(notes).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        // Der Aufgabenstapel wird geleert: CLEAR_TASK wirkt nur zusammen mit NEW_TASK
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, tutorial.getFlags() & newTask);
+        // Das Tutorial zeigt das hinterlegte Hintergrundbild
+        ImageView background = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get().findViewById(R.id.psbackground);
+        assertSame(DrawableHolder.getInstance().getDrawable(), background.getDrawable());
 
         // Spätere Starts
         assertEquals(MainActivity.class.getName(), next(Robolectric.buildActivity(StartActivity.class).setup().get()));
@@ -151,6 +165,19 @@ public class StartScreensTest {
         handler.handleMessage(msg);
     }
 
+    /** The map page can be left before the location service has ever connected. */
+    @Test
+    public void mapPageLeftBeforeTheLocationServiceConnects() {
+        // As in a new process: no connection so far.
+        WebMapFragment.setGeoBinder(null);
+        ViewPager pager = startMain().findViewById(R.id.main_pager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        pager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
     @Test
     public void versionHandlerOpensMatchingScreen() {
         MainActivity main = startMain();
@@ -204,6 +231,18 @@ public class StartScreensTest {
         assertFalse(shown(main, LeaveAreaFragment.class));
     }
 
+    /** A drawer row that showed a virtual sign shows the text of the message bound to it next. */
+    @Test
+    public void recycledRowShowsTheTextOfItsNextMessage() {
+        MessageAdapter adapter = new MessageAdapter(List.of(
+                new MessageItem("1", "virtvms", null, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 20, 200, 160),
+                new MessageItem("2", "closure", "Baustelle an der K102", null, 20, 200, 160)));
+        MessageAdapter.MessageViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.text.getVisibility());
+    }
+
     /** A message swiped out of the drawer stays out while the server still sends it. */
     @Test
     public void swipedMessageStaysDismissed() throws Exception {
@@ -213,11 +252,19 @@ public class StartScreensTest {
         MainActivity main = startMain();
         RecyclerView rows = main.findViewById(R.id.messagelist);
         String reply = PredictionScreenTest.reply(PredictionScreenTest.MESSAGE, "101001", "AHEAD", 200, "0:1");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         PredictionScreenTest.receive(reply);
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+        assertEquals(1, timers.size());
         assertEquals(1, rows.getAdapter().getItemCount());
-        // The drawer comes back once the message box has shown the message (10 s).
+        // The drawer comes back once the message box has shown the message (10 s); the box's
+        // timer thread ends with it.
         SlidingDrawer drawer = main.findViewById(R.id.drawer);
         SettingsTest.await(() -> drawer.getVisibility() == View.VISIBLE);
+        Thread timer = timers.iterator().next();
+        timer.join(1000);
+        assertFalse(timer.isAlive());
         drawer.open();
         ShadowLooper.idleMainLooper();
 
