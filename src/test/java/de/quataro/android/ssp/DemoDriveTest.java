@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,11 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.guidance.ForecastManager;
+import de.quataro.android.ssp.model.PrognosisResultReceiver;
 import de.quataro.android.ssp.service.GeoPositionService;
 import de.quataro.android.ssp.service.MaintenanceService;
+import de.quataro.android.ssp.service.PrognosisThread;
 import de.quataro.android.ssp.service.ServerSelectionService;
 import de.quataro.android.ssp.service.StartMessageService;
 import de.quataro.android.ssp.service.UuidChangeService;
@@ -68,5 +73,32 @@ public class DemoDriveTest {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(played, positions.get());
+    }
+
+    /** A looped replay plays each round in its recorded order, positions at the same time included. */
+    @Test
+    public void loopedReplayKeepsTheRecordedOrderInEveryRound() throws Exception {
+        String at = "{\"longitude\": 6.78, \"altitude\": 38, \"speed\": 8.33, \"heading\": 0, \"distance\": 0, ";
+        String positions = "[" + at + "\"latitude\": 1, \"utcTime\": 1700000000000}, "
+                + at + "\"latitude\": 2, \"utcTime\": 1700000000200}, "
+                + at + "\"latitude\": 3, \"utcTime\": 1700000000200}, "
+                + at + "\"latitude\": 4, \"utcTime\": 1700000000400}]";
+        String update = "[{\"utcTime\": 1700000000100, \"utcTimeReceived\": 1700000000090, \"predictionSignalgroups\": "
+                + "[{\"prediction\": \"0:1;\", \"predictionDuration\": 120, \"sgUid\": \"101001\", \"startTime\": 1700000000000}]}]";
+        List<String> replayed = new ArrayList<>();
+        PrognosisResultReceiver updates = new PrognosisResultReceiver(new Handler(Looper.getMainLooper()));
+        updates.setListener((code, bundle) -> replayed.add("U"));
+        GeoPositionService geo = Robolectric.buildService(GeoPositionService.class).get();
+        PrognosisThread replay = new PrognosisThread(RuntimeEnvironment.getApplication(), geo.new FileLocationListener() {
+            @Override
+            public void onLocationChanged(Location l) {
+                replayed.add(String.valueOf(Math.round(l.getLatitude())));
+            }
+        }, updates, positions, "[]", update, null, true, null);
+        replay.start();
+        SettingsTest.await(() -> replayed.size() >= 10);
+        replay.setRunning(false);
+        replay.join();
+        assertEquals(List.of("1", "U", "2", "3", "4", "1", "U", "2", "3", "4"), replayed.subList(0, 10));
     }
 }

@@ -271,6 +271,20 @@ public class ServicesTest {
         assertEquals(13.89f, r.getSpeed(), 1e-3);
     }
 
+    /** All clients leave and one binds and starts it again: its watchdog and fixes come back. */
+    @Test
+    public void aClientBindingAgainAfterAllHaveLeftGetsFixesAgain() throws Exception {
+        bind(GeoPositionService.class);
+        ServiceController<?> s = services.get(0);
+        s.unbind();
+        Inbox fixes = new Inbox();
+        ((GeoPositionService.GeoPositionBinder) s.get().onBind(new Intent(app, GeoPositionService.class)))
+                .setFragmentHandler(fixes);
+        s.startCommand(0, 2);
+        fix(StubServerRule.track(), 0);
+        assertEquals(List.of(5), fixes.got.stream().map(m -> m.what).toList());
+    }
+
     /** Virtual signs on: the stand-in sends its message in each reply, its sign once. */
     @Test
     public void drivingPastAMessageAndASignGivesOneRowOfEach() throws Exception {

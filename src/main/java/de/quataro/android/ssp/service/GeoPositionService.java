@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -271,6 +272,8 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
         private long startTime = 0;
         private int checkCount;
         private int staleCount;
+        // pendingErrors is used on the main thread, so the watchdog changes it there as well
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         private void addPendingError() {
             // Only the first detection is reported. Without a messenger, registerMessenger reports
@@ -297,7 +300,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
          * Runs on the Timer thread every checkIntervalMillis. Until a location arrives, age is
          * measured from the first run. With a 3000 ms period and a 30000 ms limit, the first error
          * falls about eleven checks after the first run. The error is stored once and withdrawn on
-         * the first run with fresh data.
+         * the first run with fresh data; both happen on the main thread.
          */
         public void run() {
 
@@ -307,10 +310,10 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
 
             long testStart = (0L != lastLocationTime.get()) ? lastLocationTime.get() : startTime;
             if ((System.currentTimeMillis() - testStart) > staleLocationMillis) {
-                addPendingError();
+                mainHandler.post(this::addPendingError);
                 staleCount++;
             } else {
-                removePendingError();
+                mainHandler.post(this::removePendingError);
             }
             checkCount++;
             // 1000 checks at 3000 ms apart is roughly every 50 minutes.
@@ -960,6 +963,8 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
             locationTimer.purge();
         }
         locationTimer = new Timer("Standortprüfer");
+        // A TimerTask can be scheduled only once, so each timer gets a new watchdog.
+        locationWatchdog = new LocationWatchdogTask();
         locationTimer.scheduleAtFixedRate(locationWatchdog, checkIntervalMillis, checkIntervalMillis);
 
         return binder;
@@ -1633,7 +1638,8 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
     }
 
     /**
-     * starts the location monitoring on the first start command
+     * starts the location monitoring on the first start command, and again on the first one
+     * after all clients have unbound
      *
      * @param intent  the intent containing data for further action
      * @param flags   flags
@@ -1645,7 +1651,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
         Logger.debug(TAG, "Startkommando erhalten mit startid="+startId + ": " + intent);
 
         synchronized (stateLock) {
-            // Standortmonitor nur einmal starten
+            // Standortmonitor nur einmal starten (bis alle Clients die Bindung aufheben)
             if (!started) {
                 started = true;
                 synchronized (recentLocations) {
@@ -1740,7 +1746,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
             testDriveRunner.setRunning(false);
             testDriveRunner.interrupt();
         } else {
-            if (useFusedProvider) {
+            if (null != fusedClient) {
                 try {
                     if (null != fusedClient) {
                         fusedClient.removeLocationUpdates(fusedLocationListener);
@@ -1755,6 +1761,8 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
                 Logger.debug(TAG, "Positionsaktualisierungen Std entfernt");
             }
         }
+        // the next start command requests location updates again
+        started = false;
         return super.onUnbind(intent);
     }
 
@@ -1764,6 +1772,13 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
     @Override
     public void onDestroy() {
         started = false;
+        // a started service that was never bound still holds its location updates
+        if (null != fusedClient) {
+            fusedClient.removeLocationUpdates(fusedLocationListener);
+        } else if (null != androidLocationListener) {
+            locationManager.removeUpdates(androidLocationListener);
+            androidLocationListener = null;
+        }
         if (useAlternateWorker) {
             testDriveRunner.setRunning(false);
         }

@@ -80,8 +80,7 @@ public class PrognosisQueryService extends HttpService {
 						resultStr = this.httpClient.postJson(actualUrl, json);
 						// Parse und behandle mögliche Fehlercodes innerhalb der Antwort
 						ErrorCode errorCode = responseParser.parsePredictionError(resultStr);
-						// resultStr stays set here, so after reporting code 1 the receiver may
-						// also get code 0 with the same response below.
+						// An error response is reported as code 1 only, not as a prognosis below.
 						if (null != errorCode) {
 							Logger.info(logTag, "Serverantwort enthält Fehlercode "+errorCode.toString());
 							// sende Rückmeldung dennoch mit Fehlercode
@@ -91,6 +90,7 @@ public class PrognosisQueryService extends HttpService {
 								anotherBundle.putString("prognosis_error", errorCode.toString());
 								receiver.send(1, anotherBundle);
 							}
+							resultStr = null;
 						}
 					} else {
 						Logger.info(logTag, "HTTP POST Anfrage...Keine gültige Json Darstellung der Position='"+json+"'");
@@ -120,6 +120,7 @@ public class PrognosisQueryService extends HttpService {
 								anotherBundle.putString("prognosis_error", errorCode.toString());
 								receiver.send(1, anotherBundle);
 							}
+							resultStr = null;
 						}
 					} else {
 						Logger.info(logTag, "Keine gültige Json Darstellung der Signalgruppen='"+json+"'");

@@ -453,6 +453,8 @@ public class PrognosisThread extends PositionLoaderThread {
             if (nextEpoch == posEpoch) {
                 // Position erzeugen
                 Logger.debug(TAG3, "Erzeuge Standort, Index=" + indexPos + " Zeitstempel=" + posEpoch);
+                // each post gets its own poster, as one may still be queued
+                lp = new LocationPoster();
                 lp.setLocation(records.get(indexPos));
                 handler.post(lp);
                 indexPos++;
@@ -555,9 +557,11 @@ public class PrognosisThread extends PositionLoaderThread {
             if (nextEpoch == updEpoch) {
                 // Prognoseaktualisierung erzeugen
                 Logger.debug(TAG3, "Erzeuge Prognoseakt, Index=" + updPos + " Zeitstempel=" + updEpoch);
-                // Unlike the prognosis branch, this modifies the stored update itself rather than
-                // a copy, so afterwards its utcTime holds the time it was dispatched.
-                PredictionSignalgroupsSimple origProg = progUpdates.get(updPos);
+                // A copy is changed, as in the prognosis branch: the stored update keeps its
+                // recorded utcTime for the next round.
+                PredictionSignalgroupsSimple origProg = new PredictionSignalgroupsSimple(
+                        progUpdates.get(updPos).getUtcTimeReceived(), progUpdates.get(updPos).getUtcTime(),
+                        progUpdates.get(updPos).getPredictionSignalgroups());
 
                 // Hier: Startzeiten setzen, neue Empfangszeit setzen, Kommunikationsverspätung
                 // beachten
@@ -613,8 +617,8 @@ public class PrognosisThread extends PositionLoaderThread {
             }
 
             // Warten bis nächste Position/Prognose/Prog+Akt/Error
-            // Gibt es keine nächste Position, ist die Wartezeit 0
-            long waittime = 0;
+            // Gibt es keine nächste Position, ist die Wartezeit -1
+            long waittime = -1;
 
             // Nächste Position (bezieht sich auf indexPos) gibt es noch?
             if (indexPos < records.size() && records.size() > 0) {
@@ -661,7 +665,8 @@ public class PrognosisThread extends PositionLoaderThread {
                 }
             }
 
-            if (waittime > 0) {
+            // A wait of 0 (next position at the same time) still replays that position.
+            if (waittime >= 0) {
                 // Abzüglich der Zeit, die bis hierher benötigt wurde, plus 5 ms
                 waittime = waittime - (System.currentTimeMillis() - currentEpoch + 5);
 
