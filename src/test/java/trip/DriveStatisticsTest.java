@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -198,6 +199,18 @@ public class DriveStatisticsTest {
         field(AchievementManager.class, "instance").set(null, null);
         AchievementManager.createInstance(new ByteArrayInputStream(CSV.getBytes())).start();
         assertEquals(2, AchievementManager.getInstance().getAchievements().size());
+    }
+
+    /** A predecessor below 0 means none; two targets waiting for each other are left out. */
+    @Test
+    public void oddPredecessorsNeitherHangTheStartNorHideARoot() throws Exception {
+        field(AchievementManager.class, "instance").set(null, null);
+        String csv = CSV + "4\t-1\tBOTH\t1\tUSE_MAP\tgoal_map\n5\t6\tBOTH\t1\tUSE_MAP\tgoal_map\n"
+                + "6\t5\tBOTH\t1\tUSE_MAP\tgoal_map\n";
+        AchievementTracker tracker = Executors.newSingleThreadExecutor()
+                .submit(() -> AchievementManager.createInstance(new ByteArrayInputStream(csv.getBytes()))).get(20, TimeUnit.SECONDS);
+        tracker.start();
+        assertEquals(Arrays.asList(1, 4), ids(tracker.getActiveTargets()));
     }
 
     private static Location fix(long time, double latitude, float speed) {

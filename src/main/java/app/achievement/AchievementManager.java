@@ -243,8 +243,8 @@ public class AchievementManager implements AchievementTracker {
         it = targets.iterator();
         while(it.hasNext()) {
             AchievementTarget dt = it.next();
-            // Predecessor 0 marks a root node.
-            if (dt.getDriveId().getPredecessor() == 0) {
+            // Predecessor 0 or less marks a root node.
+            if (dt.getDriveId().getPredecessor() <= 0) {
                 GraphNode node = new GraphNode(dt);
                 graph.addNode(node);
                 it.remove();
@@ -255,8 +255,11 @@ public class AchievementManager implements AchievementTracker {
         // With no roots, the remaining targets are never attached to the graph.
         if (graph.size() > 0) {
             // Each pass attaches every target whose predecessor is already a node. The loop ends
-            // only when every remaining target has been attached.
+            // when every remaining target has been attached, or when a pass attaches none: targets
+            // whose predecessors form a cycle are then left out of the graph.
+            int left;
             do {
+                left = targets.size();
                 // Knoten auswählen
                 // neue, untere Knoten sind in den nächsten Aufrufen dieser Schleife ebenfalls enthalten
                 List<GraphNode> nodeList = graph.getNodes();
@@ -285,7 +288,7 @@ public class AchievementManager implements AchievementTracker {
                     }
                 }
             }
-            while (!targets.isEmpty());
+            while (!targets.isEmpty() && targets.size() < left);
             Logger.d(LOG_TAG, "Graph=" + graph);
         } else {
             Logger.d(LOG_TAG, "Warnung: es existieren keine Errungenschaften ohne Vorgänger!");

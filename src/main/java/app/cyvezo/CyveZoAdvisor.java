@@ -624,15 +624,17 @@ public class CyveZoAdvisor implements SharedPreferences.OnSharedPreferenceChange
      * These factors are static, so a mode change affects every instance.
      */
     public void setBicycle(boolean _bicycle) {
-        bicycle = _bicycle;
-        if (bicycle) {
-            accelerationLimit = 1.5f;
-            upperSpeedFactor = 0.4f;
-            lowerSpeedFactor = 0.2f;
-        } else {
-            accelerationLimit = 3f;
-            upperSpeedFactor = 0.7f;
-            lowerSpeedFactor = 0.666f;
+        synchronized (lock) {
+            bicycle = _bicycle;
+            if (bicycle) {
+                accelerationLimit = 1.5f;
+                upperSpeedFactor = 0.4f;
+                lowerSpeedFactor = 0.2f;
+            } else {
+                accelerationLimit = 3f;
+                upperSpeedFactor = 0.7f;
+                lowerSpeedFactor = 0.666f;
+            }
         }
     }
 
@@ -661,16 +663,19 @@ public class CyveZoAdvisor implements SharedPreferences.OnSharedPreferenceChange
     }
 
     public void setSpeedLimit(float _speedLimit) {
-        // For bicycles the limit is capped by the value of AppConstants.errorCount, read as km/h.
-        if (bicycle) {
-            speedLimit = Math.min(AppConstants.errorCount.get() / 3.6f, _speedLimit);
-        } else {
-            speedLimit = _speedLimit;
-        }
-        // Zero, negative or values above 250 (in m/s) fall back to 50 km/h.
-        if (speedLimit <= 0 || speedLimit > 250.0f) {
-            Logger.info(TAG,"speedLimit = 50km/h");
-            speedLimit = 50.0f/3.6f;
+        // Under the lock, so a validation pass never sees a half-set limit.
+        synchronized (lock) {
+            // For bicycles the limit is capped by the value of AppConstants.errorCount, read as km/h.
+            if (bicycle) {
+                speedLimit = Math.min(AppConstants.errorCount.get() / 3.6f, _speedLimit);
+            } else {
+                speedLimit = _speedLimit;
+            }
+            // Zero, negative or values above 250 (in m/s) fall back to 50 km/h.
+            if (speedLimit <= 0 || speedLimit > 250.0f) {
+                Logger.info(TAG,"speedLimit = 50km/h");
+                speedLimit = 50.0f/3.6f;
+            }
         }
     }
 

@@ -199,11 +199,13 @@ public class ArrowLayout {
                 endTimestamp = brick.getSecEnd();
                 removeOnIndex = items.indexOf(brick);
             }
+            // The steps below read this copy, so another thread changing the list cannot upset them.
+            items = new LinkedList(items);
         }
 
-        // Only a state already in effect is returned; a first item starting after second 0 gives
-        // null.
-        if (startTimestamp > 0) { // Beginnt erst spaeter.
+        // Only a state already in effect is returned; an empty list, or a first item starting after
+        // second 0, gives null.
+        if (state == null || startTimestamp > 0) { // Beginnt erst spaeter.
             return null;
         }
 

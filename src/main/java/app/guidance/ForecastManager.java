@@ -445,8 +445,11 @@ public class ForecastManager {
                 }
                 // The LSA uid is the signal group uid without its last three characters
                 String sgUid = prognosis.getSgUid();
-                // A uid shorter than three characters throws, which ends grouping here; groups
-                // built so far are kept.
+                // A missing uid or one shorter than three characters has no LSA part; that
+                // prognosis is left out of every group, the others are still grouped.
+                if (sgUid == null || sgUid.length() < 3) {
+                    continue;
+                }
                 String lsaUid = sgUid.substring(0, sgUid.length() - 3);
                 if (this.lsaGroups.containsKey(lsaUid)) {
                     ((LinkedList) this.lsaGroups.get(lsaUid)).add(prognosis);

@@ -572,8 +572,8 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 				if ((d2 != null) && (distance != null)) {
 					// lastRecordedSg holds the LSA name, not an SG id. Each LSA therefore reaches
 					// the trip recorder at most once in a row, however many frames stay under
-					// TripRecorder.minAccuracy.
-					if ((distance < TripRecorder.minAccuracy) && !lsa.equals(lastRecordedSg)) {
+					// TripRecorder.minAccuracy. A light without a name is not recorded.
+					if ((distance < TripRecorder.minAccuracy) && lsa != null && !lsa.equals(lastRecordedSg)) {
 						Logger.info("ViewThread", "+++ An Fahrtenschreiber: LSA=" + currentLsa + " SgUid=" + pBest.getSgUid() + " Entfernung=" + d);
 						TripRecorder.getInstance().onStopRecorded(sgUid, lsa, System.currentTimeMillis());
 						lastRecordedSg = lsa;
@@ -1001,6 +1001,11 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 			initDrawing();
 
 		canvas.drawColor(scene.getPaddingRight());
+
+		// Without an overlay (no renderer yet, or the prognosis step failed) only the background
+		// is drawn.
+		if (overlay == null)
+			return;
 
 		if (renderer != null) {
 			renderer.draw(canvas, overlay.getItems(), overlay.getLanes(), overlay.getTurns(),

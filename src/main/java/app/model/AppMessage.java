@@ -14,7 +14,8 @@ public class AppMessage implements Serializable {
 	private String text;
 	private String icon;
 	private long timestamp;
-	private Bitmap image;
+	// A Bitmap is not Serializable, so the image is not written and reads back as null.
+	private transient Bitmap image;
 
 	public AppMessage(int prio, int prioBike, String eventId, String text, String icon, long timestamp, Bitmap image) {
 		this.prio = prio;

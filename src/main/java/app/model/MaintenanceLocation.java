@@ -41,6 +41,7 @@ public enum MaintenanceLocation {
 		case BAYERN: return "Bayern";
 		case BRAUNSCHWEIG: return "Braunschweig";
 		case DÜSSELDORF: return "Düsseldorf";
+		case ERFURT: return "Erfurt";
 		case FRANKFURT: return "Frankfurt am Main";
 		case FRIEDBERG: return "Friedberg";
 		case HAMBURG: return "Hamburg";

@@ -119,7 +119,8 @@ public class MaintenanceParser {
 							if (kommaIndex1 < 0 || kommaIndex2 <= 0) {
 								continue;
 							}
-							String[] fields = rangeStr.split(",");
+							// -1 keeps an empty end time, which then fails to parse and skips the entry.
+							String[] fields = rangeStr.split(",", -1);
 							String date = normalizeDate(fields[0]);
 							LocalDateTime start = LocalDateTime.parse(date + " " + normalizeTime(fields[1]), dateTimeFormatter);
 							LocalDateTime end = LocalDateTime.parse(date + " " + normalizeTime(fields[2]), dateTimeFormatter);

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.Arrays;
@@ -110,6 +116,18 @@ public class ParsersTest {
         assertEquals(Instant.parse("2027-03-05T09:30:00Z"), window.getEnd());
         // A MESSAGE without a valid range or text stays off.
         assertEquals(MaintenanceParser.OFF_STATUS, parser.parse("MESSAGE%5.3.2027"));
+        // An entry without its end time is skipped, the next one still counts.
+        assertEquals(1, parser.parse("MESSAGE%5.3.2027,8:00,|6.3.2027,8:00,9:30%Wartung").getRanges().size());
+        assertEquals("Erfurt", MaintenanceLocation.ERFURT.getLabel());
+    }
+
+    /** A virtual board message, which carries an image, can be serialized. */
+    @Test
+    public void messageWithImageSerializes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(new AppMessage(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), "7", "virtvms"));
+        AppMessage read = (AppMessage) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("Virtuelle Tafel 7", read.getText());
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.quataro.android.ssp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,11 +41,13 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import app.achievement.AchievementManager;
 import app.achievement.AchievementTracker;
 import app.cyvezo.CyveZoAdvisor;
+import app.guidance.ArrowLayout;
 import app.guidance.ForecastManager;
 import app.guidance.PredictionLayout;
 import app.guidance.PredictionViewThread;
 import app.guidance.RenderConfig;
 import app.model.AppData;
+import app.model.Prognosis;
 import de.quataro.android.ssp.service.GeoPositionService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +174,20 @@ public class PredictionScreenTest {
         }
         advisor.stop();
         assertEquals(List.of(context.getString(R.string.green_wave_speed_msg, 50)), spoken);
+    }
+
+    /**
+     * A prognosis without items has no state, and one whose signal group uid is too short to name
+     * its LSA leaves the others grouped and shown.
+     */
+    @Test
+    public void oddPrognosesLeaveTheOthersShown() {
+        assertNull(new ArrowLayout().buildState(new Prognosis(0, 100f, true), false));
+        ForecastManager store = ForecastManager.getInstance();
+        store.getForecasts().getFirst().addAll(store.parseForecasts(reply("",
+                "12", "AHEAD", 100, "0:1", "101001", "AHEAD", 200, "0:1"), 1000, 1000).getPendingItems());
+        store.rebuildGroups();
+        assertEquals("101001", ((Prognosis) store.getForecasts().getFirst().getFirst()).getSgUid());
     }
 
     /**
