@@ -487,8 +487,8 @@ public class ForecastManager {
             }
         }
 
-        // Grouping put the prognoses into new lists, so emptying the old list loses nothing; with
-        // no groups nothing stays displayed.
+        // Grouping put the prognoses into new lists, so emptying the old list loses nothing but the
+        // ones without an LSA part, left out above; with no groups nothing stays displayed.
         this.forecasts.getFirst().clear();
         if (!this.lsaGroups.isEmpty() && !this.distances.isEmpty()) {
             // The nearest group becomes the displayed list while the turn lanes are kept.

@@ -162,7 +162,10 @@ public class SendLogsTask extends AsyncTask<Void, Void, Integer> {
 				return false;
 			}
 		} catch (IOException e) {
-			errorCount++;
+			// Counts as an error only when the file is skipped for it.
+			if (count < 3) {
+				errorCount++;
+			}
 			Logger.exception(LOG_TAG, "Fehler beim Lesen der Datei " + file.getName(), e);
 		}
 		return count >= 3;
