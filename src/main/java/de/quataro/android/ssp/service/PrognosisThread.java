@@ -559,9 +559,9 @@ public class PrognosisThread extends PositionLoaderThread {
                 Logger.debug(TAG3, "Erzeuge Prognoseakt, Index=" + updPos + " Zeitstempel=" + updEpoch);
                 // A copy is changed, as in the prognosis branch: the stored update keeps its
                 // recorded utcTime for the next round.
+                PredictionSignalgroupsSimple recorded = progUpdates.get(updPos);
                 PredictionSignalgroupsSimple origProg = new PredictionSignalgroupsSimple(
-                        progUpdates.get(updPos).getUtcTimeReceived(), progUpdates.get(updPos).getUtcTime(),
-                        progUpdates.get(updPos).getPredictionSignalgroups());
+                        recorded.getUtcTimeReceived(), recorded.getUtcTime(), recorded.getPredictionSignalgroups());
 
                 // Hier: Startzeiten setzen, neue Empfangszeit setzen, Kommunikationsverspätung
                 // beachten
