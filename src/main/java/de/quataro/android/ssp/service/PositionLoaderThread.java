@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 abstract public class PositionLoaderThread extends Thread {
-   private static final String TAG = "a";
+   private static final String TAG = "PositionLoaderThread";
    /**
     * Only the first 26 characters of the literal form the base. Route paths are appended to it.
     */

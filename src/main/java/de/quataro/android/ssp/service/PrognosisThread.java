@@ -47,7 +47,7 @@ import trip.TripRecorder;
  */
 public class PrognosisThread extends PositionLoaderThread {
 
-    private static final String TAG3 = "c";
+    private static final String TAG3 = "PrognosisThread";
     private String positionsJson;
     private String prognosesJson;
     private String prognosisUpdatesJson;

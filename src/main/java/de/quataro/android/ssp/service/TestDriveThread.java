@@ -21,7 +21,7 @@ import app.model.SignalGroup;
 import trip.TripRecorder;
 
 public class TestDriveThread extends PositionLoaderThread {
-   private static final String TAG2 = "b";
+   private static final String TAG2 = "TestDriveThread";
    private String url;
    private boolean loop;
    private SignalGroup route;
