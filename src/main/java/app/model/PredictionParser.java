@@ -4,7 +4,7 @@ import app.gps.ErrorCode;
 import app.gps.PredictionResponse;
 import detour.Detour;
 import detour.DetourSign;
-import de.quataro.ssp.api.PredictionLane3;
+import de.quataro.ssp.api.PredictionLane;
 import de.quataro.ssp.api.PredictionSignalgroup4;
 import de.quataro.ssp.api.PredictionSimple;
 import de.quataro.ssp.client.AppMessage1;
@@ -132,7 +132,7 @@ public class PredictionParser {
       if (data==null || data.isEmpty()) return null;
       
       LinkedList<PredictionSignalgroup4> signalgroups = new LinkedList<PredictionSignalgroup4>();
-      LinkedList<PredictionLane3> lanes = new LinkedList<PredictionLane3>();
+      LinkedList<PredictionLane> lanes = new LinkedList<PredictionLane>();
       LinkedList<AppMessage1> messages = new LinkedList<AppMessage1>();
       LinkedList<String> virtualVms = new LinkedList<String>();
       Detour detour = null;
@@ -255,7 +255,7 @@ public class PredictionParser {
                   laneBuffer.append(richtung+", ");
                   turns.add(TurnDirection.valueOf(richtung));
                }
-               lanes.add(new PredictionLane3(turns,item.getDouble("distance"),(item.getInt("level") & 1)));
+               lanes.add(new PredictionLane(turns,item.getDouble("distance"),(item.getInt("level") & 1)));
                laneBuffer.append(" distance=");
                laneBuffer.append(item.getDouble("distance"));
                laneBuffer.append(" level=");
@@ -317,7 +317,7 @@ public class PredictionParser {
       TurnLane turnLane;
       LinkedList<TurnLane> turnLanes = new LinkedList<TurnLane>();
       LinkedList<TurnDirection> turnList;
-      for (PredictionLane3 pl : (List<PredictionLane3>) p.getSgPredictions()) {
+      for (PredictionLane pl : (List<PredictionLane>) p.getSgPredictions()) {
          turnLane = new TurnLane();
          turnLane.setDistance((float)pl.getDistance());
          turnLane.setLevel(pl.getLevel());

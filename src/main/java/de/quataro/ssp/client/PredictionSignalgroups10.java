@@ -1,6 +1,6 @@
 package de.quataro.ssp.client;
 
-import de.quataro.ssp.api.PredictionLane3;
+import de.quataro.ssp.api.PredictionLane;
 import de.quataro.ssp.api.PredictionSignalgroup4;
 
 import java.io.Serializable;
@@ -28,7 +28,7 @@ public class PredictionSignalgroups10 implements Serializable {
 	 * null.
 	 */
 	private List<PredictionSignalgroup4> predictionSignalgroups;
-	private List<PredictionLane3> predictionLanes;
+	private List<PredictionLane> predictionLanes;
 	private long utcTime;
 	private float speedlimit;
 	private List<AppMessage1> messages;
@@ -76,7 +76,7 @@ public class PredictionSignalgroups10 implements Serializable {
 	 */
 	public PredictionSignalgroups10(
 			List<PredictionSignalgroup4> predictionSignalgroups,
-			List<PredictionLane3> predictionLanes, long utcTime,
+			List<PredictionLane> predictionLanes, long utcTime,
 			float speedlimit, List<AppMessage1> messages, int value,
 			int extent) {
 		// No argument is checked or copied. Callers keep shared access to the lists they pass.
@@ -100,7 +100,7 @@ public class PredictionSignalgroups10 implements Serializable {
 	/**
 	 * @return Liste von PredictionLane-Objekte
 	 */
-	public List<PredictionLane3> getPredictionLanes() {
+	public List<PredictionLane> getPredictionLanes() {
 		return this.predictionLanes;
 	}
 
@@ -151,7 +151,7 @@ public class PredictionSignalgroups10 implements Serializable {
 	 * @param predictionLanes
 	 *            Liste von PredictionLane-Objekte
 	 */
-	public void setPredictionLanes(final List<PredictionLane3> predictionLanes) {
+	public void setPredictionLanes(final List<PredictionLane> predictionLanes) {
 		this.predictionLanes = predictionLanes;
 	}
 

@@ -1,6 +1,6 @@
 package de.quataro.ssp.client;
 
-import de.quataro.ssp.api.PredictionLane3;
+import de.quataro.ssp.api.PredictionLane;
 import de.quataro.ssp.api.PredictionSignalgroup4;
 
 import java.io.Serializable;
@@ -31,7 +31,7 @@ public class PredictionSignalgroups12 implements Serializable {
      * null.
      */
     private List<PredictionSignalgroup4> predictionSignalgroups;
-    private List<PredictionLane3> predictionLanes;
+    private List<PredictionLane> predictionLanes;
     private long utcTime;
     private float speedlimit;
     private List<AppMessage1> messages;
@@ -80,7 +80,7 @@ public class PredictionSignalgroups12 implements Serializable {
      */
     public PredictionSignalgroups12(
             List<PredictionSignalgroup4> predictionSignalgroups,
-            List<PredictionLane3> predictionLanes, long utcTime,
+            List<PredictionLane> predictionLanes, long utcTime,
             float speedlimit, List<AppMessage1> messages, int value,
             int extent, List<String> virtualVms, Detour detour) {
         // No argument is checked or copied, so callers keep shared access to the lists. Detour and
@@ -114,7 +114,7 @@ public class PredictionSignalgroups12 implements Serializable {
     /**
      * @return Liste von PredictionLane-Objekte
      */
-    public List<PredictionLane3> getPredictionLanes() {
+    public List<PredictionLane> getPredictionLanes() {
         return this.predictionLanes;
     }
 
@@ -176,7 +176,7 @@ public class PredictionSignalgroups12 implements Serializable {
      *
      * @param predictionLanes Liste von PredictionLane-Objekte
      */
-    public void setPredictionLanes(final List<PredictionLane3> predictionLanes) {
+    public void setPredictionLanes(final List<PredictionLane> predictionLanes) {
         this.predictionLanes = predictionLanes;
     }
 

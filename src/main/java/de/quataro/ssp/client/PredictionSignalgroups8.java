@@ -1,6 +1,6 @@
 package de.quataro.ssp.client;
 
-import de.quataro.ssp.api.PredictionLane3;
+import de.quataro.ssp.api.PredictionLane;
 import de.quataro.ssp.api.PredictionSignalgroup4;
 
 import java.io.Serializable;
@@ -31,7 +31,7 @@ public class PredictionSignalgroups8 implements Serializable {
 	 * null.
 	 */
 	private List<PredictionSignalgroup4> predictionSignalgroups;
-	private List<PredictionLane3> predictionLanes;
+	private List<PredictionLane> predictionLanes;
 	private long utcTime;
 	private float speedlimit;
 	private List<AppMessage1> messages;
@@ -74,7 +74,7 @@ public class PredictionSignalgroups8 implements Serializable {
 	 */
 	public PredictionSignalgroups8(
 			List<PredictionSignalgroup4> predictionSignalgroups, 
-			List<PredictionLane3> predictionLanes, 
+			List<PredictionLane> predictionLanes, 
 			long utcTime,
 			float speedlimit, List<AppMessage1> messages) {
 		// No argument is checked or copied. Callers keep shared access to the lists they pass.
@@ -92,7 +92,7 @@ public class PredictionSignalgroups8 implements Serializable {
 	/**
 	 * @return Liste von PredictionLane-Objekte
 	 */
-	public List<PredictionLane3> getPredictionLanes() {
+	public List<PredictionLane> getPredictionLanes() {
 		return this.predictionLanes;
 	}
 
@@ -136,7 +136,7 @@ public class PredictionSignalgroups8 implements Serializable {
 	 *            Liste von PredictionLane-Objekte
 	 */
 	public void setPredictionLanes(
-			final List<PredictionLane3> predictionLanes) {
+			final List<PredictionLane> predictionLanes) {
 		this.predictionLanes = predictionLanes;
 	}
 	

@@ -1,6 +1,6 @@
 package de.quataro.ssp.client;
 
-import de.quataro.ssp.api.PredictionLane3;
+import de.quataro.ssp.api.PredictionLane;
 import de.quataro.ssp.api.PredictionSignalgroup4;
 
 import java.io.Serializable;
@@ -26,7 +26,7 @@ public class PredictionSignalgroups9 implements Serializable
 
     private List<PredictionSignalgroup4> predictionSignalgroups;
 
-    private List<PredictionLane3> predictionLanes;
+    private List<PredictionLane> predictionLanes;
 
     private long utcTime;
 
@@ -53,7 +53,7 @@ public class PredictionSignalgroups9 implements Serializable
     }
 
     public PredictionSignalgroups9(List<PredictionSignalgroup4> predictionSignalgroups,
-            List<PredictionLane3> predictionLanes, long utcTime, float speedlimit,
+            List<PredictionLane> predictionLanes, long utcTime, float speedlimit,
             List<AppMessage1> messages, int value)
     {
         // Arguments are neither copied nor checked for null, so each is kept exactly as passed.
@@ -76,7 +76,7 @@ public class PredictionSignalgroups9 implements Serializable
     /**
      * @return the predictionLanes
      */
-    public List<PredictionLane3> getPredictionLanes()
+    public List<PredictionLane> getPredictionLanes()
     {
         return this.predictionLanes;
     }
@@ -145,7 +145,7 @@ public class PredictionSignalgroups9 implements Serializable
     /**
      * @param predictionLanes the predictionLanes to set
      */
-    public void setPredictionLanes(List<PredictionLane3> predictionLanes)
+    public void setPredictionLanes(List<PredictionLane> predictionLanes)
     {
         this.predictionLanes = predictionLanes;
     }

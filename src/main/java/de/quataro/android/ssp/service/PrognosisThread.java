@@ -13,7 +13,7 @@ import de.quataro.android.ssp.MessageStore;
 import de.quataro.android.ssp.SettingsFragment;
 import de.quataro.android.ssp.TrafficMessageStore;
 import de.quataro.android.ssp.model.PrognosisResultReceiver;
-import de.quataro.ssp.api.PredictionLane3;
+import de.quataro.ssp.api.PredictionLane;
 import de.quataro.ssp.api.PredictionSignalgroup4;
 import de.quataro.ssp.api.PredictionSimple;
 import de.quataro.ssp.client.AppMessage1;
@@ -112,7 +112,7 @@ public class PrognosisThread extends PositionLoaderThread {
                 }
 
                 List<PredictionSignalgroup4> prognosesGrp = new LinkedList<PredictionSignalgroup4>();
-                List<PredictionLane3> lanes = new LinkedList<PredictionLane3>();
+                List<PredictionLane> lanes = new LinkedList<PredictionLane>();
                 List<AppMessage1> appMessages = new LinkedList<AppMessage1>();
 
                 JSONArray prognosisArray = record.getJSONArray("predictionSignalgroups");
@@ -173,7 +173,7 @@ public class PrognosisThread extends PositionLoaderThread {
                         for (int aktTurn = 0; aktTurn < turnsArray.length(); aktTurn++) {
                             turns.add(TurnDirection.valueOf(turnsArray.getString(aktTurn)));
                         }
-                        lanes.add(new PredictionLane3(turns, laneRecord.getDouble("distance"),
+                        lanes.add(new PredictionLane(turns, laneRecord.getDouble("distance"),
                                 laneRecord.getInt("level") & 1));
                     }
                 }

@@ -14,7 +14,7 @@ import app.model.TurnDirection;
  * Spuren-Objekt (Objekt, welches Abbiegerichtungen, Distanz und Ebene
  * beinhaltet).
  */
-public class PredictionLane3 implements Serializable {
+public class PredictionLane implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -28,7 +28,7 @@ public class PredictionLane3 implements Serializable {
 	/**
 	 * Standard-Konstruktor.
 	 */
-	public PredictionLane3() {
+	public PredictionLane() {
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public class PredictionLane3 implements Serializable {
 	 * @param level
 	 *            Ebene
 	 */
-	public PredictionLane3(List<TurnDirection> turns, double distance, int level) {
+	public PredictionLane(List<TurnDirection> turns, double distance, int level) {
 		// Turns must be non-null, non-empty and free of null elements, otherwise
 		// IllegalArgumentException. Distance and level are not checked.
 		if (turns == null) {
