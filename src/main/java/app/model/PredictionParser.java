@@ -5,7 +5,7 @@ import app.gps.PredictionResponse;
 import detour.Detour;
 import detour.DetourSign;
 import de.quataro.ssp.api.PredictionLane;
-import de.quataro.ssp.api.PredictionSignalgroup4;
+import de.quataro.ssp.api.PredictionSignalgroup;
 import de.quataro.ssp.api.PredictionSimple;
 import de.quataro.ssp.client.AppMessage1;
 import de.quataro.ssp.client.PredictionSignalgroupsSimple;
@@ -131,7 +131,7 @@ public class PredictionParser {
    public PredictionResponse parsePredictionResult(String data) {
       if (data==null || data.isEmpty()) return null;
       
-      LinkedList<PredictionSignalgroup4> signalgroups = new LinkedList<PredictionSignalgroup4>();
+      LinkedList<PredictionSignalgroup> signalgroups = new LinkedList<PredictionSignalgroup>();
       LinkedList<PredictionLane> lanes = new LinkedList<PredictionLane>();
       LinkedList<AppMessage1> messages = new LinkedList<AppMessage1>();
       LinkedList<String> virtualVms = new LinkedList<String>();
@@ -215,7 +215,7 @@ public class PredictionParser {
                 turns.add(TurnDirection.AHEAD);
             }
 
-              PredictionSignalgroup4 item = new PredictionSignalgroup4(
+              PredictionSignalgroup item = new PredictionSignalgroup(
                   turns,
                   js.getDouble("distance"),
                   js.getString("prediction"),
@@ -275,7 +275,7 @@ public class PredictionParser {
          // laneBuffer is replaced for every lane, so only the last lane read appears in this log
          // line.
          Logger.info(logTag,"geladene Prognosen: "+signalgroups.size()+" - "+(laneBuffer==null ? "" : laneBuffer));
-         for (PredictionSignalgroup4 signalgroup : signalgroups) {
+         for (PredictionSignalgroup signalgroup : signalgroups) {
             Logger.info(logTag,"\t"+signalgroup.toString());
          }
       }
@@ -292,7 +292,7 @@ public class PredictionParser {
       long utcTimeRequested = p.getRequestTime();
       float speedLimit = p.getSpeed();
       LinkedList<Prognosis> prognosen = new LinkedList<Prognosis>();
-      for (PredictionSignalgroup4 ps : (List<PredictionSignalgroup4>) p.getSignalGroups()) {
+      for (PredictionSignalgroup ps : (List<PredictionSignalgroup>) p.getSignalGroups()) {
          // Bit 0x4 goes to the constructor, the low two bits become the request mode, 0x8 means
          // active and 0x10 means finished. For example, 0x1D gives a mode of 1 with all three
          // flags set.

@@ -1,7 +1,7 @@
 package de.quataro.ssp.client;
 
 import de.quataro.ssp.api.PredictionLane;
-import de.quataro.ssp.api.PredictionSignalgroup4;
+import de.quataro.ssp.api.PredictionSignalgroup;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class PredictionSignalgroups12 implements Serializable {
      * All lists are stored by reference without null checks. The constructors and setters accept
      * null.
      */
-    private List<PredictionSignalgroup4> predictionSignalgroups;
+    private List<PredictionSignalgroup> predictionSignalgroups;
     private List<PredictionLane> predictionLanes;
     private long utcTime;
     private float speedlimit;
@@ -61,7 +61,7 @@ public class PredictionSignalgroups12 implements Serializable {
      * @param predictionSignalgroups Liste der PredictionSignalgroup-Objekte
      */
     public PredictionSignalgroups12(
-            List<PredictionSignalgroup4> predictionSignalgroups) {
+            List<PredictionSignalgroup> predictionSignalgroups) {
         // The given list is used as is and may be null. The other fields get the same defaults as
         // the no-arg constructor.
         this(predictionSignalgroups, new ArrayList<>(), System
@@ -79,7 +79,7 @@ public class PredictionSignalgroups12 implements Serializable {
      * @param virtualVms             Liste der VMs
      */
     public PredictionSignalgroups12(
-            List<PredictionSignalgroup4> predictionSignalgroups,
+            List<PredictionSignalgroup> predictionSignalgroups,
             List<PredictionLane> predictionLanes, long utcTime,
             float speedlimit, List<AppMessage1> messages, int value,
             int extent, List<String> virtualVms, Detour detour) {
@@ -121,7 +121,7 @@ public class PredictionSignalgroups12 implements Serializable {
     /**
      * @return Liste von PredictionSignalgroup-Objekte
      */
-    public List<PredictionSignalgroup4> getPredictionSignalgroups() {
+    public List<PredictionSignalgroup> getPredictionSignalgroups() {
         return this.predictionSignalgroups;
     }
 
@@ -186,7 +186,7 @@ public class PredictionSignalgroups12 implements Serializable {
      * @param predictionSignalgroups Liste von PredictionSignalgroup-Objekte
      */
     public void setPredictionSignalgroups(
-            final List<PredictionSignalgroup4> predictionSignalgroups) {
+            final List<PredictionSignalgroup> predictionSignalgroups) {
         this.predictionSignalgroups = predictionSignalgroups;
     }
 

@@ -1,7 +1,7 @@
 package de.quataro.ssp.client;
 
 import de.quataro.ssp.api.PredictionLane;
-import de.quataro.ssp.api.PredictionSignalgroup4;
+import de.quataro.ssp.api.PredictionSignalgroup;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class PredictionSignalgroups8 implements Serializable {
 	 * All lists are stored by reference without null checks. The constructors and setters accept
 	 * null.
 	 */
-	private List<PredictionSignalgroup4> predictionSignalgroups;
+	private List<PredictionSignalgroup> predictionSignalgroups;
 	private List<PredictionLane> predictionLanes;
 	private long utcTime;
 	private float speedlimit;
@@ -53,7 +53,7 @@ public class PredictionSignalgroups8 implements Serializable {
 	 *            Liste der PredictionSignalgroup-Objekte
 	 */
 	public PredictionSignalgroups8(
-			List<PredictionSignalgroup4> predictionSignalgroups) {
+			List<PredictionSignalgroup> predictionSignalgroups) {
 		// The given list is used as is and may be null. Lanes and messages start empty, and
 		// utcTime is the time of construction.
 		this(predictionSignalgroups, new ArrayList<>(), System
@@ -73,7 +73,7 @@ public class PredictionSignalgroups8 implements Serializable {
 	 *            Liste mit Ereignisobjekten
 	 */
 	public PredictionSignalgroups8(
-			List<PredictionSignalgroup4> predictionSignalgroups, 
+			List<PredictionSignalgroup> predictionSignalgroups, 
 			List<PredictionLane> predictionLanes, 
 			long utcTime,
 			float speedlimit, List<AppMessage1> messages) {
@@ -99,7 +99,7 @@ public class PredictionSignalgroups8 implements Serializable {
 	/**
 	 * @return Liste von PredictionSignalgroup-Objekte
 	 */
-	public List<PredictionSignalgroup4> getPredictionSignalgroups() {
+	public List<PredictionSignalgroup> getPredictionSignalgroups() {
 		return this.predictionSignalgroups;
 	}
 
@@ -147,7 +147,7 @@ public class PredictionSignalgroups8 implements Serializable {
 	 *            Liste von PredictionSignalgroup-Objekte
 	 */
 	public void setPredictionSignalgroups(
-			final List<PredictionSignalgroup4> predictionSignalgroups) {
+			final List<PredictionSignalgroup> predictionSignalgroups) {
 		this.predictionSignalgroups = predictionSignalgroups;
 	}
 

@@ -1,7 +1,7 @@
 package de.quataro.ssp.client;
 
 import de.quataro.ssp.api.PredictionLane;
-import de.quataro.ssp.api.PredictionSignalgroup4;
+import de.quataro.ssp.api.PredictionSignalgroup;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class PredictionSignalgroups9 implements Serializable
      */
     private long utcTimeReceived;
 
-    private List<PredictionSignalgroup4> predictionSignalgroups;
+    private List<PredictionSignalgroup> predictionSignalgroups;
 
     private List<PredictionLane> predictionLanes;
 
@@ -45,14 +45,14 @@ public class PredictionSignalgroups9 implements Serializable
                 13.888889f, new ArrayList<AppMessage1>(), 0);
     }
 
-    public PredictionSignalgroups9(List<PredictionSignalgroup4> predictionSignalgroups)
+    public PredictionSignalgroups9(List<PredictionSignalgroup> predictionSignalgroups)
     {
         // The given list is stored as it is, and null is accepted.
         this(predictionSignalgroups, new ArrayList<>(),
                 System.currentTimeMillis(), 13.888889f, new ArrayList<AppMessage1>(), 0);
     }
 
-    public PredictionSignalgroups9(List<PredictionSignalgroup4> predictionSignalgroups,
+    public PredictionSignalgroups9(List<PredictionSignalgroup> predictionSignalgroups,
             List<PredictionLane> predictionLanes, long utcTime, float speedlimit,
             List<AppMessage1> messages, int value)
     {
@@ -84,7 +84,7 @@ public class PredictionSignalgroups9 implements Serializable
     /**
      * @return the predictionSignalgroups
      */
-    public List<PredictionSignalgroup4> getPredictionSignalgroups()
+    public List<PredictionSignalgroup> getPredictionSignalgroups()
     {
         return this.predictionSignalgroups;
     }
@@ -154,7 +154,7 @@ public class PredictionSignalgroups9 implements Serializable
      * @param predictionSignalgroups the predictionSignalgroups to set
      */
     public void setPredictionSignalgroups(
-            List<PredictionSignalgroup4> predictionSignalgroups)
+            List<PredictionSignalgroup> predictionSignalgroups)
     {
         this.predictionSignalgroups = predictionSignalgroups;
     }

@@ -72,7 +72,7 @@ import de.quataro.android.ssp.service.ServerSelectionService;
 import de.quataro.android.ssp.service.StartMessageService;
 import de.quataro.android.ssp.service.UuidChangeService;
 import de.quataro.android.ssp.service.VersionService;
-import de.quataro.ssp.api.PredictionSignalgroup4;
+import de.quataro.ssp.api.PredictionSignalgroup;
 import de.quataro.ssp.client.ClientPosition5;
 
 /**
@@ -264,7 +264,7 @@ public class ServicesTest {
         PredictionResponse r = new PredictionParser().parsePredictionResult(prognoses.values(6, "prognosis").get(0));
         TreeSet<String> ids = new TreeSet<>();
         for (Object g : r.getSignalGroups()) {
-            ids.add(((PredictionSignalgroup4) g).getSgUid());
+            ids.add(((PredictionSignalgroup) g).getSgUid());
         }
         // Of the street's lights only K101 is within the 300 m ahead.
         assertEquals("[101001, 101002]", ids.toString());

@@ -14,7 +14,7 @@ import de.quataro.android.ssp.SettingsFragment;
 import de.quataro.android.ssp.TrafficMessageStore;
 import de.quataro.android.ssp.model.PrognosisResultReceiver;
 import de.quataro.ssp.api.PredictionLane;
-import de.quataro.ssp.api.PredictionSignalgroup4;
+import de.quataro.ssp.api.PredictionSignalgroup;
 import de.quataro.ssp.api.PredictionSimple;
 import de.quataro.ssp.client.AppMessage1;
 import de.quataro.ssp.client.PredictionSignalgroups10;
@@ -111,7 +111,7 @@ public class PrognosisThread extends PositionLoaderThread {
                     extent = 0;
                 }
 
-                List<PredictionSignalgroup4> prognosesGrp = new LinkedList<PredictionSignalgroup4>();
+                List<PredictionSignalgroup> prognosesGrp = new LinkedList<PredictionSignalgroup>();
                 List<PredictionLane> lanes = new LinkedList<PredictionLane>();
                 List<AppMessage1> appMessages = new LinkedList<AppMessage1>();
 
@@ -133,7 +133,7 @@ public class PrognosisThread extends PositionLoaderThread {
                         turns.add(TurnDirection.AHEAD);
                     }
 
-                    PredictionSignalgroup4 prognoseGrp = new PredictionSignalgroup4(
+                    PredictionSignalgroup prognoseGrp = new PredictionSignalgroup(
                             turns,
                             prognosisGrpRecord.getDouble("distance"),
                             prognosisGrpRecord.getString("prediction"),
@@ -467,15 +467,15 @@ public class PrognosisThread extends PositionLoaderThread {
                 // Prognose kopieren, dabei Zeitdifferenz beachten
                 PredictionSignalgroups10 origProg = prognoses.get(progPos);
 
-                List<PredictionSignalgroup4> prognosesGrp =
-                        new LinkedList<PredictionSignalgroup4>();
+                List<PredictionSignalgroup> prognosesGrp =
+                        new LinkedList<PredictionSignalgroup>();
 
-                for (PredictionSignalgroup4 sign : origProg.getPredictionSignalgroups()) {
+                for (PredictionSignalgroup sign : origProg.getPredictionSignalgroups()) {
                     // Zeitdifferenz zur Prognoseerzeugung beachten
                     // Dabei davon ausgehen, dass die Vorhersagedauer weiterhin korrekt ist
                     long differenz = origProg.getUtcTime() - sign.getStartTime();
 
-                    PredictionSignalgroup4 prognoseGrp = new PredictionSignalgroup4(
+                    PredictionSignalgroup prognoseGrp = new PredictionSignalgroup(
                             sign.getTurns(),
                             sign.getDistance(),
                             sign.getPrediction(),

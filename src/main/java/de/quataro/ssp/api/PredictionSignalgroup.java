@@ -13,7 +13,7 @@ import app.model.TurnDirection;
 /**
  * Prognosedaten einer Signalgruppe.
  */
-public class PredictionSignalgroup4 implements Serializable {
+public class PredictionSignalgroup implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -34,7 +34,7 @@ public class PredictionSignalgroup4 implements Serializable {
 	/**
 	 * Standard-Konstruktor.
 	 */
-	public PredictionSignalgroup4() {
+	public PredictionSignalgroup() {
 
 	}
 
@@ -54,7 +54,7 @@ public class PredictionSignalgroup4 implements Serializable {
 	 * @param startTime
 	 *            Zeitstempel, für den die Prognose gilt
 	 */
-	public PredictionSignalgroup4(List<TurnDirection> turns, double distance,
+	public PredictionSignalgroup(List<TurnDirection> turns, double distance,
 			String prediction, int predictionDuration, String sgUid,
 			String sgName, String tlName, long startTime, int level,
 			int operatesOnRequest) {
