@@ -40,7 +40,7 @@ public class CyveZoAdvisor implements SharedPreferences.OnSharedPreferenceChange
         }
     }
 
-    private static final String TAG = "c";
+    private static final String TAG = "CyveZoAdvisor";
 
     private final Object          lock                = new Object();
 

@@ -21,7 +21,7 @@ import java.util.Map;
  * Hilfsklasse, um die Elemente der Pfeil-Heads-Up-Anzeige innerhalb der Annotation korrekt anzuordnen.
  */
 public class ArrowLayout {
-    private static final String TAG = "a";
+    private static final String TAG = "ArrowLayout";
 
     /**
      * Sorts lanes left to right by the average weight of their directions. It returns a

@@ -11,7 +11,7 @@ import java.util.Map;
 import log.Logger;
 
 public abstract class BaseGuidanceView implements GuidanceView {
-    private static final String TAG = "d";
+    private static final String TAG = "BaseGuidanceView";
 
     // Parameters given from outside:
     protected float scale;

@@ -29,7 +29,7 @@ import log.Logger;
  */
 public class ForecastManager {
 
-    private static final String TAG = "g";
+    private static final String TAG = "ForecastManager";
 
     private static ForecastManager instance = null;
     /**

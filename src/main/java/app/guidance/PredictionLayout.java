@@ -24,7 +24,7 @@ import log.Logger;
  */
 public class PredictionLayout implements OverlayRenderer {
 
-    private static final String TAG = "i";
+    private static final String TAG = "PredictionLayout";
 
     /**
      * Anzahl der Gitterzeilen, Default <code>18</code>.

@@ -16,7 +16,7 @@ import log.Logger;
 
 public class QueryServiceLauncher implements QueryDispatcher
 {
-	private static final String TAG = "k";
+	private static final String TAG = "QueryServiceLauncher";
 	private ResultReceiver receiver;
 	private Context context;
 
