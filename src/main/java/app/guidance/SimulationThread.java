@@ -6,7 +6,7 @@ import log.Logger;
 
 /**
  * Feeds a fixed speed sequence and a few prediction sets into the listener, one tick per second,
- * until setRunning2(false) is called.
+ * until setRunning(false) is called.
  */
 public class SimulationThread extends Thread
 {
@@ -141,7 +141,7 @@ public class SimulationThread extends Thread
      * The only way to end the loop, since an interrupt does not. The flag is checked once per
      * tick, so stopping can take up to about a second.
      */
-    public void setRunning2(boolean running) {
+    public void setRunning(boolean running) {
         Logger.debug("StubThread", "setRunning("+running+") aufgerufen");
         synchronized (lock) {
             this.running = running;

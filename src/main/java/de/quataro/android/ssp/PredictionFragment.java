@@ -1673,7 +1673,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             }
             getActivity().bindService(intent, serverSelectionConnection, 1);
         } else
-            prognosisThread.setRunning2(true);
+            prognosisThread.setRunning(true);
     }
 
     @Override
@@ -1695,7 +1695,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 getActivity().unbindService(serverSelectionConnection);
                 getActivity().stopService(new Intent(getActivity(), PrognosisQueryService.class));
             } else
-                prognosisThread.setRunning2(false);
+                prognosisThread.setRunning(false);
         }
         super.onStop();
     }
