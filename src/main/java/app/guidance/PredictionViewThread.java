@@ -206,7 +206,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 			prognoses = predictionStore.getForecasts().getFirst(),
 			expired = predictionStore.getArchive();
 		LinkedList<TurnLane>
-			prognoses2 = predictionStore.getForecasts().getSecond();
+			turnLanes = predictionStore.getForecasts().getSecond();
 		LinkedList<Prognosis>
 			add = new LinkedList<>();
 
@@ -301,13 +301,13 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 			}
 
 			TreeMap<String, LinkedList<Prognosis>> lsas = predictionStore.getLsaGroups();
-			String p2 = p.getSgUid();
+			String sgUid = p.getSgUid();
 
 			// The group key is the SG id without its last three characters. For example, "1401005"
 			// becomes "1401". Ids of three characters or fewer never match a group.
-			if (!found && (p2 != null) && (p2.length() > 3) &&
-				lsas.containsKey(p2.substring(0, p2.length() - 3))) {
-				LinkedList<Prognosis> predictions = lsas.get(p2.substring(0, p2.length() - 3));
+			if (!found && (sgUid != null) && (sgUid.length() > 3) &&
+				lsas.containsKey(sgUid.substring(0, sgUid.length() - 3))) {
+				LinkedList<Prognosis> predictions = lsas.get(sgUid.substring(0, sgUid.length() - 3));
 
 				if (predictions != null) {
 					for (Prognosis p3 : predictions) {
@@ -381,17 +381,17 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 
 		// Turn lanes are not merged. Each packet replaces them completely, and an empty packet
 		// list leaves none.
-		prognoses2.clear();
+		turnLanes.clear();
 
 		if (response.getReceivedItems().size() > 0) {
-			prognoses2.addAll(response.getReceivedItems());
+			turnLanes.addAll(response.getReceivedItems());
 
 			Logger.info("ViewThread", "Abbiegespuren hinzugefügt " + response.getReceivedItems());
 		}
 
 		LinkedList<TurnLane> blockedLanes = new LinkedList<>();
 
-		for (TurnLane t : prognoses2) {
+		for (TurnLane t : turnLanes) {
 			if (t.getLevel() == 0)
 				for (Iterator<Prognosis> i = prognoses.iterator(); i.hasNext();) {
 					Prognosis p = i.next();
@@ -414,7 +414,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 		if (blockedLanes.size() > 0) {
 			// für diese Richtungen ist eine Prognose vorhanden, die Abbiegespur nicht anzeigen
 			for (TurnLane t : blockedLanes) {
-				for (Iterator<TurnLane> i = prognoses2.iterator(); i.hasNext();) {
+				for (Iterator<TurnLane> i = turnLanes.iterator(); i.hasNext();) {
 					TurnLane t2 = i.next();
 
 					if (t.equals(t2)) {
@@ -458,7 +458,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 			predictionStore.advance(speed);
 
 			LinkedList<Prognosis> prognoses = predictionStore.getForecasts().getFirst();
-			LinkedList<TurnLane> prognoses2 = predictionStore.getForecasts().getSecond();
+			LinkedList<TurnLane> turnLanes = predictionStore.getForecasts().getSecond();
 
 			// niedrigste Entfernung suchen, Prognose löschen, wenn minDistance überschritten
 			for (Iterator<Prognosis> i = prognoses.iterator(); i.hasNext(); ) {
@@ -498,12 +498,12 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 						predictionStore.forgetGroup(p.getSgUid());
 						i.remove();
 
-						if (!prognoses2.isEmpty()) {
+						if (!turnLanes.isEmpty()) {
 							// mit der Prognose auch die Abbiegespuren derselben Ebene löschen
-							for (Iterator<TurnLane> i2 = prognoses2.iterator(); i2.hasNext(); ) {
-								TurnLane p2 = i2.next();
+							for (Iterator<TurnLane> i2 = turnLanes.iterator(); i2.hasNext(); ) {
+								TurnLane lane = i2.next();
 
-								if (p.getLevel() == p2.getLevel())
+								if (p.getLevel() == lane.getLevel())
 									i2.remove();
 							}
 						}
@@ -526,12 +526,12 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 				// Dead reckoning from the current speed. For example, 10 m/s over 50 ms adds 0.5
 				// m. lastUpdateTime only moves when time has advanced, so a zero interval adds
 				// nothing and loses nothing.
-				long d2 = t - lastUpdateTime;
+				long elapsed = t - lastUpdateTime;
 
-				if (d2 > 0) {
-					float d3 = speed * d2 / 1000f;
+				if (elapsed > 0) {
+					float travelled = speed * elapsed / 1000f;
 
-					distanceInCrossing += d3;
+					distanceInCrossing += travelled;
 					lastUpdateTime = t;
 				}
 
@@ -567,9 +567,9 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 					predictionStore.clearPending();
 				}
 			} else {
-				Float d2 = predictionStore.getMinDistance();
+				Float previousDistance = predictionStore.getMinDistance();
 
-				if ((d2 != null) && (distance != null)) {
+				if ((previousDistance != null) && (distance != null)) {
 					// lastRecordedSg holds the LSA name, not an SG id. Each LSA therefore reaches
 					// the trip recorder at most once in a row, however many frames stay under
 					// TripRecorder.minAccuracy. A light without a name is not recorded.
@@ -583,7 +583,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 					// call was at least 5 m and the current one is below 5 m. The stored value is
 					// cleared to null on leaving, so a new entry needs a fresh reading of at least
 					// 5 m first.
-					if ((d2 >= 5) && (distance < 5)) {
+					if ((previousDistance >= 5) && (distance < 5)) {
 						// Kreuzung betreten
 						currentLsa = pBest.getTlName();
 						inCrossing = true;
@@ -1412,10 +1412,10 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 				simToggleBounds = new Rect((int) leftOffset + left, 0, (int) leftOffset + right, (int) topOffset + top);
 		}
 
-		Drawable d2 = bikeMode ? bicycleIcon : carIcon;
+		Drawable icon = bikeMode ? bicycleIcon : carIcon;
 
-		d2.setBounds(left, top, right, bottom);
-		d2.draw(canvas);
+		icon.setBounds(left, top, right, bottom);
+		icon.draw(canvas);
 	}
 
 	/**
@@ -2106,33 +2106,33 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 							}
 
 							// Prognoseobjekte für das Zeichnen kopieren
-							LinkedList<Prognosis> pl = new LinkedList<>();
-							LinkedList<Prognosis> pl2 = new LinkedList<>();
+							LinkedList<Prognosis> prognosisCopies = new LinkedList<>();
+							LinkedList<Prognosis> nextCopies = new LinkedList<>();
 
 							// The drawing below runs outside the lock, so it works on these new
 							// objects and not on the store's lists.
 							for (Prognosis p : (LinkedList<Prognosis>) predictionStore.getForecasts().getFirst()) {
-								pl.add(new Prognosis(p));
+								prognosisCopies.add(new Prognosis(p));
 							}
 
 							for (Prognosis p : (LinkedList<Prognosis>) predictionStore.getNextForecasts()) {
-								pl2.add(new Prognosis(p));
+								nextCopies.add(new Prognosis(p));
 							}
 
-							LinkedList<TurnLane> pl3 = new LinkedList<>();
+							LinkedList<TurnLane> laneCopies = new LinkedList<>();
 
 							// nur Abbiegespuren mit passender Prognose der Ebene 0 anzeigen
 							for (TurnLane t : (LinkedList<TurnLane>) predictionStore.getForecasts().getSecond()) {
-								String s2 = t.getSgUid();
+								String laneSgUid = t.getSgUid();
 
-								if (s2 == null)
+								if (laneSgUid == null)
 									continue;
 
 								boolean cont = false;
 
-								for (Prognosis p : pl) {
-									if (s2.equals(p.getSgUid()) && p.getLevel() == 0) {
-										pl3.add(new TurnLane(t));
+								for (Prognosis p : prognosisCopies) {
+									if (laneSgUid.equals(p.getSgUid()) && p.getLevel() == 0) {
+										laneCopies.add(new TurnLane(t));
 										cont = true;
 										break;
 									}
@@ -2145,9 +2145,9 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 							// The turn icon is only passed when the packet signalled a stop and
 							// bike mode is on.
 							ol = new PrognosisOverlay(
-								pl,
-								pl3,
-								pl2,
+								prognosisCopies,
+								laneCopies,
+								nextCopies,
 								predictionStore.getMinDistance(), inCrossing ? distanceInCrossing : 0, showSignalGroups, bikeStop && isBikeMode() ? turnIcon : null,
 								inCrossing, inCrossing && distanceInCrossing > 0);
 						}
