@@ -351,11 +351,11 @@ public class ArrowLayout {
         }
         iter = lanes.iterator();
         while (iter.hasNext()) {
-            TurnLane hazard = (TurnLane) iter.next();
+            TurnLane lane = (TurnLane) iter.next();
             // Only lanes on the first prognosis's level are added. A lane key equal to an SG uid
             // overwrites that entry.
-            if (hazard.getLevel() == ((Prognosis) prognoses.getFirst()).getLevel()) {
-                luanesPerSg.put(hazard.getKey(), hazard.getDirections());
+            if (lane.getLevel() == ((Prognosis) prognoses.getFirst()).getLevel()) {
+                luanesPerSg.put(lane.getKey(), lane.getDirections());
             }
         }
 
@@ -730,17 +730,17 @@ public class ArrowLayout {
     /**
      * Sucht manuell einen Bucket mit Abstand >= x.
      */
-    boolean hasProgressAtLeast(LinkedList lament, float f) {
+    boolean hasDistanceAtLeast(LinkedList prognoses, float f) {
 
-        if (lament == null || lament.isEmpty()) {
+        if (prognoses == null || prognoses.isEmpty()) {
             return false;
         }
 
         // True as soon as any prognosis has distance ≥ f. Null or empty lists give false, and a
         // NaN f never matches.
-        for (Iterator iterator = lament.iterator(); iterator.hasNext(); ) {
-            Prognosis bucket = (Prognosis) iterator.next();
-            if (bucket.getDistance() >= f) {
+        for (Iterator iterator = prognoses.iterator(); iterator.hasNext(); ) {
+            Prognosis prognosis = (Prognosis) iterator.next();
+            if (prognosis.getDistance() >= f) {
                 return true;
             }
         }
