@@ -20,7 +20,7 @@ public class Detour implements Serializable {
         this.ratio = ratio;
     }
 
-    public String getDetour() {
+    public String getDetourId() {
         return detourId;
     }
 

@@ -48,7 +48,7 @@ public class ParsersTest {
         assertEquals(13.9f, data.getSpeed(), 0.001f);
         assertEquals(2, data.getCount());
         assertEquals(Arrays.asList("iVBORw0KGgo="), data.getTags());
-        assertEquals("U1", data.getHeader().getDetour());
+        assertEquals("U1", data.getHeader().getDetourId());
         assertEquals(DetourSign.LEFT, data.getHeader().getSign());
         assertEquals("E1", ((AppMessage1) data.getItems().get(0)).getEventId());
 

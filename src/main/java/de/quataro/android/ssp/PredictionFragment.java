@@ -1375,7 +1375,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                             Detour changedForecastsObj = forecastsObj.getHeader();
                                             if (changedForecastsObj != null)
                                             {
-                                                if (changedForecastsObj.getDetour() == null)
+                                                if (changedForecastsObj.getDetourId() == null)
                                                     AppConstants.mapData = null;
                                                 else
                                                     AppConstants.mapData = changedForecastsObj;
@@ -1491,7 +1491,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 {
                     showDetourSign(forecastsObj.getSign());
                     detourView.setVisibility(View.VISIBLE);
-                    if (forecastsObj.getDetour() == null) // Schild nach 10 Sekunden verstecken
+                    if (forecastsObj.getDetourId() == null) // Schild nach 10 Sekunden verstecken
                     {
                         // Each call creates its own Timer thread. Hiding the sign later touches a
                         // view, so HideDetourTask hands the work back through

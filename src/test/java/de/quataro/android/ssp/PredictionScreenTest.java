@@ -268,7 +268,7 @@ public class PredictionScreenTest {
         assertEquals("Baustelle an der K102", text(fragment, R.id.info_message_text));
         assertEquals("Baustelle an der K102", tts.getLastSpokenText());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.detour_view).getVisibility());
-        assertEquals("U1", AppConstants.mapData.getDetour());
+        assertEquals("U1", AppConstants.mapData.getDetourId());
     }
 
     /** The three slots of an achievements row share its width, so a long title is not squeezed. */

@@ -1471,7 +1471,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
                 prognosisStore.setTracking(cyclingMode, isTestDriveActive());
             }
             final String virtVmData = (showVirtualSigns && (null != AppConstants.mapData))
-                    ? AppConstants.mapData.getDetour() : null;
+                    ? AppConstants.mapData.getDetourId() : null;
             // The lock is held while the buffer is handed to ClientPosition5 and read for the
             // webview; it is the same lock that updatePositionBuffer and the buffer clears use.
             synchronized (positionBuffer) {
