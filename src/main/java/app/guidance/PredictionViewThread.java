@@ -678,20 +678,20 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 		float d = 0;
 
 		for (Iterator<Float> j = speedHistory.iterator(); j.hasNext(); i++) {
-			float d3 = j.next();
+			float value = j.next();
 
 			switch (i) {
 				case 0:
-					d3 *= 0.1f;
-					d += d3;
+					value *= 0.1f;
+					d += value;
 					break;
 				case 1:
-					d3 *= 0.3f;
-					d += d3;
+					value *= 0.3f;
+					d += value;
 					break;
 				case 2:
-					d3 *= 0.6f;
-					d += d3;
+					value *= 0.6f;
+					d += value;
 					break;
 			}
 		}
