@@ -124,13 +124,6 @@ public class GpsRecord implements Comparable, Serializable {
 
    @Override
    public String toString() {
-      double lon = this.lon;
-      double lat = this.lat;
-      double altitude = this.altitude;
-      double speed = this.speed;
-      double heading = this.heading;
-      double distance = this.distance;
-      long utcTime = this.utcTime;
-      return "GpsRecord [Lon=" + lon + ", Lat=" + lat + ", Hoehe=" + altitude + ", Geschw.=" + speed + ", Richtung=" + heading + ", Abstand=" + distance + ", Zeit=" + utcTime + "]";
+      return "GpsRecord [Lon=" + this.lon + ", Lat=" + this.lat + ", Hoehe=" + this.altitude + ", Geschw.=" + this.speed + ", Richtung=" + this.heading + ", Abstand=" + this.distance + ", Zeit=" + this.utcTime + "]";
    }
 }
