@@ -69,7 +69,7 @@ public class ArrowLayout {
             Map.Entry entry = (Map.Entry) it.next();
 
 
-            sortedMap.put((String) entry.getKey(), (LinkedList) entry.getValue());
+            sortedMap.put(entry.getKey(), entry.getValue());
         }
 
         return sortedMap;
