@@ -24,7 +24,7 @@ public interface QueryDispatcher
 
 	void setReceiver(ResultReceiver receiver);
 
-	void sendPositionUpdate(SgQuery position);
+	void sendPositionUpdate(SgQuery update);
 
 	boolean isReady();
 
