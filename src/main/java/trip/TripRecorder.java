@@ -38,7 +38,7 @@ public class TripRecorder implements TripListener {
     public static float stopTimeoutMillis = 3f * 60 * 1000;
     public static float minAccuracy = 200;
     public static long stopWindowSeconds = 10;
-    private static final String TAG = "n";
+    private static final String TAG = "TripRecorder";
     /**
      * tripLock serializes initialisation with starting a trip. crossingLock guards Lsa inserts and
      * creating or updating the current tracker.

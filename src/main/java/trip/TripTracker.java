@@ -30,7 +30,7 @@ import log.Logger;
  */
 public class TripTracker {
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "TripTracker";
 
     /**
      * Shared by all trackers. At most two delayed stop checks run at once; the rest wait in the

@@ -33,7 +33,7 @@ import trip.TripRecorder;
  */
 public class AchievementManager implements AchievementTracker {
 
-    private static final String LOG_TAG = "i";
+    private static final String LOG_TAG = "AchievementManager";
     // Verwendung des Singleton-Pattern
     private static volatile AchievementTracker instance = null;
     /**

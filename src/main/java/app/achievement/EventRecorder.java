@@ -9,7 +9,7 @@ import log.Logger;
  */
 public class EventRecorder {
 
-    private static final String LOG_TAG = "k";
+    private static final String LOG_TAG = "EventRecorder";
     // Verwendung des Singleton-Pattern
     private static EventRecorder instance = null;
 

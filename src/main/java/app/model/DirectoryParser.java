@@ -12,7 +12,7 @@ import java.util.List;
 import log.Logger;
 
 public class DirectoryParser {
-    private static final String TAG = "x";
+    private static final String TAG = "DirectoryParser";
 
     /**
      * A missing "elems" array means a leaf, which gets a null child list. Children that fail to

@@ -22,7 +22,7 @@ import java.util.List;
  * logged, and whatever was read before the failure is still returned.
  */
 public class PredictionParser {
-   private static final String logTag="p";
+   private static final String logTag="PredictionParser";
    
    private PredictionSignalgroupsSimple parseSimpleSignalgroups(JSONObject root) {
       if (root == null) return null;
