@@ -219,8 +219,8 @@ public class AchievementManager implements AchievementTracker {
         LinkedList<Integer> tmpCompletedTargetsIds = new LinkedList<>();
         while(it.hasNext()) {
             AchievementTarget t = it.next();
-            if (t.getSpeed() != null && t.getSpeed().getTimestamp() > 0) {
-                Logger.i(LOG_TAG, "Ziel ist erreicht: "+t.getDriveId().getId());
+            if (t.getProgress() != null && t.getProgress().getTimestamp() > 0) {
+                Logger.i(LOG_TAG, "Ziel ist erreicht: "+t.getAchievement().getId());
                 completedTargets.add(t);
                 tmpCompletedTargetsIds.add(t.getId());
                 it.remove();
@@ -231,8 +231,8 @@ public class AchievementManager implements AchievementTracker {
             for(AchievementTarget d : targets) {
                 // Only direct successors of a completed target are released, by setting their
                 // predecessor to 0. That turns them into roots below.
-                if (l == d.getDriveId().getPredecessor()) {
-                    d.getDriveId().setPredecessor(0);
+                if (l == d.getAchievement().getPredecessor()) {
+                    d.getAchievement().setPredecessor(0);
                 }
             }
         }
@@ -244,7 +244,7 @@ public class AchievementManager implements AchievementTracker {
         while(it.hasNext()) {
             AchievementTarget dt = it.next();
             // Predecessor 0 or less marks a root node.
-            if (dt.getDriveId().getPredecessor() <= 0) {
+            if (dt.getAchievement().getPredecessor() <= 0) {
                 GraphNode node = new GraphNode(dt);
                 graph.addNode(node);
                 it.remove();
@@ -273,7 +273,7 @@ public class AchievementManager implements AchievementTracker {
                     Iterator<AchievementTarget> each = targets.iterator();
                     while (each.hasNext()) {
                         AchievementTarget dt = each.next();
-                        if (dt.getDriveId().getPredecessor() == nodePredecessor) {
+                        if (dt.getAchievement().getPredecessor() == nodePredecessor) {
                             // einen neuen Knoten erzeugen
                             Logger.i(LOG_TAG, "Knoten mit Vorgänger "+nodePredecessor+" gefunden="+dt);
                             GraphNode n = new GraphNode(dt);
@@ -453,7 +453,7 @@ public class AchievementManager implements AchievementTracker {
      * Goal, which holds for every target in completedTargets.
      */
     private static int compareByTimestamp(AchievementTarget o1, AchievementTarget o2) {
-        return Long.compare(o2.getSpeed().getTimestamp(), o1.getSpeed().getTimestamp());
+        return Long.compare(o2.getProgress().getTimestamp(), o1.getProgress().getTimestamp());
     }
 
     /**
@@ -461,7 +461,7 @@ public class AchievementManager implements AchievementTracker {
      */
     private static void saveProgress(AchievementTarget target, Goal speed) {
         // vorher nachsehen, ob schon vorhanden
-        Goal speed1 = DriveDatabase.getInstance().getTargetDao().findById(target.getDriveId().getId());
+        Goal speed1 = DriveDatabase.getInstance().getTargetDao().findById(target.getAchievement().getId());
         if (speed1 != null) {
             DriveDatabase.getInstance().getTargetDao().update(speed);
         } else {
@@ -474,7 +474,7 @@ public class AchievementManager implements AchievementTracker {
      */
     private void saveAllTargets() {
         for (GraphNode node : (List<GraphNode>) graph.getNodes()) {
-            Goal goal = ((AchievementTarget) node.getTarget()).getSpeed();
+            Goal goal = ((AchievementTarget) node.getTarget()).getProgress();
             if (goal != null) {
                 Logger.d(LOG_TAG, "Speichere "+goal);
                 Goal goal1 = DriveDatabase.getInstance().getTargetDao().findById(goal.getAchievementId());
@@ -552,13 +552,13 @@ public class AchievementManager implements AchievementTracker {
             return;
         }
         for(AchievementTarget t : activeTargets) {
-            if (t.getDriveId().getType() == category) {
-                if (t.getSpeed() == null) {
+            if (t.getAchievement().getType() == category) {
+                if (t.getProgress() == null) {
                     // Fortschritt noch nicht angelegt
-                    Goal newProgress = createProgress(t.getDriveId().getId(), t.getDriveId().getType());
+                    Goal newProgress = createProgress(t.getAchievement().getId(), t.getAchievement().getType());
                     ((AchievementTarget) t).setProgress(newProgress);
                 }
-                Goal speed = t.getSpeed();
+                Goal speed = t.getProgress();
                 // Im Moment nur bei der Ermittlung des Verbrauchs an Kalorien
                 if (category == AchievementType.BURN_CALORIES) {
                     // The running total, including fractions, is kept as text in extraText; null
@@ -601,13 +601,13 @@ public class AchievementManager implements AchievementTracker {
         // started with.
         boolean currentTargetAchieved = false;
         for(AchievementTarget t : activeTargets) {
-            if (t.getDriveId().getType() == category) {
-                if (t.getSpeed() == null) {
+            if (t.getAchievement().getType() == category) {
+                if (t.getProgress() == null) {
                     // Fortschritt noch nicht angelegt
-                    Goal newProgress = createProgress(t.getDriveId().getId(), t.getDriveId().getType());
+                    Goal newProgress = createProgress(t.getAchievement().getId(), t.getAchievement().getType());
                     ((AchievementTarget) t).setProgress(newProgress);
                 }
-                Goal speed = t.getSpeed();
+                Goal speed = t.getProgress();
                 switch(category) {
                     // Value 1 extends the streak and value 2 resets it. Any other value leaves the
                     // Goal unchanged.
@@ -683,10 +683,10 @@ public class AchievementManager implements AchievementTracker {
                 // Progress is capped at the target. A timestamp greater than 0 is what the
                 // constructor treats as completed on the next start, and it also orders
                 // completedTargets.
-                if (t.getDriveId().getTarget() <= speed.getValue()) {
+                if (t.getAchievement().getTarget() <= speed.getValue()) {
                     // Aufgabe vollendet, alles speichern
                     Logger.d(LOG_TAG, "Ziel erfüllt!");
-                    speed.setValue(t.getDriveId().getTarget());
+                    speed.setValue(t.getAchievement().getTarget());
                     speed.setTimestamp(System.currentTimeMillis());
                     // Fortschritt im Hintergrund speichern
                     executor.execute(() -> saveProgress(t, speed));

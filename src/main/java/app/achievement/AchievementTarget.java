@@ -35,11 +35,11 @@ public class AchievementTarget implements Target {
         return achievementData.getMode().equals(AchievementMode.BOTH) || achievementData.getMode().equals(mode);
     }
 
-    public Achievement getDriveId() {
+    public Achievement getAchievement() {
         return achievementData;
     }
 
-    public Drawable getHeading() {
+    public Drawable getIcon() {
         return icon;
     }
 
@@ -54,24 +54,24 @@ public class AchievementTarget implements Target {
         return achievementData.getId();
     }
 
-    public int getLatitude() {
+    public int getProgressValue() {
         // 0 before any progress exists.
         return progress == null ? 0 : progress.getValue();
     }
 
-    public String getDateTime() {
+    public String getTitleName() {
         return achievementData.getText();
     }
 
-    public String getLongitude() {
+    public String getDescriptionName() {
         return achievementData.getText()+"_long";
     }
 
-    public Goal getSpeed() {
+    public Goal getProgress() {
         return progress;
     }
 
-    public int getTimestamp() {
+    public int getTargetValue() {
         return achievementData.getTarget();
     }
 

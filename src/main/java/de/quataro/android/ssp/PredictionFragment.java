@@ -1000,11 +1000,11 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                     reachedTargetText0.setVisibility(TextView.VISIBLE);
 
                     AchievementTarget target = targets.get(0);
-                    target.setTitle(getStringByName((youModeEnabled ? "you" : "") + target.getDateTime(), target.getTimestamp()));
-                    target.setDescription(getStringByName((youModeEnabled ? "you" : "") + target.getLongitude(), target.getTimestamp()));
-                    if (target.getHeading() == null)
+                    target.setTitle(getStringByName((youModeEnabled ? "you" : "") + target.getTitleName(), target.getTargetValue()));
+                    target.setDescription(getStringByName((youModeEnabled ? "you" : "") + target.getDescriptionName(), target.getTargetValue()));
+                    if (target.getIcon() == null)
                         target.setIcon(getDrawableByName(target.getIconName()));
-                    drawables[0] = target.getHeading();
+                    drawables[0] = target.getIcon();
                     LayerDrawable layers = new LayerDrawable(drawables);
                     reachedTargetImage0.setImageDrawable(layers);
                     reachedTargetImage0.setOnClickListener(new OnClickListener()
@@ -1015,12 +1015,12 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                             detailImage.setImageDrawable(layers);
                             detailShortText.setText(target.getTitle());
                             detailLongText.setText(target.getDescription());
-                            // The reached-target status uses the "done" label. A null getSpeed()
+                            // The reached-target status uses the "done" label. A null getProgress()
                             // is shown as "0".
                             detailStatusText.setText(getResources().getString(R.string.achievementdetail_status_done) +
-                                    " " + (target.getSpeed() == null ? "0" : Integer.toString(target.getSpeed().getValue())) +
+                                    " " + (target.getProgress() == null ? "0" : Integer.toString(target.getProgress().getValue())) +
                                     " " + getResources().getString(R.string.achievementdetail_status1) + " " +
-                                    Integer.toString(target.getDriveId().getTarget()));
+                                    Integer.toString(target.getAchievement().getTarget()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                             // pendingZ marks the detail view as open. dismissOverlay closes it
                             // before the drive-data panel.
@@ -1040,11 +1040,11 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                     reachedTargetText1.setVisibility(TextView.VISIBLE);
 
                     AchievementTarget target = targets.get(1);
-                    target.setTitle(getStringByName((youModeEnabled ? "you" : "") + target.getDateTime(), target.getTimestamp()));
-                    target.setDescription(getStringByName((youModeEnabled ? "you" : "") + target.getLongitude(), target.getTimestamp()));
-                    if (target.getHeading() == null)
+                    target.setTitle(getStringByName((youModeEnabled ? "you" : "") + target.getTitleName(), target.getTargetValue()));
+                    target.setDescription(getStringByName((youModeEnabled ? "you" : "") + target.getDescriptionName(), target.getTargetValue()));
+                    if (target.getIcon() == null)
                         target.setIcon(getDrawableByName(target.getIconName()));
-                    drawables[0] = target.getHeading();
+                    drawables[0] = target.getIcon();
                     LayerDrawable layers = new LayerDrawable(drawables);
                     reachedTargetImage1.setImageDrawable(layers);
                     reachedTargetImage1.setOnClickListener(new OnClickListener()
@@ -1056,9 +1056,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                             detailShortText.setText(target.getTitle());
                             detailLongText.setText(target.getDescription());
                             detailStatusText.setText(getResources().getString(R.string.achievementdetail_status_done) +
-                                    " " + (target.getSpeed() == null ? "0" : Integer.toString(target.getSpeed().getValue())) +
+                                    " " + (target.getProgress() == null ? "0" : Integer.toString(target.getProgress().getValue())) +
                                     " " + getResources().getString(R.string.achievementdetail_status1) + " " +
-                                    Integer.toString(target.getDriveId().getTarget()));
+                                    Integer.toString(target.getAchievement().getTarget()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                             AppConstants.pendingZ.set(true);
                         }
@@ -1076,11 +1076,11 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                     reachedTargetText2.setVisibility(TextView.VISIBLE);
 
                     AchievementTarget target = targets.get(2);
-                    target.setTitle(getStringByName((youModeEnabled ? "you" : "") + target.getDateTime(), target.getTimestamp()));
-                    target.setDescription(getStringByName((youModeEnabled ? "you" : "") + target.getLongitude(), target.getTimestamp()));
-                    if (target.getHeading() == null)
+                    target.setTitle(getStringByName((youModeEnabled ? "you" : "") + target.getTitleName(), target.getTargetValue()));
+                    target.setDescription(getStringByName((youModeEnabled ? "you" : "") + target.getDescriptionName(), target.getTargetValue()));
+                    if (target.getIcon() == null)
                         target.setIcon(getDrawableByName(target.getIconName()));
-                    drawables[0] = target.getHeading();
+                    drawables[0] = target.getIcon();
                     LayerDrawable layers = new LayerDrawable(drawables);
                     reachedTargetImage2.setImageDrawable(layers);
                     reachedTargetImage2.setOnClickListener(new OnClickListener()
@@ -1092,9 +1092,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                             detailShortText.setText(target.getTitle());
                             detailLongText.setText(target.getDescription());
                             detailStatusText.setText(getResources().getString(R.string.achievementdetail_status_done) +
-                                    " " + (target.getSpeed() == null ? "0" : Integer.toString(target.getSpeed().getValue())) +
+                                    " " + (target.getProgress() == null ? "0" : Integer.toString(target.getProgress().getValue())) +
                                     " " + getResources().getString(R.string.achievementdetail_status1) + " " +
-                                    Integer.toString(target.getDriveId().getTarget()));
+                                    Integer.toString(target.getAchievement().getTarget()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                             AppConstants.pendingZ.set(true);
                         }
@@ -1778,18 +1778,18 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         tvw.setVisibility(TextView.VISIBLE);
 
         // Resource names are built from the target's fields, with "you" in front in you-mode. Each
-        // string is formatted with getTimestamp() as its only argument.
-        at.setTitle(getStringByName((youModeEnabled ? "you" : "") + at.getDateTime(), at.getTimestamp()));
-        at.setDescription(getStringByName((youModeEnabled ? "you" : "") + at.getLongitude(), at.getTimestamp()));
-        // The icon is looked up by name only while getHeading() is null.
-        if (at.getHeading() == null)
+        // string is formatted with getTargetValue() as its only argument.
+        at.setTitle(getStringByName((youModeEnabled ? "you" : "") + at.getTitleName(), at.getTargetValue()));
+        at.setDescription(getStringByName((youModeEnabled ? "you" : "") + at.getDescriptionName(), at.getTargetValue()));
+        // The icon is looked up by name only while getIcon() is null.
+        if (at.getIcon() == null)
             at.setIcon(getDrawableByName(at.getIconName()));
         float progress = 0.0f;
-        // Progress is getLatitude() / getTimestamp(), for example 3 / 10 = 0.3. A timestamp of 0
+        // Progress is getProgressValue() / getTargetValue(), for example 3 / 10 = 0.3. A target of 0
         // or less gives 0 and avoids dividing by zero.
-        if (at.getTimestamp() > 0)
-            progress = (float) at.getLatitude() / (float) at.getTimestamp();
-        final Bitmap bitmap = createProgressIcon(at.getHeading(), 0xff1ea0e6, progress);
+        if (at.getTargetValue() > 0)
+            progress = (float) at.getProgressValue() / at.getTargetValue();
+        final Bitmap bitmap = createProgressIcon(at.getIcon(), 0xff1ea0e6, progress);
         ivw.setImageBitmap(bitmap);
         ivw.setOnClickListener(new OnClickListener()
         {
@@ -1800,9 +1800,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 detailShortText.setText(at.getTitle());
                 detailLongText.setText(at.getDescription());
                 detailStatusText.setText(getResources().getString(R.string.achievementdetail_status0) +
-                        " " + (at.getSpeed() == null ? "0" : Integer.toString(at.getSpeed().getValue())) +
+                        " " + (at.getProgress() == null ? "0" : Integer.toString(at.getProgress().getValue())) +
                         " " + getResources().getString(R.string.achievementdetail_status1) + " " +
-                        Integer.toString(at.getDriveId().getTarget()));
+                        Integer.toString(at.getAchievement().getTarget()));
                 achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
                 AppConstants.pendingZ.set(true);
             }
