@@ -66,9 +66,9 @@ public class TripTracker {
 
     private double weightedSpeed;
 
-    private int stopCount;
+    private int passedLsas;
 
-    private volatile int stopsWithoutLsa;
+    private volatile int passedLsasNoStop;
 
     private volatile Location lastLocation;
 
@@ -153,7 +153,7 @@ public class TripTracker {
             // A pass without any stop increments the field that toTripData reports as
             // passedLsasNoStop. Two delayed checks may run at once, hence the lock.
             synchronized (this) {
-                stopsWithoutLsa++;
+                passedLsasNoStop++;
             }
             if (AppConstants.areaName == null) {
                 EventRecorder.getInstance().recordEvent(AchievementType.TL_PASSED_GREEN);
@@ -190,8 +190,6 @@ public class TripTracker {
     }
 
     public TripData toTripData(boolean calculateStdDev) {
-        // These locals shadow the field stopsWithoutLsa. The field becomes passedLsasNoStop, while
-        // the local counts recorded stops without a signal name.
         int stopsBeforeLsa = 0;
         int stopsWithoutLsa = 0;
         float stopTimeBeforeLsa = 0.0f;
@@ -218,7 +216,7 @@ public class TripTracker {
                 calculateStdDev ? calculateStdDev(speeds) : 0.0f;
         final TripData data
                 = new TripData(startTime, endTime, startAltitude, endAltitude, ascent, descent, distance, (float) averageSpeed,
-                stopCount, this.stopsWithoutLsa,
+                passedLsas, passedLsasNoStop,
                 stopsBeforeLsa, stopsWithoutLsa,
                 stopTimeBeforeLsa, stopTimeWithoutLsa,
                 spread);
@@ -247,7 +245,7 @@ public class TripTracker {
 
     public void onLsaPassed(final String lsa) {
         // Incremented on every pass, whether or not the signal matches the pending one.
-        stopCount++;
+        passedLsas++;
         if (lsa != null && lsa.equals(pendingLsa)) {
             if (halted) {
                 Logger.log(LOG_TAG, "Haltelinie erreicht, davor gestoppt");
@@ -394,8 +392,8 @@ public class TripTracker {
                 + " Entfernung=" + distance
                 + " D.-Geschw. m/s=" + averageSpeed
                 + " km/h=" + averageSpeed * 3.6
-                + " LSAs=" + stopCount
-                + " LSAs bei grün=" + stopsWithoutLsa
+                + " LSAs=" + passedLsas
+                + " LSAs bei grün=" + passedLsasNoStop
                 + "]";
     }
 
