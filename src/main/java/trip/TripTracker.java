@@ -256,7 +256,7 @@ public class TripTracker {
                 Logger.log(LOG_TAG, "Haltelinie erreicht, noch kein Halt, lsa=" + pendingLsa);
                 // The id is copied because pendingLsa is cleared below, before the delayed check
                 // runs.
-                final String pendingLsaId = (String) pendingLsa;
+                final String pendingLsaId = pendingLsa;
                 final Location loc = lastLocation;
                 EXECUTOR.execute(() -> {
                     TripTracker.this.checkStopAfterDelay(loc, pendingLsaId);
