@@ -11,7 +11,7 @@ public interface TripListener {
 
     void onStopRecorded(String companyName, String locationName, long points);
 
-    void setPaused(boolean paused);
+    void setBikeMode(boolean bike);
 
     int getState();
 

@@ -518,7 +518,7 @@ public class TripRecorder implements TripListener {
     }
 
     @Override
-    public void setPaused(boolean drive) {
+    public void setBikeMode(boolean drive) {
         Trip trip = currentTrip;
         // Writes only on an actual mode change; true maps to 1 and false to 0.
         if (trip != null && (drive ? 1 : 0) != trip.getMode()) {

@@ -147,7 +147,7 @@ public class DriveStatisticsTest {
         pool.execute(() -> pass(new CountDownLatch(0), second));
         first.countDown();
         start.join(10000);
-        recorder.setPaused(true);
+        recorder.setBikeMode(true);
         recorder.stopTrip();
         second.countDown();
         drain(pool);

@@ -757,7 +757,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
                     SettingsFragment.viewBicycleMode, false);
             Logger.debug(TAG, "Fahrradmodus=" + cyclingMode);
             setSpeedThreshold(cyclingMode);
-            prognosisStore.setPaused(cyclingMode);
+            prognosisStore.setBikeMode(cyclingMode);
         }
 
         if (key.equals(SettingsFragment.showVirtualVms)) {
