@@ -13,7 +13,7 @@ import app.achievement2.Goal;
 public class AchievementTarget implements Target {
 
     private Drawable icon;
-    private String achievement;
+    private String title;
     private String descriptionText;
     private final Achievement achievementData;
     private Goal progress;
@@ -76,7 +76,7 @@ public class AchievementTarget implements Target {
     }
 
     public String getTitle() {
-        return achievement;
+        return title;
     }
 
     public String getDescription() {
@@ -92,7 +92,7 @@ public class AchievementTarget implements Target {
     }
 
     public void setTitle(String text) {
-        achievement = text;
+        title = text;
     }
 
     public void setDescription(String text) {
