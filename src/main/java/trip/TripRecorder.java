@@ -255,9 +255,9 @@ public class TripRecorder implements TripListener {
                 }
             }
             List<Stop> sl = instance.getStopDao().getStopsEndingAfter(tripId, ts);
-            for (Stop t2 : sl) {
-                Logger.info(TAG, "Halt gelöscht=" + t2);
-                instance.getStopDao().delete(t2);
+            for (Stop stop : sl) {
+                Logger.info(TAG, "Halt gelöscht=" + stop);
+                instance.getStopDao().delete(stop);
             }
             List<GpsPosition> trip = instance.getTripDao().getSummary(tripId).getSortedPositions();
             // At least two fixes are required; the first only seeds the tracker, so fi is set once
