@@ -556,7 +556,7 @@ public class AchievementManager implements AchievementTracker {
                 if (t.getProgress() == null) {
                     // Fortschritt noch nicht angelegt
                     Goal newProgress = createProgress(t.getAchievement().getId(), t.getAchievement().getType());
-                    ((AchievementTarget) t).setProgress(newProgress);
+                    t.setProgress(newProgress);
                 }
                 Goal speed = t.getProgress();
                 // Im Moment nur bei der Ermittlung des Verbrauchs an Kalorien
@@ -605,7 +605,7 @@ public class AchievementManager implements AchievementTracker {
                 if (t.getProgress() == null) {
                     // Fortschritt noch nicht angelegt
                     Goal newProgress = createProgress(t.getAchievement().getId(), t.getAchievement().getType());
-                    ((AchievementTarget) t).setProgress(newProgress);
+                    t.setProgress(newProgress);
                 }
                 Goal speed = t.getProgress();
                 switch(category) {
