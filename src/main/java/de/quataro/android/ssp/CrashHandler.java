@@ -4,7 +4,7 @@ import log.Logger;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private static final String TAG = "g";
+    private static final String TAG = "CrashHandler";
     private Thread.UncaughtExceptionHandler defaultHandler;
     private MainActivity activity;
 

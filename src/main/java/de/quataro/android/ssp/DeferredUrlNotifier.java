@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class DeferredUrlNotifier {
 
-  private static final String TAG = "b0";
+  private static final String TAG = "DeferredUrlNotifier";
   
   private static DeferredUrlNotifier instance;
 

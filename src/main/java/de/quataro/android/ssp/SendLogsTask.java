@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class SendLogsTask extends AsyncTask<Void, Void, Integer> {
 
-	private static final String LOG_TAG = "z";
+	private static final String LOG_TAG = "SendLogsTask";
 	private static String LINE_SEPARATOR = System.getProperty("line.separator", "\n");
 
 	private ProgressDialog progressDialog;

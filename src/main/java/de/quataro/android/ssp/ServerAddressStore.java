@@ -11,7 +11,7 @@ import log.Logger;
  * Speicher für Serveradressen, Singleton.
  */
 public class ServerAddressStore {
-    private static final String TAG = "a0";
+    private static final String TAG = "ServerAddressStore";
     private List listeners = new LinkedList<>();
     /**
      * Static, so the current address is shared process-wide alongside the singleton.

@@ -34,7 +34,7 @@ import exceptions.ServerException;
 
 public class TestDriveLoadTask extends AsyncTask {
 
-    private static final String TAG = "f";
+    private static final String TAG = "TestDriveLoadTask";
     private Preference preference;
     private Context context;
     private ProgressDialog progressDialog;

@@ -53,7 +53,7 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
    * Tag passed to every Logger call in this class and, through getLogTag(), in the inner task and
    * handler.
    */
-  private static final String LOG_TAG = "i0";
+  private static final String LOG_TAG = "WebMapFragment";
   private static boolean DEBUG = true;
   private WebView webView;
   private int screenHeight;
