@@ -223,7 +223,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         et = (EditTextPreference) findPreference(maxBicycleSpeedForRecommendation);
         // Example: a stored "25" yields "25" + speedUnitSuffix + the pref_bicycle_speed_summary
-        // text. A null or empty value skips w0.
+        // text. A null or empty value skips setSummary.
         if (et != null && et.getText() != null && !et.getText().isEmpty()) {
             et.setSummary(et.getText() + speedUnitSuffix + getResources().getString(R.string.pref_bicycle_speed_summary));
         }
@@ -253,7 +253,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         if (pref.getBoolean(simulation, false)) {
             // If simulation and recording are both stored as on, both blocks run and each gets
-            // l0(false) from the other.
+            // setEnabled(false) from the other.
             findPreference(testDriveRecord).setEnabled(false);
             findPreference(testDrivePlay).setEnabled(false);
         }

@@ -24,7 +24,7 @@ public class UuidChangeDialog extends EditTextPreference {
         // "" when no UUID has been generated yet.
         final String uuid = sharedPreferences.getString(SettingsFragment.uuidKey, "");
         setSummary(uuid);
-        // The title text depends on extraKey, and the same flag is passed to l0.
+        // The title text depends on extraKey, and the same flag is passed to setEnabled.
         boolean extraPrivilegeNeeded = sharedPreferences.getBoolean(SettingsFragment.extraKey, false);
         setTitle(context.getString(extraPrivilegeNeeded ? R.string.pref_uuid2 : R.string.pref_uuid));
         setEnabled(extraPrivilegeNeeded);
