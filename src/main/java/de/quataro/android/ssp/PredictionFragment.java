@@ -1651,10 +1651,10 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         boolean background = sp.getBoolean(SettingsFragment.backgroundMode, false);
         if (!useServerThread)
         {
-            // The geo service is bound with flag 1 (BIND_AUTO_CREATE) and also started, so it
+            // The geo service is bound with BIND_AUTO_CREATE and also started, so it
             // keeps running after the binding is released.
             Intent intent = new Intent(getActivity(), GeoPositionService.class);
-            getActivity().bindService(intent, geoPositionConnection, 1);
+            getActivity().bindService(intent, geoPositionConnection, Context.BIND_AUTO_CREATE);
             getActivity().startService(intent);
 
             intent = new Intent(getActivity(), ServerSelectionService.class);
@@ -1671,7 +1671,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 {
                 }
             }
-            getActivity().bindService(intent, serverSelectionConnection, 1);
+            getActivity().bindService(intent, serverSelectionConnection, Context.BIND_AUTO_CREATE);
         } else
             prognosisThread.setRunning(true);
     }
