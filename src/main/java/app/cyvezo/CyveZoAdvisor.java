@@ -665,9 +665,9 @@ public class CyveZoAdvisor implements SharedPreferences.OnSharedPreferenceChange
     public void setSpeedLimit(float _speedLimit) {
         // Under the lock, so a validation pass never sees a half-set limit.
         synchronized (lock) {
-            // For bicycles the limit is capped by the value of AppConstants.errorCount, read as km/h.
+            // For bicycles the limit is capped by the value of AppConstants.maxBicycleSpeed, read as km/h.
             if (bicycle) {
-                speedLimit = Math.min(AppConstants.errorCount.get() / 3.6f, _speedLimit);
+                speedLimit = Math.min(AppConstants.maxBicycleSpeed.get() / 3.6f, _speedLimit);
             } else {
                 speedLimit = _speedLimit;
             }

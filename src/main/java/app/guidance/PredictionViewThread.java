@@ -2208,7 +2208,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 
 			if (running) {
 				try {
-					float refreshRate = AppConstants.speed;
+					float refreshRate = AppConstants.refreshRate;
 					// The target period is 1000 / (rate / 2), or rate / 4 above 70. For example,
 					// 60 gives 33 ms and 90 gives 44 ms. Without a rate the threshold is used, and
 					// time already spent on the frame is subtracted.

@@ -50,7 +50,7 @@ public abstract class AppConstants {
 
     public static String areaName;
 
-    public static String cityName;
+    public static String packageName;
 
     public static MaintenanceLocation currentCity;
 
@@ -66,18 +66,18 @@ public abstract class AppConstants {
     public static AtomicBoolean paused = new AtomicBoolean();
     public static AtomicBoolean ready = new AtomicBoolean();
 
-    public static float speed = 0;
+    public static float refreshRate = 0;
 
     /**
      * Starts at 40.
      */
     public static AtomicInteger threshold = new AtomicInteger(40);
 
-    public static AtomicBoolean connected = new AtomicBoolean();
+    public static AtomicBoolean firstRun = new AtomicBoolean();
 
-    public static AtomicInteger retryCount = new AtomicInteger();
+    public static AtomicInteger actionBarHeight = new AtomicInteger();
 
-    public static AtomicInteger errorCount = new AtomicInteger();
+    public static AtomicInteger maxBicycleSpeed = new AtomicInteger();
 
     public static AtomicBoolean pendingX = new AtomicBoolean(false);
     public static AtomicBoolean pendingY = new AtomicBoolean(false);

@@ -499,9 +499,9 @@ public class MainActivity extends AppCompatActivity
                     View outOfArea
                             = activity.findViewById(R.id.out_of_prognosis_areas_message);
                     if (outOfArea != null) {
-                        // retryCount holds the action bar height in pixels (set in onCreateView),
+                        // actionBarHeight is in pixels (set in onCreateView),
                         // so the banner starts below the bar.
-                        outOfArea.setPadding(0, AppConstants.retryCount.get(), 0, 0);
+                        outOfArea.setPadding(0, AppConstants.actionBarHeight.get(), 0, 0);
                         outOfArea.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -1251,7 +1251,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppConstants.cityName = getPackageName();
+        AppConstants.packageName = getPackageName();
         supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
 
@@ -1515,7 +1515,7 @@ public class MainActivity extends AppCompatActivity
                 "25");
         // The preference must hold a decimal integer string, because Integer.valueOf throws on
         // anything else. The default is 25.
-        AppConstants.errorCount.set(Integer.valueOf(maxSpeed));
+        AppConstants.maxBicycleSpeed.set(Integer.valueOf(maxSpeed));
 
         // The recording flag is cleared on every start, so recording never carries over into a new
         // launch.
@@ -1597,9 +1597,9 @@ public class MainActivity extends AppCompatActivity
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
-            // The display refresh rate in Hz is stored in AppConstants.speed.
-            AppConstants.speed = display.getRefreshRate();
-            Logger.info(TAG, "Bildwiederholfrequenz=" + AppConstants.speed);
+            // The display refresh rate is stored in Hz.
+            AppConstants.refreshRate = display.getRefreshRate();
+            Logger.info(TAG, "Bildwiederholfrequenz=" + AppConstants.refreshRate);
         }
         // Unregistered again in onDestroy. Only changes to showTime are acted on.
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
@@ -1620,7 +1620,7 @@ public class MainActivity extends AppCompatActivity
             int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             // onCreateView runs for every inflated view, so this is rewritten many times with the
             // same value.
-            AppConstants.retryCount.set(actionBarHeight);
+            AppConstants.actionBarHeight.set(actionBarHeight);
         }
         return super.onCreateView(name, context, attrs);
     }

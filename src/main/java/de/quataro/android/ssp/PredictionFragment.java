@@ -296,12 +296,12 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     }
 
     /**
-     * Resolves a drawable by name at runtime in the package named by AppConstants.cityName, so a
+     * Resolves a drawable by name at runtime in the package named by AppConstants.packageName, so a
      * name that does not exist only fails here.
      */
     private Drawable getDrawableByName(String name)
     {
-        int resId = getResources().getIdentifier(name, "drawable", AppConstants.cityName);
+        int resId = getResources().getIdentifier(name, "drawable", AppConstants.packageName);
         Logger.debug("PredictionFragment", "Name=" + name + " ResID=" + resId);
         return getContext().getDrawable(resId);
     }
@@ -311,7 +311,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
      */
     private String getStringByName(String name, int value)
     {
-        int resId = getResources().getIdentifier(name, "string", AppConstants.cityName);
+        int resId = getResources().getIdentifier(name, "string", AppConstants.packageName);
         Logger.debug("PredictionFragment", "Name=" + name + " ResID=" + resId);
         return getString(resId, value);
     }

@@ -18,10 +18,10 @@ public class SafetyNotesActivity extends Activity {
     public void onAcceptedBtnPressed(View view) {
         setResult(RESULT_OK);
         Intent intent;
-        // connected is set in StartActivity while the privacy question is unanswered. Resetting it
+        // firstRun is set in StartActivity while the privacy question is unanswered. Resetting it
         // here sends that first run to the tutorial once; later runs go straight to MainActivity.
-        if (AppConstants.connected.get()) {
-            AppConstants.connected.set(false);
+        if (AppConstants.firstRun.get()) {
+            AppConstants.firstRun.set(false);
             intent = new Intent(this, TutorialActivity.class);
         } else {
             intent = new Intent(this, MainActivity.class);

@@ -620,7 +620,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Accepts only whole numbers from 0 to 50 inclusive. For example, "30" is stored and
-            // sets AppConstants.errorCount to 30, while "51", "-5" or "abc" show a toast and
+            // sets AppConstants.maxBicycleSpeed to 30, while "51", "-5" or "abc" show a toast and
             // return false. Non-String values are rejected without a toast.
             boolean result = false;
 
@@ -637,7 +637,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                     result = true;
 
                     ((EditTextPreference) (preference)).setText(nv); // Das Feld aktualisieren
-                    AppConstants.errorCount.set(na); // Den Wert in der Anwendung setzen
+                    AppConstants.maxBicycleSpeed.set(na); // Den Wert in der Anwendung setzen
 
                     // Aktualisierte Beschreibung mit Einheit einsetzen
 

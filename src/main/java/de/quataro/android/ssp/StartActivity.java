@@ -42,7 +42,7 @@ public class StartActivity extends Activity {
             } else {
                 // Always true in this branch. It marks a first run, so SafetyNotesActivity later
                 // opens the tutorial.
-                AppConstants.connected.set(!privacyUserHasAnswered);
+                AppConstants.firstRun.set(!privacyUserHasAnswered);
                 intent = new Intent(this, PrivacyStatementActivity.class);
             }
         } else {

@@ -354,9 +354,9 @@ public class WebMapFragment extends Fragment implements SharedPreferences.OnShar
           // Javascript-Aufruf (javascript:setDim(1.5)) mit dem Quotienten
           // Kartenfensterhöhe zu Bildschirmhöhe, damit Karte richtig
           // angezeigt wird
-          float teiler = ((float) AppConstants.retryCount.get()) / (float) getScreenHeight(WebMapFragment.this);
+          float teiler = ((float) AppConstants.actionBarHeight.get()) / (float) getScreenHeight(WebMapFragment.this);
           builder.append("javascript:setDim(").append(Float.toString(teiler)).append(")");
-          Logger.debug(LOG_TAG, "Sende Bildschirmparameter: " + AppConstants.retryCount.get() + "/" + getScreenHeight(WebMapFragment.this) + "=" + builder.toString());
+          Logger.debug(LOG_TAG, "Sende Bildschirmparameter: " + AppConstants.actionBarHeight.get() + "/" + getScreenHeight(WebMapFragment.this) + "=" + builder.toString());
           getWebView(WebMapFragment.this).loadUrl(builder.toString());
           // Counted each time a map page finishes loading with the flag raised.
           EventRecorder.getInstance().recordEvent(AchievementType.MAP);

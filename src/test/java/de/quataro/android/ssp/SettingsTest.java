@@ -107,7 +107,7 @@ public class SettingsTest {
         assertFalse(f.findPreference(SettingsFragment.maxBicycleSpeedForRecommendation).callChangeListener("51"));
         assertEquals(app.getString(R.string.pref_bicycle_max_recomspeed_error), ShadowToast.getTextOfLatestToast());
         assertTrue(f.findPreference(SettingsFragment.maxBicycleSpeedForRecommendation).callChangeListener("50"));
-        assertEquals(50, AppConstants.errorCount.get());
+        assertEquals(50, AppConstants.maxBicycleSpeed.get());
 
         ServerAddressStore.getInstance().setAddress(-1, null);
         f.findPreference(SettingsFragment.testDriveRecord).performClick();
