@@ -490,7 +490,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         }
 
         // The status is only queued here. It is shown later from the runnable posted in onResume.
-        if (!isNetworkAvailable2())
+        if (!isNetworkAvailable())
         {
             synchronized (errorQueue)
             {
@@ -852,7 +852,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     /**
      * Sets the voice button icon from the voice flag and whether volume is above zero.
      */
-    private void updateStatisticsButton(boolean enabled, boolean voiceOn)
+    private void updateVoiceButton(boolean enabled, boolean voiceOn)
     {
         if (enabled)
             voiceModeButton.setImageResource(voiceOn ? R.drawable.ic_voice_on : R.drawable.ic_sound_off);
@@ -1703,7 +1703,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     /**
      * Tests isAvailable, while NetworkReceiver tests isConnected.
      */
-    private boolean isNetworkAvailable2()
+    private boolean isNetworkAvailable()
     {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -2130,12 +2130,12 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         }
         if (key.equals(SettingsFragment.showVirtualVms))
         {
-            boolean hideBoxes = sharedPreferences.getBoolean(SettingsFragment.showVirtualVms, false);
-            Logger.debug("PredictionFragment", "virtuelle Tafeln+Umleitungen anzeigen=" + hideBoxes);
+            boolean showBoxes = sharedPreferences.getBoolean(SettingsFragment.showVirtualVms, false);
+            Logger.debug("PredictionFragment", "virtuelle Tafeln+Umleitungen anzeigen=" + showBoxes);
             // When the pref is false, any active detour is cleared. The LEAVE detour passed as
             // both old and new shows the leave sign, and because it has no route it is hidden
             // again after 10 s.
-            if (!hideBoxes)
+            if (!showBoxes)
             {
                 // vorhandene Umleitung ausschalten und entfernen
                 if (AppConstants.mapData != null)
@@ -2221,7 +2221,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             {
                 int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 Logger.debug("PredictionFragment", "Volumenänderung Lautstärke=" + currentVolume);
-                updateStatisticsButton(voiceOutputHelper.isEnabled(), currentVolume > 0);
+                updateVoiceButton(voiceOutputHelper.isEnabled(), currentVolume > 0);
             }
         }
     }
