@@ -2288,7 +2288,7 @@ public class PredictionViewThread extends Thread implements SharedPreferences.On
 					Logger.info("ViewThread", "Benutzereingabe: Statistik/Erfolge-Dialog schliessen");
 
 					// Schließen per Message an die MainActivity anstoßen
-					if ((AppConstants.pendingY.get() || AppConstants.pendingZ.get())
+					if ((AppConstants.driveDataShown.get() || AppConstants.achievementDetailShown.get())
 						&& MainActivity.closeDialogHandler != null) {
 						Bundle bdl = new Bundle();
 						bdl.putString("closedialog", "Jawoll");

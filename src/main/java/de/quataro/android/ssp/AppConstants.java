@@ -80,7 +80,7 @@ public abstract class AppConstants {
     public static AtomicInteger maxBicycleSpeed = new AtomicInteger();
 
     public static AtomicBoolean pendingX = new AtomicBoolean(false);
-    public static AtomicBoolean pendingY = new AtomicBoolean(false);
-    public static AtomicBoolean pendingZ = new AtomicBoolean(false);
+    public static AtomicBoolean driveDataShown = new AtomicBoolean(false);
+    public static AtomicBoolean achievementDetailShown = new AtomicBoolean(false);
 
 }

@@ -443,11 +443,11 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             public void onClick(View v)
             {
                 // Does nothing unless drive data or tracking is on. It rebuilds the panel, then
-                // flips pendingY, which this class reads as "panel open".
+                // flips driveDataShown.
                 if (driveDataEnabled || trackingEnabled)
                 {
                     updateDisplayState(getContext(), mainThread.getScene());
-                    AppConstants.pendingY.set(!AppConstants.pendingY.get());
+                    AppConstants.driveDataShown.set(!AppConstants.driveDataShown.get());
                 }
             }
         });
@@ -546,7 +546,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         Logger.debug("PredictionFragment", "Standort eingetroffen, Geschw.=" + location.getSpeed() +
                 " Schaltfläche sichtbar=" + (statisticsButtonShown ? "ja" : "nein"));
         // vorhandene Fahrzeuginfo-Seite verstecken wenn Fahrzeug fährt
-        if ((statisticsButtonShown || (statisticsAutoShow && AppConstants.pendingY.get())))
+        if ((statisticsButtonShown || (statisticsAutoShow && AppConstants.driveDataShown.get())))
         {
             // The gap between the two thresholds keeps speed noise near one value from toggling
             // the button on and off.
@@ -556,15 +556,15 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 firstSlowTimestamp = 0;
                 statisticsButton.setVisibility(FloatingActionButton.GONE);
                 statisticsButton.setEnabled(false);
-                if (AppConstants.pendingY.get())
+                if (AppConstants.driveDataShown.get())
                 {
                     driveDataAll.setVisibility(LinearLayout.GONE);
-                    AppConstants.pendingY.set(false);
+                    AppConstants.driveDataShown.set(false);
                 }
             }
         }
         // unter Bedingungen Fahrzeuginfo-Seite anzeigen
-        else if (!AppConstants.pendingY.get() && location.getSpeed() < 1.0f)
+        else if (!AppConstants.driveDataShown.get() && location.getSpeed() < 1.0f)
         {
             // nach mindestens 3 Sekunden Stillstand Fahrdaten anbieten
             if (firstSlowTimestamp == 0)
@@ -594,7 +594,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                     if (statisticsAutoShow)
                     {
                         updateDisplayState(getContext(), mainThread.getScene());
-                        AppConstants.pendingY.set(true);
+                        AppConstants.driveDataShown.set(true);
                     }
                     else
                     {
@@ -714,13 +714,13 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
      */
     public boolean dismissOverlay()
     {
-        if (AppConstants.pendingZ.get())
+        if (AppConstants.achievementDetailShown.get())
         {
             achievementDetailLayout.setVisibility(LinearLayout.GONE);
-            AppConstants.pendingZ.set(false);
+            AppConstants.achievementDetailShown.set(false);
             return true;
         }
-        else if (AppConstants.pendingY.get())
+        else if (AppConstants.driveDataShown.get())
         {
             driveDataAll.setVisibility(LinearLayout.GONE);
             // With auto-show on, closing the panel leaves the button visible so the panel can be
@@ -729,7 +729,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                 statisticsButtonShown = true;
             statisticsButton.setVisibility(statisticsButtonShown ? FloatingActionButton.VISIBLE : FloatingActionButton.GONE);
             statisticsButton.setEnabled(true);
-            AppConstants.pendingY.set(false);
+            AppConstants.driveDataShown.set(false);
             return true;
         }
         else
@@ -1022,9 +1022,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                     " " + getResources().getString(R.string.achievementdetail_status1) + " " +
                                     Integer.toString(target.getAchievement().getTarget()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
-                            // pendingZ marks the detail view as open. dismissOverlay closes it
+                            // achievementDetailShown marks the detail view as open. dismissOverlay closes it
                             // before the drive-data panel.
-                            AppConstants.pendingZ.set(true);
+                            AppConstants.achievementDetailShown.set(true);
                         }
                     });
                     reachedTargetText0.setText(target.getTitle());
@@ -1060,7 +1060,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                     " " + getResources().getString(R.string.achievementdetail_status1) + " " +
                                     Integer.toString(target.getAchievement().getTarget()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
-                            AppConstants.pendingZ.set(true);
+                            AppConstants.achievementDetailShown.set(true);
                         }
                     });
                     reachedTargetText1.setText(target.getTitle());
@@ -1096,7 +1096,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                     " " + getResources().getString(R.string.achievementdetail_status1) + " " +
                                     Integer.toString(target.getAchievement().getTarget()));
                             achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
-                            AppConstants.pendingZ.set(true);
+                            AppConstants.achievementDetailShown.set(true);
                         }
                     });
                     reachedTargetText2.setText(target.getTitle());
@@ -1174,12 +1174,12 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             statisticsButton.setLayoutParams(params);
             // A panel left open stays open only while drive data or tracking is enabled. Otherwise
             // the open flag is cleared.
-            if (AppConstants.pendingY.get())
+            if (AppConstants.driveDataShown.get())
             {
                 if (driveDataEnabled || trackingEnabled)
                     updateDisplayState(getContext(), scene);
                 else
-                    AppConstants.pendingY.set(false);
+                    AppConstants.driveDataShown.set(false);
             }
         }
     }
@@ -1804,7 +1804,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                         " " + getResources().getString(R.string.achievementdetail_status1) + " " +
                         Integer.toString(at.getAchievement().getTarget()));
                 achievementDetailLayout.setVisibility(LinearLayout.VISIBLE);
-                AppConstants.pendingZ.set(true);
+                AppConstants.achievementDetailShown.set(true);
             }
         });
 
