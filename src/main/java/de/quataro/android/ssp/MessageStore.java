@@ -9,7 +9,7 @@ import app.model.AppMessage;
  */
 public interface MessageStore {
 
-  public void setMode(boolean carMode);
+  public void setMode(boolean bikeMode);
   
   public void clearAll();
   

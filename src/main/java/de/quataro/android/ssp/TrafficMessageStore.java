@@ -19,7 +19,7 @@ public class TrafficMessageStore implements MessageStore {
 
   private List hidden = new LinkedList();
 
-  private boolean carMode;
+  private boolean bikeMode;
 
   private final Object lock = new Object();
   
@@ -71,17 +71,17 @@ public class TrafficMessageStore implements MessageStore {
    * A message is valid when the priority read for the current mode is above zero.
    */
   private boolean isValid(AppMessage message) {
-    return carMode ? message.getPrioBike() > 0 : message.getPrio() > 0;
+    return bikeMode ? message.getPrioBike() > 0 : message.getPrio() > 0;
   }
 
   private boolean isStoredValid(AppMessageState message) {
-    return carMode ? message.getPrioBike() > 0 : message.getPrio() > 0;
+    return bikeMode ? message.getPrioBike() > 0 : message.getPrio() > 0;
   }
 
   @Override
-  public void setMode(boolean carMode) {
-    Logger.debug("AppMessagesImpl", "Wechsel von " + (carMode ? "Auto" : " Fahrrad") + " zu "
-        + (carMode ? "Fahrrad" : " Auto"));
+  public void setMode(boolean bikeMode) {
+    Logger.debug("AppMessagesImpl", "Wechsel von " + (bikeMode ? "Auto" : " Fahrrad") + " zu "
+        + (bikeMode ? "Fahrrad" : " Auto"));
     synchronized (lock) {
       DrawerController.getInstance().refreshStore();
       
@@ -91,9 +91,9 @@ public class TrafficMessageStore implements MessageStore {
       hidden.clear();
       // A new set is needed because the comparator depends on the mode; re-adding every state
       // re-sorts them.
-      visible = new TreeSet(new EntryComparator(carMode));
+      visible = new TreeSet(new EntryComparator(bikeMode));
 
-      this.carMode = carMode;
+      this.bikeMode = bikeMode;
 
       Iterator iter = allMessages.iterator();
       while (iter.hasNext()) {
@@ -123,7 +123,7 @@ public class TrafficMessageStore implements MessageStore {
       hidden.clear();
     
       // An empty set also empties the drawer.
-      DrawerController.getInstance().pushMessages(new TreeSet(new EntryComparator(carMode)), centerX, centerY, zoom);
+      DrawerController.getInstance().pushMessages(new TreeSet(new EntryComparator(bikeMode)), centerX, centerY, zoom);
     }
   }
 
@@ -246,7 +246,7 @@ public class TrafficMessageStore implements MessageStore {
       for (Iterator iter = visible.iterator(); iter.hasNext();) {
         AppMessageState message = (AppMessageState)iter.next();
         
-        boolean validPriority = carMode ? message.getPrioBike() > 0 : message.getPrio() > 0;
+        boolean validPriority = bikeMode ? message.getPrioBike() > 0 : message.getPrio() > 0;
         
         b |= validPriority && !message.isDisplayed();
       }
