@@ -36,11 +36,11 @@ public class DrawerController {
   }
   
   /**
-   * Rebuilds the adapter items in set order, giving each item the same center and zoom.
+   * Rebuilds the adapter items in set order, giving each item the same unit, width and density.
    * setActivity must have been called first, because isReady does not check the activity.
    */
   public void pushMessages(final TreeSet messageStates, 
-      int xCenter, int yCenter, int zoom) {
+      int unit, int width, int densityDpi) {
     
     if (messageStates == null)
       return;
@@ -54,7 +54,7 @@ public class DrawerController {
     while (iter.hasNext()) {
       AppMessageState s = (AppMessageState)iter.next();
       MessageItem item = new MessageItem(s.getEventId(), 
-          s.getIcon(), s.getText(), s.getImage(), xCenter, yCenter, zoom);
+          s.getIcon(), s.getText(), s.getImage(), unit, width, densityDpi);
       messages.add(item);
     }
 

@@ -15,7 +15,7 @@ public interface MessageStore {
   
   public AppMessage nextMessage();
   
-  public void updateMessages(List messages, int xMid, int yMid, int zoom);
+  public void updateMessages(List messages, int unit, int width, int densityDpi);
   
   public void invalidate(String eventId);
   
