@@ -46,7 +46,7 @@ public abstract class AppConstants {
      * Not final, so it can be reassigned at runtime.
      */
     public static String DEFAULT_CODE = "683059";
-    public static int areaId;
+    public static int orientation;
 
     public static String areaName;
 
@@ -54,7 +54,7 @@ public abstract class AppConstants {
 
     public static MaintenanceLocation currentCity;
 
-    public static int sessionId;
+    public static int driveStartOrientation;
 
     public static SignalGroup currentArea;
 

@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity
                         ServerAddressStore.getInstance().setAddress(-1, null);
                         AppConstants.running.set(true);
                         AppConstants.areaName = "Demo *";
-                        AppConstants.sessionId = AppConstants.areaId;
+                        AppConstants.driveStartOrientation = AppConstants.orientation;
 
                         // Mit diesem Aufruf bekommen wir für die Demofahrt die richtige Prognoseserver-Adresse
                         AppConstants.currentCity = MaintenanceLocation.DÜSSELDORF;
@@ -1290,8 +1290,8 @@ public class MainActivity extends AppCompatActivity
             }
             achievements = AchievementManager.createInstance(instruction_input);
         }
-        // The orientation value is kept in areaId. A demo drive later copies it into sessionId.
-        AppConstants.areaId = getResources().getConfiguration().orientation;
+        // A demo drive later copies the orientation into driveStartOrientation.
+        AppConstants.orientation = getResources().getConfiguration().orientation;
         Logger.info(TAG, "Orientierung=" + (getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE ? "Querformat" : "Hochformat"));
 

@@ -250,7 +250,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
     private NetworkReceiver networkReceiver;
     private DecimalFormat decimalFormat;
     private VolumeObserver volumeObserver;
-    private MessageStore virtualSignRenderer = TrafficMessageStore.getInstance();
+    private MessageStore messageStore = TrafficMessageStore.getInstance();
     private MessageBoxView signDisplayHelper = new MessageBoxView();
     private long virtualSignCounter = 0L;
     /**
@@ -666,12 +666,12 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         // vertical line.
         if (percentage > 0 && percentage < 1)
         {
-            Paint whitePain = new Paint();
-            whitePain.setColor(Color.WHITE);
-            whitePain.setAntiAlias(true);
-            whitePain.setStyle(Paint.Style.FILL_AND_STROKE);
-            whitePain.setStrokeWidth(10);
-            c.drawLine(z / 2, z / 2, z / 2, 0, whitePain);
+            Paint whitePaint = new Paint();
+            whitePaint.setColor(Color.WHITE);
+            whitePaint.setAntiAlias(true);
+            whitePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            whitePaint.setStrokeWidth(10);
+            c.drawLine(z / 2, z / 2, z / 2, 0, whitePaint);
             // This converts the fraction to radians measured like drawArc. For 0.25, p = 0, giving
             // a = round(176 + 176) = 352 and b = 176, so the line ends at the right edge.
             double p = 2 * percentage * Math.PI - Math.PI / 2;
@@ -681,7 +681,7 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
             int a = (int) Math.round(f + Math.cos(p) * f);
             int b = (int) Math.round(f + Math.sin(p) * f);
             Logger.info("PredictionFragment", "DynImage a=" + a + ", b=" + b);
-            c.drawLine(z / 2, z / 2, a, b, whitePain);
+            c.drawLine(z / 2, z / 2, a, b, whitePaint);
         }
 
         // The icon is drawn last so it lies above the pie and the separators.
@@ -1354,10 +1354,10 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
                                                 c -= Math.round(scene.getPaddingLeft() * 4 + scene.getColumnCount() -
                                                         scene.getWeightFactor());
                                             int densityDpi = getContext().getResources().getDisplayMetrics().densityDpi;
-                                            virtualSignRenderer.updateMessages(messages, scene.getPaddingLeft(), c, densityDpi);
-                                            if (virtualSignRenderer.hasVisibleMessages())
+                                            messageStore.updateMessages(messages, scene.getPaddingLeft(), c, densityDpi);
+                                            if (messageStore.hasVisibleMessages())
                                             {
-                                                signDisplayHelper.start(fragment.mainThread.getScene(), virtualSignRenderer,
+                                                signDisplayHelper.start(fragment.mainThread.getScene(), messageStore,
                                                         fragment.getActivity(), fragment.infoView,
                                                         fragment.voiceModeButton, fragment.infoText, fragment.infoImage,
                                                         fragment.voiceOutputHelper, densityDpi);
@@ -1622,12 +1622,12 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        boolean biggieSmallState = sp.getBoolean(SettingsFragment.viewBicycleMode, false);
-        Logger.debug("PredictionFragment", "Fahrradmodus beim Start=" + biggieSmallState);
-        mainThread.setBikeMode(biggieSmallState);
-        virtualSignRenderer.setMode(biggieSmallState);
-        settingsListener.setBicycle(biggieSmallState);
-        AchievementManager.getInstance().setBikeMode(biggieSmallState);
+        boolean bikeMode = sp.getBoolean(SettingsFragment.viewBicycleMode, false);
+        Logger.debug("PredictionFragment", "Fahrradmodus beim Start=" + bikeMode);
+        mainThread.setBikeMode(bikeMode);
+        messageStore.setMode(bikeMode);
+        settingsListener.setBicycle(bikeMode);
+        AchievementManager.getInstance().setBikeMode(bikeMode);
 
         // Full voice mode defaults to on, and each start with it on records the event.
         boolean fullInfoState = sp.getBoolean(SettingsFragment.voiceOutModeFully, true);
@@ -2088,9 +2088,9 @@ public class PredictionFragment extends Fragment implements OnSharedPreferenceCh
         }
         if (SettingsFragment.viewBicycleMode.equals(key))
         {
-            boolean biggieSmallState = sharedPreferences.getBoolean(SettingsFragment.viewBicycleMode, false);
-            virtualSignRenderer.setMode(biggieSmallState);
-            AchievementManager.getInstance().setBikeMode(biggieSmallState);
+            boolean bikeMode = sharedPreferences.getBoolean(SettingsFragment.viewBicycleMode, false);
+            messageStore.setMode(bikeMode);
+            AchievementManager.getInstance().setBikeMode(bikeMode);
             Logger.debug("PredictionFragment", "Fahrradmodus geändert");
         }
         if (SettingsFragment.testDriveFilename.equals(key))

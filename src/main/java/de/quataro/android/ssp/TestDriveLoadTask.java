@@ -133,7 +133,7 @@ public class TestDriveLoadTask extends AsyncTask {
                             
                             AppConstants.currentArea = se;
                             AppConstants.areaName = entry.getName();
-                            AppConstants.sessionId = AppConstants.areaId;
+                            AppConstants.driveStartOrientation = AppConstants.orientation;
 
                         } else {
                             // Ansonsten: es ist ein Verzeichnis. Zeige erneut einen

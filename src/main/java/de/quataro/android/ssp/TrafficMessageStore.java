@@ -23,11 +23,11 @@ public class TrafficMessageStore implements MessageStore {
 
   private final Object lock = new Object();
   
-  private int centerX;
+  private int unit;
   
-  private int centerY;
+  private int width;
   
-  private int zoom;
+  private int densityDpi;
 
   private static MessageStore instance;
 
@@ -108,7 +108,7 @@ public class TrafficMessageStore implements MessageStore {
       
       // Anzeige aktualisieren
       
-      DrawerController.getInstance().pushMessages(visible, centerX, centerY, zoom);
+      DrawerController.getInstance().pushMessages(visible, unit, width, densityDpi);
       // Shows the drawer only if the controller's conditions hold.
       DrawerController.getInstance().showDrawer();
     }
@@ -123,7 +123,7 @@ public class TrafficMessageStore implements MessageStore {
       hidden.clear();
     
       // An empty set also empties the drawer.
-      DrawerController.getInstance().pushMessages(new TreeSet(new EntryComparator(bikeMode)), centerX, centerY, zoom);
+      DrawerController.getInstance().pushMessages(new TreeSet(new EntryComparator(bikeMode)), unit, width, densityDpi);
     }
   }
 
@@ -145,11 +145,11 @@ public class TrafficMessageStore implements MessageStore {
   }
   
   @Override
-  public void updateMessages(List messages, int xCenter, int yCenter, int scalingFactor) {
+  public void updateMessages(List messages, int unit, int width, int densityDpi) {
     // Stored before taking the lock, so setMode and clearAll can reuse them in later pushes.
-    centerX = xCenter;
-    centerY = yCenter;
-    zoom = scalingFactor;
+    this.unit = unit;
+    this.width = width;
+    this.densityDpi = densityDpi;
     Logger.debug("AppMessagesImpl", "Meldungen empfangen, Anzahl=" + messages.size());
     
     synchronized (lock) {
@@ -195,7 +195,7 @@ public class TrafficMessageStore implements MessageStore {
       Logger.debug("AppMessagesImpl", "Gültige Meldungen Anzahl=" + visible.size()
           + " versteckte Meldungen Anzahl=" + hidden.size());
       
-      DrawerController.getInstance().pushMessages(visible, xCenter, yCenter, scalingFactor);
+      DrawerController.getInstance().pushMessages(visible, unit, width, densityDpi);
       DrawerController.getInstance().showDrawer();
     }
   }

@@ -1699,10 +1699,10 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
 
                 // vorgemerkte Testfahrt starten
                 if ((AppConstants.areaName != null) && !(AppConstants.areaName.isEmpty())
-                        && (AppConstants.areaId != AppConstants.sessionId)) {
+                        && (AppConstants.orientation != AppConstants.driveStartOrientation)) {
                     // A preset drive is started by writing its name to preferences. apply notifies
                     // onSharedPreferenceChanged, registered in onCreate, which then starts the
-                    // drive. Setting sessionId to areaId keeps the same preset from being started
+                    // drive. Setting driveStartOrientation to orientation keeps the same preset from being started
                     // again.
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     Logger.debug(TAG, "Testfahrt " + AppConstants.areaName + " starten");
@@ -1711,7 +1711,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
                     editor.putBoolean(SettingsFragment.testDrivePlay, true);
                     editor.apply();
                     AppConstants.running.set("Demo *".equals(AppConstants.areaName));
-                    AppConstants.sessionId = AppConstants.areaId;
+                    AppConstants.driveStartOrientation = AppConstants.orientation;
                 }
             }
             return START_STICKY;
