@@ -118,7 +118,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
 
     final Gson gson = new Gson();
 
-    private static TripListener prognosisStore;
+    private static TripListener tripRecorder;
 
     /**
      * beinhaltet die letzten Fixes zur Mittelwertbildung
@@ -492,9 +492,9 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
      */
     @Override
     public void onCreate() {
-        // prognosisStore is static, so it is fetched once per process.
-        if (null == prognosisStore) {
-            prognosisStore = TripRecorder.getInstance();
+        // tripRecorder is static, so it is fetched once per process.
+        if (null == tripRecorder) {
+            tripRecorder = TripRecorder.getInstance();
         }
         if (null == driveFinalizeRequest) {
             Logger.debug(TAG, "Starte Aufgabe 'Fahrten aufräumen'");
@@ -757,7 +757,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
                     SettingsFragment.viewBicycleMode, false);
             Logger.debug(TAG, "Fahrradmodus=" + cyclingMode);
             setSpeedThreshold(cyclingMode);
-            prognosisStore.setBikeMode(cyclingMode);
+            tripRecorder.setBikeMode(cyclingMode);
         }
 
         if (key.equals(SettingsFragment.showVirtualVms)) {
@@ -1191,7 +1191,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
         }
         // The trip recorder sees the location last, after all UI receivers and the server
         // selection.
-        prognosisStore.onLocation(location);
+        tripRecorder.onLocation(location);
     }
 
     /**
@@ -1468,7 +1468,7 @@ public class GeoPositionService extends Service implements PrognosisResultReceiv
             // The location handler reset (what 10) goes out before the request is sent.
             sendLocationHandlerReset();
             if (null != ServerAddressStore.getInstance().getServerAddress()) {
-                prognosisStore.setTracking(cyclingMode, isTestDriveActive());
+                tripRecorder.setTracking(cyclingMode, isTestDriveActive());
             }
             final String virtVmData = (showVirtualSigns && (null != AppConstants.mapData))
                     ? AppConstants.mapData.getDetourId() : null;
